@@ -1,0 +1,41 @@
+package com.fennonex.immobilizer.entity;
+
+public class GeoPoint {
+	
+	private double lat;
+	private double lng;
+
+	public double getLat() {
+		return lat;
+	}
+
+	public double getLng() {
+		return lng;
+	}
+
+	public void setLat(double lat) {
+		this.lat = lat;
+	}
+
+	public void setLng(double lng) {
+		this.lng = lng;
+	}
+
+	@Override
+	public boolean equals(Object object) {
+		if(object instanceof GeoPoint){
+		GeoPoint point = (GeoPoint) object;
+			if(point.getLng() == lng && point.getLat() == lat){
+				return true;
+			}
+			
+		}
+		return false;
+	} 
+	
+	@Override
+	public String toString() {
+		return "Point [lat=" + lat + ", lng=" + lng + "]";
+	}
+
+}
