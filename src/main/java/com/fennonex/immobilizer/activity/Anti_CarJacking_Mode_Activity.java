@@ -43,7 +43,7 @@ public class Anti_CarJacking_Mode_Activity extends BaseAppCompatActivity impleme
     public void onOtherPermissionGranted() {
         
     }
-    @Override public void onPermissionDenied() {
+    @Override public void onReadStorageGranted() {
 
     }
 	
@@ -77,7 +77,7 @@ public class Anti_CarJacking_Mode_Activity extends BaseAppCompatActivity impleme
 		);
 		startActivity(intent);
 		
-		com.fennonex.immobilizer.util.ActivityStack.getInstance().removeActivity(this);
+		com.fennonex.immobilizer.util.ActivityStack.getInstance().finishActivity(this);
 	}
 	
 	@Override  

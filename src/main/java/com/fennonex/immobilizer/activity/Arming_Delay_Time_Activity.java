@@ -43,7 +43,7 @@ public class Arming_Delay_Time_Activity extends BaseAppCompatActivity implements
     public void onOtherPermissionGranted() {
         
     }
-    @Override public void onPermissionDenied() {
+    @Override public void onReadStorageGranted() {
 
     }
 	@Override
@@ -76,7 +76,7 @@ public class Arming_Delay_Time_Activity extends BaseAppCompatActivity implements
 		
 		startActivity(intent);
 		
-		com.fennonex.immobilizer.util.ActivityStack.getInstance().removeActivity(this);
+		com.fennonex.immobilizer.util.ActivityStack.getInstance().finishActivity(this);
 	}
 	
 	@Override  

@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RadioGroup;
 
-import com.fennonex.headsup.data.DataContract.FunctionSetupColumns;
+import com.fennonex.headsup.database.ProviderContract.FunctionSetupColumns;
 import com.fennonex.immobilizer.R;
 import com.fennonex.immobilizer.util.ActivityStack;
 import com.fennonex.progressdialog.LoadingDialog;
@@ -198,7 +198,7 @@ public class AutoRe_ARM_Activity extends BaseAppCompatActivity implements RadioG
             returnIntent.setClass(this, Setting_Two_thousand_eight_Activity.class);
         }
         startActivity(returnIntent);
-        ActivityStack.getInstance().removeActivity(this);
+        ActivityStack.getInstance().finishActivity(this);
     }
 
     @Override

@@ -345,7 +345,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
                 confirmDialog = ConfirmDialog.newInstance(this, getResources().getString(R.string.permission_title), getResources().getString(R.string.permission_head_up_text));
                 confirmDialog.setDialogWidth(300);
                 confirmDialog.setDialogHeight(190);
-                confirmDialog.showDialog(l());
+                confirmDialog.showDialog(getSupportFragmentManager());
             }
         }
     }

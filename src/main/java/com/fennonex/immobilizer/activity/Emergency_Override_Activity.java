@@ -36,24 +36,24 @@ public class Emergency_Override_Activity extends BaseAppCompatActivity implement
 	private LoadingDialog progressDialog = null;
 	private UpdateHandler handler = new UpdateHandler();
 	/**
-	 * Left empty so this screen creates no permission or stop task or timer.
+	 * Left empty: this screen needs none of the permission hooks.
 	 */
 	@Override
-	public void initPermissionTask() {
+	public void onReadStorageGranted() {
 
 	}
 
 	@Override
-	public void initStopTask() {
+	public void onWriteStorageGranted() {
 
 	}
 
 	@Override
-	public void initPermissionTimer() {
+	public void onOtherPermissionGranted() {
 
 	}
 	@Override
-	public void initStopTimer() {
+	public void onCustomPermissionGranted() {
 	}
 	public void returnToSettings() {
 		SharedPreferences settings = getSharedPreferences("immobilizer",0) ;

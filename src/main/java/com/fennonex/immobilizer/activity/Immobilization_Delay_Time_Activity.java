@@ -32,24 +32,24 @@ public class Immobilization_Delay_Time_Activity extends BaseAppCompatActivity im
 	private DelayHandler handler = new DelayHandler();
 
 	/**
-	 * Left empty so this screen creates no permission or stop task or timer.
+	 * Left empty: this screen needs none of the permission hooks.
 	 */
 	@Override
-	public void initPermissionTask() {
+	public void onReadStorageGranted() {
 
 	}
 
 	@Override
-	public void initStopTask() {
+	public void onWriteStorageGranted() {
 
 	}
 
 	@Override
-	public void initPermissionTimer() {
+	public void onOtherPermissionGranted() {
 
 	}
 	@Override
-	public void initStopTimer() {
+	public void onCustomPermissionGranted() {
 	}
 	public void returnToSettings() {
 		SharedPreferences settings = getSharedPreferences("immobilizer",0) ;

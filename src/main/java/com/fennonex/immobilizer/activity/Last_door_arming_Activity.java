@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RadioGroup;
 
-import com.fennonex.headsup.provider.ImmobilizerContract.FunctionSetupColumns;
+import com.fennonex.headsup.database.ProviderContract.FunctionSetupColumns;
 import com.fennonex.immobilizer.R;
 import com.fennonex.immobilizer.util.ActivityStack;
 import com.fennonex.progressdialog.LoadingDialog;
@@ -45,7 +45,7 @@ public class Last_door_arming_Activity extends BaseAppCompatActivity implements 
 	}
 
 	@Override
-	public void onPermissionResult() {
+	public void onReadStorageGranted() {
 
 	}
 
@@ -81,7 +81,7 @@ public class Last_door_arming_Activity extends BaseAppCompatActivity implements 
 			intent.setClass(this, Setting_Two_thousand_eight_Activity.class);
 		}
 		startActivity(intent);
-		ActivityStack.getInstance().removeActivity(this);
+		ActivityStack.getInstance().finishActivity(this);
 	}
 	public void bindListeners(){
 		segmentedGroup.setOnCheckedChangeListener(this);

@@ -24,7 +24,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.fennonex.headsup.provider.ImmobilizerContract.LocationColumns;
+import com.fennonex.headsup.database.ProviderContract.LocationColumns;
 import com.fennonex.immobilizer.R;
 import com.fennonex.immobilizer.util.ActivityStack;
 import com.fennonex.progressdialog.LoadingDialog;
@@ -60,7 +60,7 @@ public class Location_Activity extends BaseAppCompatActivity implements  OnMapRe
 	}
 
 	@Override
-	public void onPermissionResult() {
+	public void onReadStorageGranted() {
 
 	}
 
@@ -176,7 +176,7 @@ public class Location_Activity extends BaseAppCompatActivity implements  OnMapRe
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.back:
-				ActivityStack.getInstance().removeActivity(this);
+				ActivityStack.getInstance().finishActivity(this);
 				break;
 			case R.id.save_parameter_txt:
 				// Reset before scheduling, so a reply to an earlier request does not suppress this
@@ -210,7 +210,7 @@ public class Location_Activity extends BaseAppCompatActivity implements  OnMapRe
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			ActivityStack.getInstance().removeActivity(this);
+			ActivityStack.getInstance().finishActivity(this);
 		}
 		return false;
 	}
@@ -232,7 +232,7 @@ public class Location_Activity extends BaseAppCompatActivity implements  OnMapRe
 						float latitude = Float.parseFloat(lat);
 						float lontitude = Float.parseFloat(lon);
 						center = new LatLng(latitude, lontitude);
-						map.b(CameraUpdateFactory.newLatLngZoom(center,15));
+						map.moveCamera(CameraUpdateFactory.newLatLngZoom(center,15));
 						if(map == null)
 							return;
 						if(carMarkerOptions != null){
@@ -253,7 +253,7 @@ public class Location_Activity extends BaseAppCompatActivity implements  OnMapRe
 						float lat1 = Float.parseFloat(latitude);
 						float lon1 = Float.parseFloat(lontitude);
 						pos = new LatLng(lat1, lon1);
-						map.b(CameraUpdateFactory.newLatLngZoom(pos,15));
+						map.moveCamera(CameraUpdateFactory.newLatLngZoom(pos,15));
 						if(map == null)
 							return;
 						if(geoMarkerOptions != null){

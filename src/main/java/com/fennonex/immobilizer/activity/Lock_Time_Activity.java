@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RadioGroup;
 
-import com.fennonex.headsup.provider.ImmobilizerContract.FunctionSetupColumns;
+import com.fennonex.headsup.database.ProviderContract.FunctionSetupColumns;
 import com.fennonex.immobilizer.R;
 import com.fennonex.immobilizer.util.ActivityStack;
 import com.fennonex.progressdialog.LoadingDialog;
@@ -40,7 +40,7 @@ public class Lock_Time_Activity extends BaseAppCompatActivity implements RadioGr
 	}
 
 	@Override
-	public void onPermissionResult() {
+	public void onReadStorageGranted() {
 
 	}
 
@@ -77,7 +77,7 @@ public class Lock_Time_Activity extends BaseAppCompatActivity implements RadioGr
 			intent.setClass(this, Setting_Two_thousand_eight_Activity.class);
 		}
 		startActivity(intent);
-		ActivityStack.getInstance().removeActivity(this);
+		ActivityStack.getInstance().finishActivity(this);
 	}
 	public void bindListeners(){
 		segmentedGroup.setOnCheckedChangeListener(this);
@@ -193,7 +193,7 @@ public class LoadLockTimeTask extends AsyncTask{
 		case R.id.back:
 			// Unlike the back key in onKeyDown, this only removes the activity from the stack and
 			// starts no settings screen.
-			ActivityStack.getInstance().removeActivity(this);
+			ActivityStack.getInstance().finishActivity(this);
 			break;
 
 		default:

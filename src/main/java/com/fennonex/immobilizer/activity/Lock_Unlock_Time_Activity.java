@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.fennonex.headsup.provider.DatabaseContract.FunctionSetupColumns;
+import com.fennonex.headsup.database.ProviderContract.FunctionSetupColumns;
 import com.fennonex.immobilizer.R;
 import com.fennonex.immobilizer.util.ActivityStack;
 import com.fennonex.progressdialog.LoadingDialog;
@@ -53,7 +53,7 @@ public class Lock_Unlock_Time_Activity extends BaseAppCompatActivity implements 
     }
 
     @Override
-    public void onPermissionDenied() {
+    public void onReadStorageGranted() {
 
     }
 

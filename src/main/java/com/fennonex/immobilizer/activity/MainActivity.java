@@ -167,36 +167,36 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                         fragmentManager = getSupportFragmentManager();
                     fragment = amEightFragment;
                 }
-                transaction = fragmentManager.a();
-                transaction.j(R.id.body, fragment);
-                transaction.f();
+                transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.body, fragment);
+                transaction.commit();
                 radio = controlRadio;
                 break;
             case R.id.rb_history:
                 historyFragment = new EventHistoryFragment();
                 if(fragmentManager == null)
                     fragmentManager = getSupportFragmentManager();
-                transaction = fragmentManager.a();
-                transaction.j(R.id.body, historyFragment);
-                transaction.f();
+                transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.body, historyFragment);
+                transaction.commit();
                 radio = historyRadio;
                 break;
             case R.id.rb_setting:
                 settingFragment = new Tab_Setting_Fragment();
                 if(fragmentManager == null)
                     fragmentManager = getSupportFragmentManager();
-                transaction = fragmentManager.a();
-                transaction.j(R.id.body, settingFragment);
-                transaction.f();
+                transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.body, settingFragment);
+                transaction.commit();
                 radio = settingRadio;
                 break;
             case R.id.rb_about:
                 aboFragment = new AboutFragment();
                 if (fragmentManager == null)
                     fragmentManager = getSupportFragmentManager();
-                transaction = fragmentManager.a();
-                transaction.j(R.id.body, aboFragment);
-                transaction.f();
+                transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.body, aboFragment);
+                transaction.commit();
                 radio = aboutRadio;
                 break;
             default:

@@ -167,7 +167,7 @@ public class Setting_Seven_thousand_Activity extends BaseAppCompatActivity imple
     }
 
     public void initViews() {
-        progressDialog = LoadingDialog.create(this, getResources().getString(R.string.text_dialog_prgress), true, null);
+        progressDialog = LoadingDialog.createDialog(this, getResources().getString(R.string.text_dialog_prgress), true, null);
         lockUnlockTimeLayout = (RelativeLayout) findViewById(R.id.lock_unlock_time_layout);//Lock/Unlock Time
         unlockPulseTimeLayout = (RelativeLayout) findViewById(R.id.unlock_pulse_time_layout);//Unlock Pulse Time
         armDisarmWithChirpLayout = (RelativeLayout) findViewById(R.id.arm_disarm_with_chirp_layout);// Arm/Disarm with Chirp
@@ -213,11 +213,11 @@ public class Setting_Seven_thousand_Activity extends BaseAppCompatActivity imple
 
     public void sendInitCommand() {
         String clientAddress = getSharedPreferences("immobilizer", 0).getString("central_address", "");
-        byte[] pwd = CommandCodec.getPassword();
-        // The same 16-byte frame layout, ending with password bytes 7 and 8, so getPassword must
+        byte[] pwd = CommandCodec.getKey();
+        // The same 16-byte frame layout, ending with password bytes 7 and 8, so getKey must
         // return at least 9 bytes here. 't' is 0x74, matching the "74" key passed to saveCommand.
         byte[] cmd = {12, 0x15, 0x16, 't', 0, (byte) '\u009f', 13, 0, 0, 0, 0, 0, 0, 0, pwd[7], pwd[8]};
-        byte[] cypherCmd = CommandCodec.encrypt(cmd);
+        byte[] cypherCmd = CommandCodec.encode(cmd);
         saveCommand(cypherCmd, "74", "74", "15", "16", 0, clientAddress);
     }
 
@@ -237,7 +237,7 @@ public class Setting_Seven_thousand_Activity extends BaseAppCompatActivity imple
     }
 
     @Override
-    public void onPermissionDenied() {
+    public void onReadStorageGranted() {
 
     }
 
@@ -281,7 +281,7 @@ public class Setting_Seven_thousand_Activity extends BaseAppCompatActivity imple
     }
 
     public void sendSettingsFromDb() {
-        byte[] pwd = CommandCodec.getPassword();
+        byte[] pwd = CommandCodec.getKey();
         String clientAddress = getSharedPreferences("immobilizer", 0).getString("central_address", "");
         byte[] cmd;
         Cursor cursor = null;
@@ -337,7 +337,7 @@ public class Setting_Seven_thousand_Activity extends BaseAppCompatActivity imple
                     // 0x00 + 0x00 = 0x112, which is sent as 0x12.
                     int lrcByte =  (0xA1 + bit24Byte + bit32Byte + bit40Byte);
 
-                    // The fixed 16-byte frame ends with password bytes 4 and 5, so getPassword
+                    // The fixed 16-byte frame ends with password bytes 4 and 5, so getKey
                     // must return at least 6 bytes. 's' is 0x73, matching the "73" key passed to
                     // saveCommand.
                     cmd = new byte[]{12, 0x15, 0x16, 's', 3, bit24Byte, bit32Byte, bit40Byte, (byte)lrcByte, 13, 0, 0, 0, 0, pwd[4], pwd[5]};
@@ -349,7 +349,7 @@ public class Setting_Seven_thousand_Activity extends BaseAppCompatActivity imple
                     cmd = new byte[]{12, 0x15, 0x16, 's', 3, 0, 0, 0, (byte)0xA1, 13, 0, 0, 0, 0, pwd[4], pwd[5]};
                 }
 
-                byte[] cypherCmd = CommandCodec.encrypt(cmd);
+                byte[] cypherCmd = CommandCodec.encode(cmd);
 
 
                 saveCommand(cypherCmd, "73", "NO", "15", "16", 0, clientAddress);
@@ -887,7 +887,7 @@ public class Setting_Seven_thousand_Activity extends BaseAppCompatActivity imple
                     // Auto(Re) arm
                     if (!TextUtils.isEmpty(autoReArm)) {
                         if (autoReArm.equals("00")) {
-                            autoReArmValueTxt.setText(getResources().getString(R.string.text_on_without_lock_sunlue));
+                            autoReArmValueTxt.setText(getResources().getString(R.string.text_on_with_lock_sunlue));
                         } else if (autoReArm.equals("01")) {
                             autoReArmValueTxt.setText(getResources().getString(R.string.text_off));
                         } else if (autoReArm.equals("10")) {

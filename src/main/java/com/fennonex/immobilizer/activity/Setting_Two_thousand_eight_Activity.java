@@ -24,9 +24,9 @@ import android.widget.TextView;
 import com.apradanas.simplestyledialog.b;
 import com.fennonex.headsup.database.ProviderContract;
 import com.fennonex.immobilizer.R;
-import com.fennonex.immobilizer.util.ActivityCollector;
+import com.fennonex.immobilizer.util.ActivityStack;
 import com.fennonex.immobilizer.util.CommandCodec;
-import com.fennonex.progressdialog.CustomProgressDialog;
+import com.fennonex.progressdialog.LoadingDialog;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -40,7 +40,7 @@ public class Setting_Two_thousand_eight_Activity extends BaseAppCompatActivity i
 	private LayoutInflater layoutInflater;
     private RelativeLayout restoreDefaultLayout, armingDelayLayout,armDisarmWithChirpLayout,antiCarJackingEnableLayout,antiCarjackingModeLayout,sirenTypeLayout,immobilizationDelayTimeLayout;
     private TextView saveParameterText,armingDelayValueText,antiCarjackingModeValueText,sirenTypeValueText,immobilizationDelayTimeValueText;
-    private CustomProgressDialog progressDialog = null;
+    private LoadingDialog progressDialog = null;
     private Button armDisarmChirpSwitch = null;
 	private Button antiCarJackingSwitch = null;
 	private Button backButton = null;
@@ -62,21 +62,21 @@ public class Setting_Two_thousand_eight_Activity extends BaseAppCompatActivity i
 	private boolean restoringDefaults = false;
 
 	@Override
-	public void initViews() {}
+	public void onReadStorageGranted() {}
 
 	@Override
-	public void initData() {}
+	public void onWriteStorageGranted() {}
 
 	@Override
-	public void initListeners() {}
+	public void onOtherPermissionGranted() {}
 
 	@Override
-	public void initTitleBar() {}
+	public void onCustomPermissionGranted() {}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		ActivityCollector.getInstance().addActivity(this);
+		ActivityStack.getInstance().addActivity(this);
 		setContentView(R.layout.activity_sn2800_setting);
         handler=new CommandHandler();
 		receiver = new CentralBroadcastReceiver();
@@ -269,7 +269,7 @@ public class Setting_Two_thousand_eight_Activity extends BaseAppCompatActivity i
                 pollTimer.schedule(pollTask, 5000, 5000);
                 handler.sendEmptyMessage(4);
                 return;
-            // Sub-setting screens open, and this screen finishes via ActivityCollector below.
+            // Sub-setting screens open, and this screen finishes via ActivityStack below.
             case R.id.anti_carjacking_mode_layout:
                 cls=Anti_CarJacking_Mode_Activity.class;
                 break;
@@ -292,7 +292,7 @@ public class Setting_Two_thousand_eight_Activity extends BaseAppCompatActivity i
             intent.setClass(this, cls);
             startActivity(intent);
         }
-        ActivityCollector.getInstance().finishActivity(this);
+        ActivityStack.getInstance().finishActivity(this);
 	}
 	
 	
@@ -366,7 +366,7 @@ public class Setting_Two_thousand_eight_Activity extends BaseAppCompatActivity i
 	public void bindListeners() {
         // Both send tasks show this dialog in onPreExecute, so it must exist before any message is
         // handled. findViews must run first because the views are used here.
-        progressDialog=CustomProgressDialog.createDialog(this,this.getResources().getString(R.string.text_dialog_prgress), false, null);
+        progressDialog=LoadingDialog.createDialog(this,this.getResources().getString(R.string.text_dialog_prgress), false, null);
 		layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		antiCarjackingModeLayout.setOnClickListener(this);
         sirenTypeLayout.setOnClickListener(this);

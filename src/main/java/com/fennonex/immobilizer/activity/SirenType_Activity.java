@@ -290,7 +290,7 @@ public class SirenType_Activity extends BaseAppCompatActivity
     }
 
     @Override
-    public void onPermissionDenied() {
+    public void onReadStorageGranted() {
 
     }
 }

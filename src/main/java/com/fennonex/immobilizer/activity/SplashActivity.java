@@ -98,7 +98,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
 
-    String packageName="com.fennonex.myapplication";
+    String packageName="com.fennonex.immobilizer";
     private void checkPermissions(){
         deniedPermissions.clear();
         for (int i=0;i<permissions.length;i++) {

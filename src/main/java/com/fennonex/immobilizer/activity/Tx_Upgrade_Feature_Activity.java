@@ -55,7 +55,7 @@ public class Tx_Upgrade_Feature_Activity extends BaseAppCompatActivity implement
     }
 
     @Override
-    public void onPermissionDenied() {
+    public void onReadStorageGranted() {
 
     }
 

@@ -52,7 +52,7 @@ public class Unlock_Pluse_Activity extends BaseAppCompatActivity implements Radi
     }
 
     @Override
-    public void onPermissionDenied() {
+    public void onReadStorageGranted() {
 
     }
 

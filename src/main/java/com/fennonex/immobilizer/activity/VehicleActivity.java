@@ -104,7 +104,7 @@ public class VehicleActivity extends BaseAppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onLocationPermissionGranted() {
+    public void onReadStorageGranted() {
 
     }
 
@@ -124,7 +124,7 @@ public class VehicleActivity extends BaseAppCompatActivity implements View.OnCli
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
             if (pairedAdapter != null){
-                pairedAdapter.setCursor(cursor);
+                pairedAdapter.changeCursor(cursor);
             }
         }
     }
@@ -231,7 +231,7 @@ public class VehicleActivity extends BaseAppCompatActivity implements View.OnCli
      */
     public void showPasswordDialog(String name,String address) {
         PairedAlertDialog dialog;
-        dialog = new PairedAlertDialog(VehicleActivity.this).builder();
+        dialog = new PairedAlertDialog(VehicleActivity.this).build();
         dialog.setTitle(name).
                 setPositiveButton(getResources().getString(R.string.text_yes), new PasswordClickListener(this,name,address)).
                 setNegativeButton(getResources().getString(R.string.cancel), new View.OnClickListener() {
@@ -311,7 +311,7 @@ public class VehicleActivity extends BaseAppCompatActivity implements View.OnCli
     /**
      * Upserts one queued outgoing frame. Rows are keyed by receive/send command, frame count,
      * frame index and client address. Calling again for the same frame replaces its command bytes
-     * and send time instead of adding a row. hasSent is written only on insert.
+     * and send time instead of adding a row, and marks it unsent again.
      */
     public void upsertAuthRecord(String pkg_1,String pkg_2,byte[] command,String totalFrames,String currentFrame,String bleClientAddress){
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SS");
@@ -327,6 +327,7 @@ public class VehicleActivity extends BaseAppCompatActivity implements View.OnCli
             ContentValues values = new ContentValues();
             values.put(UnpackDataColumns.commandMessage, CommandCodec.encode(command));
             values.put(UnpackDataColumns.sendDate, sendTime);
+            values.put(UnpackDataColumns.hasSent, 0);
 
             authCursor = getContentResolver().query(UnpackDataColumns.contentUri,null,UnpackDataColumns.receiveCommand + "=? and " + UnpackDataColumns.sendCommand +"=? and " + UnpackDataColumns.totalFrames + "=? and " + UnpackDataColumns.currentFrame +"=? and " + UnpackDataColumns.bleClientAddress + "=?", new String[]{pkg_1,pkg_2,totalFrames,currentFrame,bleClientAddress},null);
             if (authCursor != null && authCursor.getCount() > 0){
@@ -335,7 +336,6 @@ public class VehicleActivity extends BaseAppCompatActivity implements View.OnCli
                 //插入一条数据
                 values.put(UnpackDataColumns.receiveCommand, pkg_1);
                 values.put(UnpackDataColumns.sendCommand, pkg_2);
-                values.put(UnpackDataColumns.hasSent, 0);
                 values.put(UnpackDataColumns.totalFrames,totalFrames);
                 values.put(UnpackDataColumns.currentFrame,currentFrame);
                 values.put(UnpackDataColumns.bleClientAddress,bleClientAddress);

@@ -46,9 +46,9 @@ public class ConfirmDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
                 try {
-                    dialog.y1();
+                    dialog.dismiss();
                     VehicleActivity.pendingPasswordInput = false;
-                    ActivityStack.getInstance().finishAll();
+                    ActivityStack.getInstance().finishAllActivities();
                 } catch (Exception ex) {
                 }
             }
@@ -59,7 +59,7 @@ public class ConfirmDialog extends BaseDialog {
             public void onClick(View v) {
                 try {
                     VehicleActivity.pendingPasswordInput = false;
-                    dialog.y1();//跳转到开启权限界面
+                    dialog.dismiss();//跳转到开启权限界面
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION , Uri.parse("package:" + appContext.getPackageName()));
                     startActivityForResult(intent ,overlayRequestCode);
                 } catch (Exception ex) {

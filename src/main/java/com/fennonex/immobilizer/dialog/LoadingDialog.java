@@ -33,8 +33,8 @@ public class LoadingDialog extends BaseDialog {
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDestroyView() {
+        super.onDestroyView();
         listener = null;
     }
 

@@ -1137,6 +1137,7 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 					dialog.dismiss();
 					}
 				});
+		warningDialog.show();
 
 		// After 2 s the next warning is allowed again and this dialog is closed. Errors from
 		// dismiss are ignored.

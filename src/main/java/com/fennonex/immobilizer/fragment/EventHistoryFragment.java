@@ -51,8 +51,8 @@ public class EventHistoryFragment extends Fragment implements View.OnClickListen
 	private TriggerObserver triggerObserver = new TriggerObserver();
 
 	@Override
-	public void D0() {
-		super.D0();
+	public void onResume() {
+		super.onResume();
 		// 注册广播
 		registerTriggerReceiver();
 		context.getContentResolver().registerContentObserver(
@@ -67,8 +67,8 @@ public class EventHistoryFragment extends Fragment implements View.OnClickListen
 	}
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onStop() {
+		super.onStop();
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(triggerReceiver);
 		context.getContentResolver().unregisterContentObserver(triggerObserver);
 	}
@@ -96,7 +96,7 @@ public class EventHistoryFragment extends Fragment implements View.OnClickListen
 			Intent intent = new Intent();
 			intent.setAction("com.fennonex.closemean");
 			intent.putExtra("page" ,"home");
-			LocalBroadcastManager.getInstance(context.getApplicationContext()).e(intent);
+			LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
 			break;
 		}
 	}
@@ -271,7 +271,7 @@ public class EventHistoryFragment extends Fragment implements View.OnClickListen
 			super.onPostExecute(result);
 			if(result != null){
 				Cursor tempCursor = (Cursor) result;
-				adapter.j(tempCursor);
+				adapter.changeCursor(tempCursor);
 			}
 			
 		}

@@ -21,10 +21,10 @@ public class PermissionRationaleFragment extends DialogFragment {
         int messageId = args.getInt("ARG_TEXT");
         StringBuilder messageBuilder = new StringBuilder(getString(messageId));
         return new AlertDialog.Builder(getActivity())
-                .j(R.string.permission_title)
-                .f(messageBuilder)
-                .g(R.string.cancel, null)
-                .i(R.string.text_ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.permission_title)
+                .setMessage(messageBuilder)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         String packName = context.getPackageName();
@@ -34,7 +34,7 @@ public class PermissionRationaleFragment extends DialogFragment {
                         context.startActivity(intent);
                     }
                 })
-                .a();
+                .create();
     }
 
     @Override
@@ -44,7 +44,7 @@ public class PermissionRationaleFragment extends DialogFragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDetach() {
+        super.onDetach();
     }
 }

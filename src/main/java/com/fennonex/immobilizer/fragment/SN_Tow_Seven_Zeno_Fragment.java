@@ -78,9 +78,9 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
 
                     // Only the literal result "failure" raises a warning. A null, empty or any
                     // other result is accepted silently.
-                    if (!TextUtils.isEmpty(operationResult) && U()) {
+                    if (!TextUtils.isEmpty(operationResult) && isAdded()) {
                         if (operationResult.equals("failure")) {
-                            showWarning(E()
+                            showWarning(getResources()
                                     .getString(R.string.text_event_operation_result));
                         }
                     }
@@ -102,10 +102,10 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
                     if (timeoutTimer != null) {
                         timeoutTimer.cancel();
                     }
-                    if (!U()) {
+                    if (!isAdded()) {
                         return;
                     }
-                    showWarning(E().getString(R.string.msg_send_timeout));
+                    showWarning(getResources().getString(R.string.msg_send_timeout));
                     break;
                 case 2:
                     // The provider query runs off this thread, and the outcome comes back as
@@ -116,7 +116,7 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
                     // A missing flag counts as disconnected.
                     boolean isConnected = msg.getData().getBoolean("connected", false);
 
-                    if (isConnected && U()) {
+                    if (isConnected && isAdded()) {
                         anticarjackButton.setEnabled(true);
                         panicButton.setEnabled(true);
                         valetButton.setEnabled(true);
@@ -139,14 +139,14 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
                         }
                         bluetoothButton.setBackgroundResource(R.drawable.b_image_bluetooth_logo);
                     } else {
-                        // The buttons are disabled before the U() check below, so they stay
+                        // The buttons are disabled before the isAdded() check below, so they stay
                         // disabled even when that check ends the handler early. The request button
                         // is never disabled, in either branch.
                         anticarjackButton.setEnabled(false);
                         panicButton.setEnabled(false);
                         valetButton.setEnabled(false);
                         emergencyOverrideButton.setEnabled(false);
-                        if (!U()) {
+                        if (!isAdded()) {
                             return;
                         }
                         String language = context.getResources().getConfiguration().locale.getLanguage();
@@ -174,7 +174,7 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         progressDialog = LoadingDialog.createDialog(context,
-                E().getString(R.string.text_dialog_prgress), false,
+                getResources().getString(R.string.text_dialog_prgress), false,
                 null);
 
         // At most 3 simultaneous streams, on the music stream. SoundPool.load is asynchronous, so
@@ -185,11 +185,11 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void D0() {
-        super.D0();
-        // Paired with the unregister in z0().
+    public void onResume() {
+        super.onResume();
+        // Paired with the unregister in onPause().
         registerResultReceiver();
-        // Rechecks the connection every time D0() runs, in addition to the check started from
+        // Rechecks the connection every time onResume() runs, in addition to the check started from
         // onCreateView.
         handler.sendEmptyMessage(2);
     }
@@ -263,12 +263,12 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
         if (!TextUtils.isEmpty(lastWarningMessage)) {
             return;
         }
-        if (U()) {
+        if (isAdded()) {
             lastWarningMessage = message;
             warningDialog = new b(context)
-                    .u(E().getString(R.string.txt_Warning))
+                    .u(getResources().getString(R.string.txt_Warning))
                     .q(lastWarningMessage)
-                    .s(E().getString(R.string.text_yes), new b.c() {
+                    .s(getResources().getString(R.string.text_yes), new b.c() {
                         @Override
                         public void a(b dialog) {
                             dialog.dismiss();
@@ -359,7 +359,7 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Stored in the field used by every later provider, preference and resource lookup.
-        context = l();
+        context = getActivity();
         String language = context.getResources().getConfiguration().locale.getLanguage();
         // Only language codes containing "es" get the Spanish layout. An empty code gets the
         // default one.
@@ -387,7 +387,7 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
         // Fetched on every click. The frames read indices 0, 7 and 8, so the returned array must
         // hold at least 9 bytes.
         byte[] commandCodeBytes = CommandCodec
-                .getCommandCode();
+                .getKey();
         // && binds tighter than ||, so ids outside the list pass without any connection lookup.
         // That is how the request button opens Location_Activity while disconnected.
         // isClientConnected() is queried only for the listed ids.
@@ -406,12 +406,12 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
                     // Anticarjack and valet act only after yes in a confirmation dialog. They
                     // return instead of break, so the shared timeout setup after the switch runs
                     // only from their yes callbacks.
-                    if (U()) {
-                        new b(context).u(E()
+                    if (isAdded()) {
+                        new b(context).u(getResources()
                                 .getString(R.string.txt_Warning))
-                                .q(E().getString(R.string.txt_weather_send_command))
+                                .q(getResources().getString(R.string.txt_weather_send_command))
 
-                                .s(E().getString(R.string.text_yes), new b.c() {
+                                .s(getResources().getString(R.string.text_yes), new b.c() {
                                     @Override
                                     public void a(b dialog) {
                                         dialog.dismiss();
@@ -450,7 +450,7 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
                                         timeoutTimer.schedule(timeoutTask, 5 * 1000, 5 * 1000);
                                     }
                                 })
-                                .o(E().getString(R.string.text_no),
+                                .o(getResources().getString(R.string.text_no),
                                         new b.c() {
                                             @Override
                                             public void a(b dialog) {
@@ -520,12 +520,12 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
 
                 case R.id.imageButton_valet:
 
-                    if (U()) {
-                        new b(context).u(E()
+                    if (isAdded()) {
+                        new b(context).u(getResources()
                                 .getString(R.string.txt_Warning))
-                                .q(E().getString(R.string.txt_weather_send_command))
+                                .q(getResources().getString(R.string.txt_weather_send_command))
 
-                                .s(E().getString(R.string.text_yes), new b.c() {
+                                .s(getResources().getString(R.string.text_yes), new b.c() {
                                     @Override
                                     public void a(b dialog) {
                                         dialog.dismiss();
@@ -585,7 +585,7 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
                                         timeoutTimer.schedule(timeoutTask, 5 * 1000, 5 * 1000);
                                     }
                                 })
-                                .o(E().getString(R.string.text_no),
+                                .o(getResources().getString(R.string.text_no),
                                         new b.c() {
                                             @Override
                                             public void a(b dialog) {
@@ -643,9 +643,9 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void z0() {
-        super.z0();
-        // Undoes the registration made in D0().
+    public void onPause() {
+        super.onPause();
+        // Undoes the registration made in onResume().
         LocalBroadcastManager.getInstance(context).unregisterReceiver(
                 resultReceiver);
 

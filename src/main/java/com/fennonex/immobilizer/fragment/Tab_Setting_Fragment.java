@@ -210,7 +210,7 @@ public class Tab_Setting_Fragment extends Fragment implements View.OnClickListen
 			intent.putExtra("where_in", "home");
 			intent.setClass(this.context, SetLockPwdActivity.class);
 			this.startActivity(intent);
-			ActivityStack.getInstance().finishAll();
+			ActivityStack.getInstance().finishAllActivities();
 			break;
 		// 记住密码开关
 		case R.id.remember_password__switchbutton:

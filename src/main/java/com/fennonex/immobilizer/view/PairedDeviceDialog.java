@@ -176,7 +176,7 @@ public class PairedDeviceDialog implements AdapterView.OnItemClickListener,View.
         protected void onPostExecute(Object cursor) {
             super.onPostExecute(cursor);
             if (adapter != null) {
-                adapter.updateCursor((Cursor)cursor);
+                adapter.changeCursor((Cursor)cursor);
             }
         }
     
@@ -217,7 +217,7 @@ public class PairedDeviceDialog implements AdapterView.OnItemClickListener,View.
 		TextView addressView = (TextView) view.findViewById(R.id.addresstxt);
     	String address =  addressView.getText().toString();
     	if (service != null) {
-    		BleDeviceInfo info = service.findDeviceByAddress(address);
+    		BleDeviceInfo info = service.getDeviceByAddress(address);
     		if (info != null) {
     			service.selectDevice(info);
     		}else {

@@ -1,0 +1,57 @@
+package com.google.android.gms.maps;
+
+import android.view.View;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Stand-in for the Google Maps class of the same name (play-services-maps is not usable here): no
+ * tiles, it keeps the map type, the markers added and the camera position, and has its view
+ * (SupportMapFragment's) redraw them. getMarkers() is the stand-in's own, for readers of its state.
+ */
+public final class GoogleMap {
+	private final View view;
+	private final List<Marker> markers = new ArrayList<Marker>();
+	private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0);
+	private int mapType;
+
+	GoogleMap(View view) {
+		this.view = view;
+	}
+
+	public void setMapType(int type) {
+		mapType = type;
+	}
+
+	public int getMapType() {
+		return mapType;
+	}
+
+	/** The marker takes the options as they are now; later changes to them don't move it. */
+	public Marker addMarker(MarkerOptions options) {
+		Marker marker = new Marker(options);
+		markers.add(marker);
+		view.invalidate();
+		return marker;
+	}
+
+	public List<Marker> getMarkers() {
+		return Collections.unmodifiableList(markers);
+	}
+
+	public void moveCamera(CameraUpdate update) {
+		cameraPosition = update.position;
+		view.invalidate();
+	}
+
+	public CameraPosition getCameraPosition() {
+		return cameraPosition;
+	}
+}
