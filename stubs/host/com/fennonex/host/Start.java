@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -58,6 +60,7 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
  *   type ID TEXT         enter TEXT (may be empty) in the text field of id name ID
  *   swipe TEXT|ID        slide that list row to the left
  *   back                 press back
+ *   launch               tap the app's icon (after back has closed it: the launch again)
  *   wait SECONDS         let time pass (the app's clock and real time, for its timers)
  *   trigger HEX          the central reports an alarm trigger (e.g. trigger 01, a door)
  *   refuse on|off        the central answers every command with failure, or not
@@ -65,6 +68,7 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
  *   fix LAT LON          the phone gets a location fix
  *   bluetooth on|off     switch the phone's Bluetooth
  *   gps on|off           switch the phone's GPS
+ *   overlay on|off       allow drawing over other apps, or not (screens opened later ask)
  *
  * A first launch asks for a four-digit app password twice (click 1, click 2, ...).
  */
@@ -111,6 +115,7 @@ public class Start {
             case "type": type(rest.split("\\s+", 2)[0], rest.contains(" ") ? rest.substring(rest.indexOf(' ') + 1) : ""); break;
             case "swipe": swipe(rest); break;
             case "back": back(); break;
+            case "launch": open(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.fennonex.immobilizer")); break;
             case "wait": pass(Double.parseDouble(rest)); break;
             case "trigger": for (SimulatedCentral c : centrals) c.trigger(Integer.parseInt(rest, 16)); break;
             case "refuse": for (SimulatedCentral c : centrals) c.refuse(rest.equals("on")); break;
@@ -118,6 +123,7 @@ public class Start {
             case "fix": Host.fix(Double.parseDouble(rest.split("\\s+")[0]), Double.parseDouble(rest.split("\\s+")[1])); break;
             case "bluetooth": Host.setBluetooth(rest.equals("on")); break;
             case "gps": Host.setGps(rest.equals("on")); break;
+            case "overlay": ShadowSettings.setCanDrawOverlays(rest.equals("on")); break;
             default: System.out.println("   unknown action: " + action);
         }
     }
@@ -210,7 +216,7 @@ public class Start {
         toasts = ShadowToast.shownToastCount();
     }
 
-    /** One line for each visible text, and for each view with an id that reacts to a tap. */
+    /** One line for each visible text (or description), and for each view with an id that reacts to a tap. */
     private void dump(View view) {
         if (view.getVisibility() != View.VISIBLE) return;
         String text = null;
@@ -218,6 +224,8 @@ public class Start {
             TextView textView = (TextView) view;
             text = textView.getText().length() == 0 && textView.getHint() != null ? "hint \"" + textView.getHint() + "\"" : "\"" + textView.getText() + "\"";
             if (textView.getText().length() == 0 && textView.getHint() == null) text = null;
+        } else if (view.getContentDescription() != null) {
+            text = "\"" + view.getContentDescription() + "\"";
         }
         String id = idName(view);
         if (text != null || (id != null && view.hasOnClickListeners())) {
@@ -272,15 +280,15 @@ public class Start {
     /** A tap: on the nearest tappable view, or on the list row that holds it. */
     private void click(String target) {
         for (View view = find(target); view != null; view = parent(view)) {
+            if (view.isClickable() || view.hasOnClickListeners()) {
+                if (view.isEnabled()) view.performClick();
+                else System.out.println("   (it is greyed: nothing happens)");
+                return;
+            }
             if (view.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                return;
-            }
-            if (view.isClickable() || view.hasOnClickListeners()) {
-                if (view.isEnabled()) view.performClick();
-                else System.out.println("   (it is greyed: nothing happens)");
                 return;
             }
         }
@@ -312,12 +320,15 @@ public class Start {
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, to, y, 0));
     }
 
-    /** The back key, to the window in front. */
+    /** The back key, to the window in front that takes keys. */
     private void back() {
         List<View> windows = windows();
-        if (windows.isEmpty()) return;
-        View front = windows.get(windows.size() - 1);
-        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View front = windows.get(i);
+            if ((((WindowManager.LayoutParams) front.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0) continue;
+            front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            return;
+        }
     }
 }

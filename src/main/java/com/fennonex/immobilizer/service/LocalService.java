@@ -488,7 +488,8 @@ public class LocalService extends BaseLocationService {
 	}
 
 	/**
-	 * Writes the first unsent row of a ready link and marks it sent. False when there is none.
+	 * Writes the first unsent row of a ready link and marks it sent. False when there is none. Both
+	 * queue tables name the address and frame columns alike.
 	 */
 	private boolean send(Uri uri, String sentColumn, String selection, String[] selectionArgs, String order) {
 		Cursor cursor = getContentResolver().query(uri, null, sentColumn + "=?" + selection, selectionArgs, order);
