@@ -82,8 +82,10 @@ public final class Host {
     public static void setBluetooth(boolean on) {
         int previous = BluetoothAdapter.getDefaultAdapter().getState();
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-        for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(scanner).getActiveScans())) {
-            if (!on) scanner.stopScan(scan.scanCallback());
+        if (!on && scanner != null) {
+            for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(scanner).getActiveScans())) {
+                scanner.stopScan(scan.scanCallback());
+            }
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)

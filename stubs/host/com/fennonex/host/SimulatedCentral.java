@@ -51,8 +51,11 @@ public class SimulatedCentral {
     private final String name;
     private final String password;
     private final ScanResult advertisement;
+    private final ShadowBluetoothLeScanner air;
     private final Handler main = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
+    /** The app's connection attempt made while out of range: it waits, as a phone's does. */
+    private BluetoothGatt waiting;
     private BluetoothGattCallback app;
     private boolean inRange, refusing;
     private boolean armed, locked, valet, antiCarjacking;
@@ -60,11 +63,14 @@ public class SimulatedCentral {
     private ByteArrayOutputStream unpacked;
 
     /**
+     * Made while the phone's Bluetooth is on (Host.setUp), whose scanner then hears it.
+     *
      * @param password the six hex digits that the app's authentication must carry
      */
     public SimulatedCentral(String name, String address, String password) {
         this.name = name;
         this.password = password;
+        air = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         // Factory settings: the frame that the settings screens send to restore the defaults.
         settings = isTypeZero() ? new byte[3] : new byte[] {1, 0, 0, 0, 0, 0, 1};
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -84,24 +90,24 @@ public class SimulatedCentral {
         advertisement = new ScanResult(device, ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos());
     }
 
-    /** Starts advertising: later scans report it, running ones at once, and it accepts connections. */
+    /** Starts advertising: later scans report it, running ones at once, and it accepts connections (a waiting one too). */
     public void comeInRange() {
         inRange = true;
-        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-        scanner.addScanResult(advertisement);
-        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+        air.addScanResult(advertisement);
+        for (ShadowBluetoothLeScanner.ScanParams scan : air.getActiveScans()) {
             ScanCallback callback = scan.scanCallback();
             if (callback != null && matches(scan, advertisement)) {
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
             }
         }
+        if (waiting != null && !shadowOf(waiting).isClosed()) connectLater(waiting);
+        waiting = null;
     }
 
     /** The link drops and it is no longer advertised. */
     public void goOutOfRange() {
         inRange = false;
-        Set<?> results = ReflectionHelpers.getField(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()), "scanResults");
-        results.remove(advertisement);
+        ReflectionHelpers.<Set<?>>getField(air, "scanResults").remove(advertisement);
         if (isConnected()) {
             shadowOf(gatt).notifyDisconnection(getAddress());
             shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
@@ -181,11 +187,16 @@ public class SimulatedCentral {
         shadowGatt.addDiscoverableService(service);
         shadowGatt.allowCharacteristicNotification(characteristic);
         shadowGatt.setGattCallback(new Link(shadowGatt.getGattCallback()));
-        if (!inRange) return;
+        if (inRange) connectLater(newGatt);
+        else waiting = newGatt;
+    }
+
+    /** The central takes the link, on the main looper, as the radio would. */
+    private void connectLater(final BluetoothGatt attempt) {
         main.post(new Runnable() {
             @Override
             public void run() {
-                shadowGatt.notifyConnection(getAddress());
+                shadowOf(attempt).notifyConnection(getAddress());
             }
         });
     }
@@ -317,6 +328,12 @@ public class SimulatedCentral {
         for (int i = 0; i < data.length; i++) frame[5 + i] = (byte) data[i];
         CommandCodec.prepare(frame);
         frame[6 + data.length] = 0x0D;
+        sendFrame(frame);
+    }
+
+    /** Sends a plain 16-byte frame as it stands, encoded, as a notification (tests break some). */
+    public void sendFrame(byte[] frame) {
+        if (!isConnected()) return;
         final byte[] value = CommandCodec.encode(frame);
         final BluetoothGatt target = gatt;
         final BluetoothGattCallback callback = app;

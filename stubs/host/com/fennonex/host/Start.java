@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -216,7 +217,7 @@ public class Start {
         toasts = ShadowToast.shownToastCount();
     }
 
-    /** One line for each visible text (or description), and for each view with an id that reacts to a tap. */
+    /** One line for each visible text (or description), text field, and view with an id that reacts to a tap. */
     private void dump(View view) {
         if (view.getVisibility() != View.VISIBLE) return;
         String text = null;
@@ -228,10 +229,10 @@ public class Start {
             text = "\"" + view.getContentDescription() + "\"";
         }
         String id = idName(view);
-        if (text != null || (id != null && view.hasOnClickListeners())) {
+        if (text != null || (id != null && (view.hasOnClickListeners() || view instanceof EditText))) {
             System.out.println("    " + view.getClass().getSimpleName().replace("AppCompat", "") + (id == null ? "" : " #" + id) + (text == null ? "" : " " + text)
                     + (view instanceof Checkable && ((Checkable) view).isChecked() ? " (checked)" : "")
-                    + (view.isEnabled() ? "" : " (disabled)"));
+                    + (view.isEnabled() ? "" : " (disabled)") + (view.getGlobalVisibleRect(new Rect()) ? "" : " (off screen)"));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i));
@@ -246,11 +247,11 @@ public class Start {
         }
     }
 
-    /** The view of that id name or text, in the window in front first. */
+    /** The view of that id name or text, in the window in front first, on the screen first. */
     private View find(String target) {
         List<View> windows = windows();
         Collections.reverse(windows);
-        for (int pass = 0; pass < 3; pass++) {
+        for (int pass = 0; pass < 6; pass++) {
             for (View root : windows) {
                 View found = find(root, target, pass);
                 if (found != null) return found;
@@ -264,10 +265,9 @@ public class Start {
         if (view.getVisibility() != View.VISIBLE) return null;
         // A text field shows what was typed, not a label: it is found by its id.
         String text = view instanceof TextView && !(view instanceof EditText) ? ((TextView) view).getText().toString().trim() : null;
-        if (pass == 0 ? target.equals(idName(view))
-                : text != null && (pass == 1 ? text.equalsIgnoreCase(target) : text.toLowerCase().contains(target.toLowerCase()))) {
-            return view;
-        }
+        boolean matches = pass % 3 == 0 ? target.equals(idName(view))
+                : text != null && (pass % 3 == 1 ? text.equalsIgnoreCase(target) : text.toLowerCase().contains(target.toLowerCase()));
+        if (matches && (pass >= 3 || view.getGlobalVisibleRect(new Rect()))) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), target, pass);

@@ -33,8 +33,8 @@ import com.fennonex.immobilizer.fragment.Tab_Setting_Fragment;
 import com.fennonex.immobilizer.util.ActivityStack;
 
 /**
- * Hosts the four tab pages in R.id.body. While resumed, it listens for local broadcasts that
- * switch back to the control tab or warn that Bluetooth or GPS is off.
+ * Hosts the four tab pages in R.id.body. From creation to destruction, it listens for local
+ * broadcasts that switch back to the control tab or warn that Bluetooth or GPS is off.
  */
 public class MainActivity extends BaseFragmentActivity implements View.OnClickListener{
     private FragmentManager fragmentManager = null;
@@ -71,8 +71,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     }
 
     /**
-     * Called from onResume and undone in onPause, so broadcasts sent while the activity is paused
-     * are not received.
+     * Called from onCreate and undone in onDestroy, so the switch that VehicleActivity asks for
+     * after pairing arrives while this screen is behind it.
      */
     public void registerReceiver(){
         IntentFilter filter = new IntentFilter();
@@ -169,7 +169,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 }
                 transaction = fragmentManager.beginTransaction();
                 transaction.replace(R.id.body, fragment);
-                transaction.commit();
+                // The switch after pairing comes while this screen is stopped.
+                transaction.commitAllowingStateLoss();
                 radio = controlRadio;
                 break;
             case R.id.rb_history:
@@ -230,6 +231,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         initViews();
         bindClickListeners();
         switchTab(R.id.rb_control);
+        registerReceiver();
         // Set after the first switchTab, which does not use it. Warnings are only possible from
         // here on.
         appContext = this.getApplicationContext();
@@ -248,10 +250,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     }
 
     /**
-     * Pairs with registerReceiver in onResume, so each resume registers the receiver exactly once.
+     * Pairs with registerReceiver in onCreate.
      */
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
@@ -266,8 +268,6 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             editor.remove("Controller_option");
             editor.commit();
         }
-
-        registerReceiver();
     }
 
     private class StatusHandler extends Handler {

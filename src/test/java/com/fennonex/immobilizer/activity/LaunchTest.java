@@ -56,12 +56,14 @@ public class LaunchTest {
     public void aDeniedPermissionLeadsToTheAppSettings() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        shadowOf(app).getNextStartedActivity(); // the system's permission prompt
         int[] results = new int[request.requestedPermissions.length];
         results[2] = PackageManager.PERMISSION_DENIED;
         splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowMainLooper().idle();
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.fennonex.immobilizer", settings.getDataString());
@@ -82,6 +84,7 @@ public class LaunchTest {
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowMainLooper().idle();
         request = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, request.getAction());
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

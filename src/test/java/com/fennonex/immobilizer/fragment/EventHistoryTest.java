@@ -1,0 +1,171 @@
+package com.fennonex.immobilizer.fragment;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
+
+import com.fennonex.headsup.OverlayServiceCommon;
+import com.fennonex.headsup.database.ProviderContract.BleClientsColumns;
+import com.fennonex.headsup.database.ProviderContract.HistoryTriggerStatusColumns;
+import com.fennonex.host.Host;
+import com.fennonex.host.SimulatedCentral;
+import com.fennonex.immobilizer.R;
+import com.fennonex.immobilizer.activity.MainActivity;
+import com.fennonex.immobilizer.service.LocalService;
+import com.fennonex.immobilizer.view.SlideView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventHistoryTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SimulatedCentral central;
+    private MainActivity main;
+
+    /** The paired central stored as VehicleActivity stores it, in range; the history tab open. */
+    private ListView openHistory(boolean paired) throws Exception {
+        Host.setUp();
+        central = new SimulatedCentral("AM7000BLE", "C0:FF:EE:00:00:01", "123456");
+        if (paired) {
+            ContentValues row = new ContentValues();
+            row.put("address", central.getAddress());
+            row.put("blename", "AM7000BLE");
+            row.put("istype", "00");
+            row.put("isauth", "1");
+            row.put("password", "123456");
+            app.getContentResolver().insert(BleClientsColumns.contentUri, row);
+            app.getSharedPreferences("immobilizer", 0).edit().putString("central_address", central.getAddress())
+                    .putString("central_type", "00").putString("central_pwd", "123456").commit();
+        }
+        central.comeInRange();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.service(LocalService.class).startScan(); // as the screen's scan timer does
+        shadowMainLooper().idle();
+        main.findViewById(R.id.rb_history).performClick();
+        shadowMainLooper().idle();
+        return (ListView) main.findViewById(R.id.triggerlist);
+    }
+
+    /** The central reports a trigger; a second passes, for the app's tasks and clock. */
+    private void trigger(int code) throws Exception {
+        central.trigger(code);
+        shadowMainLooper().idleFor(Duration.ofSeconds(1));
+        Thread.sleep(100);
+        shadowMainLooper().idle();
+        Host.runServices();
+        shadowMainLooper().idle();
+    }
+
+    private View overlay() {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (root.getContext() instanceof OverlayServiceCommon) return root;
+        }
+        return null;
+    }
+
+    private String text(View view) {
+        return shadowOf(view).innerText();
+    }
+
+    @Test
+    public void aTriggerShowsAtOnceNewestFirstAndItsOverlayTapBringsTheAppForward() throws Exception {
+        ListView list = openHistory(true);
+        trigger(0x01);
+        trigger(0x04);
+        assertEquals(2, list.getCount());
+        assertTrue(text(list), text(list).matches("(?s)Trunk trigger.*Door trigger.*"));
+        assertTrue(text(overlay()), text(overlay()).matches("(?s)Trunk trigger.*Door trigger.*Dismiss"));
+
+        shadowOf(app).clearNextStartedActivities();
+        ((View) overlay().findViewById(R.id.triggername).getParent()).performClick();
+        Host.runServices();
+        assertNull(overlay());
+        assertNull(Host.service(OverlayServiceCommon.class));
+        Intent forward = shadowOf(app).getNextStartedActivity();
+        assertTrue(forward.hasCategory(Intent.CATEGORY_LAUNCHER));
+        assertEquals(app.getPackageName(), forward.getComponent().getPackageName());
+    }
+
+    @Test
+    public void aSlidRowIsDeletedAndClearAllRemovesTheCentralsRows() throws Exception {
+        ListView list = openHistory(true);
+        trigger(0x01);
+        trigger(0x03);
+        ContentValues other = new ContentValues();
+        other.put(HistoryTriggerStatusColumns.bleClientAddress, "C0:FF:EE:00:00:09");
+        other.put("doortrigger", 1);
+        app.getContentResolver().insert(HistoryTriggerStatusColumns.contentUri, other);
+
+        SlideView row = (SlideView) list.getChildAt(1);
+        float y = row.getTop() + row.getHeight() / 2f, from = list.getWidth() * 0.9f, to = list.getWidth() * 0.1f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, to, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, to, y, 0));
+        shadowMainLooper().idleFor(Duration.ofSeconds(1));
+        assertTrue(row.getScrollX() > 0);
+        row.findViewById(R.id.holder).performClick();
+        Thread.sleep(100);
+        shadowMainLooper().idle();
+        assertEquals(1, list.getCount());
+        assertEquals("Hood trigger", text(list.getChildAt(0).findViewById(R.id.triggername)));
+
+        main.findViewById(R.id.clearall_txt).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "No"
+        assertEquals(2, rows());
+        main.findViewById(R.id.clearall_txt).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.text_yes), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(app.getString(R.string.delete_trigger_message_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, rows()); // another central's row stays
+        Thread.sleep(100);
+        shadowMainLooper().idle();
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void clearAllWithNoCentralStoredSaysItFailed() throws Exception {
+        openHistory(false);
+        ContentValues row = new ContentValues();
+        row.put(HistoryTriggerStatusColumns.bleClientAddress, central.getAddress());
+        app.getContentResolver().insert(HistoryTriggerStatusColumns.contentUri, row);
+        main.findViewById(R.id.clearall_txt).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(app.getString(R.string.delete_trigger_message_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, rows());
+    }
+
+    private int rows() {
+        Cursor cursor = app.getContentResolver().query(HistoryTriggerStatusColumns.contentUri, null, null, null, null);
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
+    }
+}
