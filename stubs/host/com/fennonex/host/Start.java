@@ -53,9 +53,9 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
  *
  * central: the central's advertised name (AM7000BLE is a type "00" central, any other name, e.g.
  * SN2800BLE, a type "01" one; several, comma-separated, power several on); password: its six hex
- * digits. start.script: a file of actions, one a line (# starts a comment); after each, time
- * passes (half a second) and the screen is printed again. Without a script the app is launched
- * and printed. The actions:
+ * digits. start.script: a file of actions, one a line (# starts a comment; actions joined by ";"
+ * run at once, e.g. "click Arm; range out"); after each line, time passes (half a second) and the
+ * screen is printed again. Without a script the app is launched and printed. The actions:
  *
  *   click TEXT|ID        tap the view showing TEXT (exact, else a part of it) or of id name ID
  *   type ID TEXT         enter TEXT (may be empty) in the text field of id name ID
@@ -104,7 +104,9 @@ public class Start {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
-            act(line.split("\\s+", 2)[0], line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "");
+            for (String step : line.split("\\s*;\\s*")) {
+                act(step.split("\\s+", 2)[0], step.contains(" ") ? step.substring(step.indexOf(' ') + 1).trim() : "");
+            }
             pass(0.5);
             print();
         }
@@ -247,7 +249,7 @@ public class Start {
         }
     }
 
-    /** The view of that id name or text, in the window in front first, on the screen first. */
+    /** The view of that id name or text, in the window in front first. */
     private View find(String target) {
         List<View> windows = windows();
         Collections.reverse(windows);
@@ -265,9 +267,10 @@ public class Start {
         if (view.getVisibility() != View.VISIBLE) return null;
         // A text field shows what was typed, not a label: it is found by its id.
         String text = view instanceof TextView && !(view instanceof EditText) ? ((TextView) view).getText().toString().trim() : null;
-        boolean matches = pass % 3 == 0 ? target.equals(idName(view))
-                : text != null && (pass % 3 == 1 ? text.equalsIgnoreCase(target) : text.toLowerCase().contains(target.toLowerCase()));
-        if (matches && (pass >= 3 || view.getGlobalVisibleRect(new Rect()))) return view;
+        // Passes: the id, the whole text, a part of it; each on the screen first, then anywhere.
+        boolean matches = pass / 2 == 0 ? target.equals(idName(view))
+                : text != null && (pass / 2 == 1 ? text.equalsIgnoreCase(target) : text.toLowerCase().contains(target.toLowerCase()));
+        if (matches && (pass % 2 == 1 || view.getGlobalVisibleRect(new Rect()))) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), target, pass);

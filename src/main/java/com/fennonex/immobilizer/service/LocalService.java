@@ -267,6 +267,10 @@ public class LocalService extends BaseLocationService {
 		values.put(LocationColumns.latitude, String.valueOf(location.getLatitude()));
 		values.put(LocationColumns.longitude, String.valueOf(location.getLongitude()));
 		values.put(LocationColumns.nowTime, now());
+		if (type == 0) {
+			// Location_Activity moves the camera to each row in turn: the latest fix comes last.
+			getContentResolver().delete(LocationColumns.contentUri, LocationColumns.type + "=?", new String[]{"0"});
+		}
 		upsert(LocationColumns.contentUri, values, LocationColumns.type, String.valueOf(type));
 	}
 

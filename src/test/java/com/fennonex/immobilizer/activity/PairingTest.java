@@ -42,6 +42,7 @@ public class PairingTest {
     private final SharedPreferences prefs = app.getSharedPreferences("immobilizer", Context.MODE_PRIVATE);
     private final SimulatedCentral central = new SimulatedCentral("SN2800BLE", "C0:FF:EE:00:00:02", "12AB3F");
     private ActivityController<MainActivity> main;
+    private ActivityController<VehicleActivity> screen;
     private VehicleActivity vehicle;
 
     /** Settings tab, device management, add: the search offers the central, which is chosen. */
@@ -54,13 +55,17 @@ public class PairingTest {
         shadowMainLooper().idle();
         main.get().findViewById(R.id.device_layout).performClick();
         main.pause();
-        vehicle = Robolectric.buildActivity(VehicleActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(VehicleActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        vehicle = screen.get();
         main.stop();
         shadowMainLooper().idle();
     }
 
+    /** Both screens closed: their receivers leave the process-wide LocalBroadcastManager. */
     @After
-    public void stopTimers() {
+    public void close() {
+        screen.pause().stop().destroy();
+        main.destroy();
         main.get().permissionTimer.cancel();
         main.get().stopTimer.cancel();
         vehicle.serviceCheckTimer.cancel();

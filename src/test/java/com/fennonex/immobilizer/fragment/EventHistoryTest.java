@@ -81,7 +81,7 @@ public class EventHistoryTest {
 
     private View overlay() {
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (root.getContext() instanceof OverlayServiceCommon) return root;
+            if (root.findViewById(R.id.action_buttons) != null) return root;
         }
         return null;
     }
@@ -112,21 +112,22 @@ public class EventHistoryTest {
     @Test
     public void aSlidRowIsDeletedAndClearAllRemovesTheCentralsRows() throws Exception {
         ListView list = openHistory(true);
-        trigger(0x01);
-        trigger(0x03);
         ContentValues other = new ContentValues();
         other.put(HistoryTriggerStatusColumns.bleClientAddress, "C0:FF:EE:00:00:09");
-        other.put("doortrigger", 1);
         app.getContentResolver().insert(HistoryTriggerStatusColumns.contentUri, other);
+        trigger(0x01);
+        trigger(0x03);
 
         SlideView row = (SlideView) list.getChildAt(1);
         float y = row.getTop() + row.getHeight() / 2f, from = list.getWidth() * 0.9f, to = list.getWidth() * 0.1f;
         long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, to, y, 0));
+        System.out.println("DBG r=" + list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0)) + " sx=" + row.getScrollX() + " pos=" + list.pointToPosition((int) from, (int) y) + " den=" + row.getResources().getDisplayMetrics().density + " ap=" + android.util.TypedValue.applyDimension(1, 120, row.getResources().getDisplayMetrics()) + " max=" + org.robolectric.util.ReflectionHelpers.getField(row, "maxScroll") + " dx=" + org.robolectric.util.ReflectionHelpers.getField(row, "downX") + " ft=" + org.robolectric.util.ReflectionHelpers.getField(list, "mFirstTouchTarget"));
+        System.out.println("DBG r=" + list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0)) + " sx=" + row.getScrollX() + " pos=" + list.pointToPosition((int) from, (int) y) + " max=" + org.robolectric.util.ReflectionHelpers.getField(row, "maxScroll") + " dx=" + org.robolectric.util.ReflectionHelpers.getField(row, "downX") + " ft=" + org.robolectric.util.ReflectionHelpers.getField(list, "mFirstTouchTarget"));
+        System.out.println("DBG r=" + list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, to, y, 0)) + " sx=" + row.getScrollX() + " pos=" + list.pointToPosition((int) from, (int) y) + " max=" + org.robolectric.util.ReflectionHelpers.getField(row, "maxScroll") + " dx=" + org.robolectric.util.ReflectionHelpers.getField(row, "downX") + " ft=" + org.robolectric.util.ReflectionHelpers.getField(list, "mFirstTouchTarget"));
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, to, y, 0));
+        System.out.println("DBG w=" + list.getWidth() + " top=" + row.getTop() + " h=" + row.getHeight() + " sx=" + row.getScrollX() + " n=" + list.getChildCount() + " same=" + (row == list.getChildAt(1)));
         shadowMainLooper().idleFor(Duration.ofSeconds(1));
+        System.out.println("DBG sx=" + row.getScrollX() + " same=" + (row == list.getChildAt(1)));
         assertTrue(row.getScrollX() > 0);
         row.findViewById(R.id.holder).performClick();
         Thread.sleep(100);
@@ -136,11 +137,13 @@ public class EventHistoryTest {
 
         main.findViewById(R.id.clearall_txt).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "No"
+        shadowMainLooper().idle();
         assertEquals(2, rows());
         main.findViewById(R.id.clearall_txt).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.text_yes), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowMainLooper().idle();
         assertEquals(app.getString(R.string.delete_trigger_message_success), ShadowToast.getTextOfLatestToast());
         assertEquals(1, rows()); // another central's row stays
         Thread.sleep(100);
@@ -156,6 +159,7 @@ public class EventHistoryTest {
         app.getContentResolver().insert(HistoryTriggerStatusColumns.contentUri, row);
         main.findViewById(R.id.clearall_txt).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowMainLooper().idle();
         assertEquals(app.getString(R.string.delete_trigger_message_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(1, rows());
     }

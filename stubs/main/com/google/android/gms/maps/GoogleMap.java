@@ -10,11 +10,13 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Stand-in for the Google Maps class of the same name (play-services-maps is not usable here): no
  * tiles, it keeps the map type, the markers added and the camera position, and has its view
- * (SupportMapFragment's) redraw them. getMarkers() is the stand-in's own, for readers of its state.
+ * (SupportMapFragment's) redraw them and describe them in words (its content description, for
+ * those who can't see it). getMarkers() is the stand-in's own, for readers of its state.
  */
 public final class GoogleMap {
 	private final View view;
@@ -38,7 +40,7 @@ public final class GoogleMap {
 	public Marker addMarker(MarkerOptions options) {
 		Marker marker = new Marker(options);
 		markers.add(marker);
-		view.invalidate();
+		changed();
 		return marker;
 	}
 
@@ -48,10 +50,24 @@ public final class GoogleMap {
 
 	public void moveCamera(CameraUpdate update) {
 		cameraPosition = update.position;
-		view.invalidate();
+		changed();
 	}
 
 	public CameraPosition getCameraPosition() {
 		return cameraPosition;
+	}
+
+	private void changed() {
+		String description = "Map at " + place(cameraPosition.target) + ", zoom " + cameraPosition.zoom;
+		for (Marker marker : markers) {
+			description += "; " + (marker.getIcon() == null ? "marker"
+					: view.getResources().getResourceEntryName(marker.getIcon().getResourceId())) + " at " + place(marker.getPosition());
+		}
+		view.setContentDescription(description);
+		view.invalidate();
+	}
+
+	private static String place(LatLng latLng) {
+		return String.format(Locale.US, "%.5f,%.5f", latLng.latitude, latLng.longitude);
 	}
 }
