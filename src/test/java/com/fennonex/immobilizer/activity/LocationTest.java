@@ -60,7 +60,7 @@ public class LocationTest {
         central.comeInRange();
         service.startScan();
         shadowMainLooper().idle();
-        assertEquals("1", clientValue(central.getAddress()));
+        assertEquals("1", connected(central.getAddress()));
     }
 
     /** A new fix, 11 s after the last one: the service asks for one every 10 s or 10 m. */
@@ -87,7 +87,7 @@ public class LocationTest {
         }
     }
 
-    private String clientValue(String address) {
+    private String connected(String address) {
         Cursor cursor = app.getContentResolver().query(BleClientsColumns.contentUri, null, "address=?", new String[] {address}, null);
         try {
             return cursor.moveToNext() ? cursor.getString(cursor.getColumnIndex("isconnected")) : null;
@@ -156,7 +156,7 @@ public class LocationTest {
         assertNull(row(1));
 
         lose();
-        assertEquals("0", clientValue(central.getAddress()));
+        assertEquals("0", connected(central.getAddress()));
         assertEquals("19.44,-99.14", row(1));
         fix(19.4500, -99.1500);
         assertEquals("19.45,-99.15", row(0));
@@ -165,7 +165,7 @@ public class LocationTest {
         central.comeInRange();
         service.startScan();
         shadowMainLooper().idle();
-        assertEquals("1", clientValue(central.getAddress()));
+        assertEquals("1", connected(central.getAddress()));
         lose();
         assertEquals("19.45,-99.15", row(1));
     }
@@ -183,10 +183,10 @@ public class LocationTest {
         shadowMainLooper().idle();
         service.selectDevice(service.getDeviceByAddress(other.getAddress()));
         shadowMainLooper().idle();
-        assertEquals("1", clientValue(other.getAddress()));
+        assertEquals("1", connected(other.getAddress()));
         other.goOutOfRange();
         shadowMainLooper().idle();
-        assertEquals("0", clientValue(other.getAddress()));
+        assertEquals("0", connected(other.getAddress()));
         assertEquals("19.44,-99.14", row(0));
         assertNull(row(1));
     }

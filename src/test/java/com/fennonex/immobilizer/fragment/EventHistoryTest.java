@@ -121,13 +121,11 @@ public class EventHistoryTest {
         SlideView row = (SlideView) list.getChildAt(1);
         float y = row.getTop() + row.getHeight() / 2f, from = list.getWidth() * 0.9f, to = list.getWidth() * 0.1f;
         long down = SystemClock.uptimeMillis();
-        System.out.println("DBG r=" + list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0)) + " sx=" + row.getScrollX() + " pos=" + list.pointToPosition((int) from, (int) y) + " den=" + row.getResources().getDisplayMetrics().density + " ap=" + android.util.TypedValue.applyDimension(1, 120, row.getResources().getDisplayMetrics()) + " max=" + org.robolectric.util.ReflectionHelpers.getField(row, "maxScroll") + " dx=" + org.robolectric.util.ReflectionHelpers.getField(row, "downX") + " ft=" + org.robolectric.util.ReflectionHelpers.getField(list, "mFirstTouchTarget"));
-        System.out.println("DBG r=" + list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0)) + " sx=" + row.getScrollX() + " pos=" + list.pointToPosition((int) from, (int) y) + " max=" + org.robolectric.util.ReflectionHelpers.getField(row, "maxScroll") + " dx=" + org.robolectric.util.ReflectionHelpers.getField(row, "downX") + " ft=" + org.robolectric.util.ReflectionHelpers.getField(list, "mFirstTouchTarget"));
-        System.out.println("DBG r=" + list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, to, y, 0)) + " sx=" + row.getScrollX() + " pos=" + list.pointToPosition((int) from, (int) y) + " max=" + org.robolectric.util.ReflectionHelpers.getField(row, "maxScroll") + " dx=" + org.robolectric.util.ReflectionHelpers.getField(row, "downX") + " ft=" + org.robolectric.util.ReflectionHelpers.getField(list, "mFirstTouchTarget"));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, to, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, to, y, 0));
-        System.out.println("DBG w=" + list.getWidth() + " top=" + row.getTop() + " h=" + row.getHeight() + " sx=" + row.getScrollX() + " n=" + list.getChildCount() + " same=" + (row == list.getChildAt(1)));
         shadowMainLooper().idleFor(Duration.ofSeconds(1));
-        System.out.println("DBG sx=" + row.getScrollX() + " same=" + (row == list.getChildAt(1)));
         assertTrue(row.getScrollX() > 0);
         row.findViewById(R.id.holder).performClick();
         Thread.sleep(100);
