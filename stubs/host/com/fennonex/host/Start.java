@@ -58,7 +58,7 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
  * screen is printed again. Without a script the app is launched and printed. The actions:
  *
  *   click TEXT|ID        tap the view showing TEXT (exact, else a part of it) or of id name ID
- *   type ID TEXT         enter TEXT (may be empty) in the text field of id name ID
+ *   type ID TEXT         enter TEXT (may be empty; in "quotes" to keep spaces) in the text field of id name ID
  *   swipe TEXT|ID        slide that list row to the left
  *   back                 press back
  *   launch               tap the app's icon (after back has closed it: the launch again)
@@ -303,6 +303,7 @@ public class Start {
     }
 
     private void type(String id, String text) {
+        if (text.length() >= 2 && text.startsWith("\"") && text.endsWith("\"")) text = text.substring(1, text.length() - 1);
         View view = find(id);
         if (view instanceof EditText) ((EditText) view).setText(text);
         else if (view != null) System.out.println("   not a text field: " + id);

@@ -28,9 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -48,6 +50,7 @@ public class EventHistoryTest {
     /** The paired central stored as VehicleActivity stores it, in range; the history tab open. */
     private ListView openHistory(boolean paired) throws Exception {
         Host.setUp();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         central = new SimulatedCentral("AM7000BLE", "C0:FF:EE:00:00:01", "123456");
         if (paired) {
             ContentValues row = new ContentValues();
@@ -69,11 +72,10 @@ public class EventHistoryTest {
         return (ListView) main.findViewById(R.id.triggerlist);
     }
 
-    /** The central reports a trigger; a second passes, for the app's tasks and clock. */
+    /** The central reports a trigger in a new second of the real clock (creattime's), then the app's tasks and services run. */
     private void trigger(int code) throws Exception {
+        Thread.sleep(1001 - new Date().getTime() % 1000);
         central.trigger(code);
-        shadowMainLooper().idleFor(Duration.ofSeconds(1));
-        Thread.sleep(100);
         shadowMainLooper().idle();
         Host.runServices();
         shadowMainLooper().idle();
@@ -128,7 +130,6 @@ public class EventHistoryTest {
         shadowMainLooper().idleFor(Duration.ofSeconds(1));
         assertTrue(row.getScrollX() > 0);
         row.findViewById(R.id.holder).performClick();
-        Thread.sleep(100);
         shadowMainLooper().idle();
         assertEquals(1, list.getCount());
         assertEquals("Hood trigger", text(list.getChildAt(0).findViewById(R.id.triggername)));
@@ -144,8 +145,6 @@ public class EventHistoryTest {
         shadowMainLooper().idle();
         assertEquals(app.getString(R.string.delete_trigger_message_success), ShadowToast.getTextOfLatestToast());
         assertEquals(1, rows()); // another central's row stays
-        Thread.sleep(100);
-        shadowMainLooper().idle();
         assertEquals(0, list.getCount());
     }
 
