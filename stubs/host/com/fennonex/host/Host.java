@@ -12,7 +12,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.fennonex.immobilizer.service.LocalService;
+import com.fennonex.immobilizer.util.ActivityStack;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,6 +51,9 @@ public final class Host {
     /** Sets the phone up as a user's would be and returns the LocalService that binds get. */
     public static LocalService setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // A new process of the app: the singletons of the last one (its screens, their receivers) are gone.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(ActivityStack.class, "instance", null);
         ShadowApplication shadowApp = shadowOf(app);
         String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (asked != null) shadowApp.grantPermissions(asked);
