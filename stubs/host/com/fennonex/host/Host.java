@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.fennonex.immobilizer.service.LocalService;
