@@ -533,8 +533,6 @@ public class LocalService extends BaseLocationService {
 		ContentValues values = new ContentValues();
 		switch (frame[3] & 0xFF) {
 			case 0xF0:
-				// A new attempt queues fresh frames: VehicleActivity sets has_sent only on insert.
-				getContentResolver().delete(UnpackDataColumns.contentUri, UnpackDataColumns.bleClientAddress + "=?", new String[]{address});
 				if (frame[5] == 0) {
 					// VehicleActivity stores the accepted device as the paired central.
 					keepOnly(address);
