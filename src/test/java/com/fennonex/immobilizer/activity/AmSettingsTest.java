@@ -15,6 +15,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 
 import static com.fennonex.headsup.database.ProviderContract.FunctionSetupColumns.*;
+import static com.fennonex.immobilizer.activity.Steps.string;
+import static com.fennonex.immobilizer.activity.Steps.text;
+import static com.fennonex.immobilizer.activity.Steps.warning;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -25,29 +28,16 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AmSettingsTest {
 
-    private SettingsSteps steps;
+    private Steps steps;
 
     @Before
     public void pair() throws Exception {
-        steps = new SettingsSteps("AM7000BLE");
+        steps = new Steps("AM7000BLE");
     }
 
     @After
     public void stopTimers() {
         steps.close();
-    }
-
-    private Activity settings() throws Exception {
-        steps.connect();
-        return steps.openSettings();
-    }
-
-    private String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private String string(int id) {
-        return steps.app.getString(id);
     }
 
     @Test
@@ -57,7 +47,7 @@ public class AmSettingsTest {
                 ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_message)).getText().toString());
         assertNull(steps.setting(lockTime));
 
-        Activity screen = settings();
+        Activity screen = steps.settings();
         assertEquals(Setting_Seven_thousand_Activity.class, screen.getClass());
         assertEquals("00", steps.setting(lockTime));
         assertEquals(string(R.string.text_same_as_j1), text(screen, R.id.lock_time_value_txt));
@@ -69,7 +59,7 @@ public class AmSettingsTest {
 
     @Test
     public void eachSwitchChangesTheStoredValue() throws Exception {
-        Activity screen = settings();
+        Activity screen = steps.settings();
         int[] switches = {R.id.arm_disarm_with_chirp_switchbutton, R.id.smart_immobilizer_switchbutton,
                 R.id.automatic_door_switchbutton, R.id.anti_carjacking__switchbutton};
         String[] columns = {armDisarmChirp, smartImmobilizer, automaticDoorLock, antiCarjacking};
@@ -85,7 +75,7 @@ public class AmSettingsTest {
     /** Save packs each stored field into the three bytes that the central keeps and answers. */
     @Test
     public void saveSendsTheStoredSettingsAndRestoreSendsTheDefaults() throws Exception {
-        Activity screen = settings();
+        Activity screen = steps.settings();
         steps.store(lastDoorArming, "10", armingDelayTime, "0", armDisarmChirp, "1", unlockPulse, "1", lockTime, "01",
                 lockUnlockTime, "0", emergencyOverride, "0", sirenType, "1", antiCarjackingMode, "10", automaticDoorLock, "0",
                 smartImmobilizer, "1", autoReArm, "01", functionSelection, "1", antiCarjacking, "1", txUpgradeFeature, "0",
@@ -113,26 +103,26 @@ public class AmSettingsTest {
 
     @Test
     public void aRefusalAndNoAnswerShowTheirWarnings() throws Exception {
-        Activity screen = settings();
+        Activity screen = steps.settings();
         steps.central.refuse(true);
         screen.findViewById(R.id.anti_carjacking__switchbutton).performClick();
         screen.findViewById(R.id.save_parameter_txt).performClick();
         shadowMainLooper().idle();
-        assertTrue(steps.warning().contains(string(R.string.text_under_setting_mode)));
+        assertTrue(warning().contains(string(R.string.text_under_setting_mode)));
         assertArrayEquals(new byte[3], steps.central.getSettings());
         // The screen shows what the central answered, not what was sent.
         assertEquals("0", steps.setting(antiCarjacking));
         assertEquals(R.drawable.btn_selector_turnon_nomal, screen.findViewById(R.id.anti_carjacking__switchbutton).getTag());
         shadowMainLooper().idleFor(Duration.ofSeconds(2));
-        assertNull(steps.warning());
+        assertNull(warning());
 
         steps.central.goOutOfRange();
         shadowMainLooper().idle();
         screen.findViewById(R.id.save_parameter_txt).performClick();
         shadowMainLooper().idle();
-        assertNull(steps.warning());
+        assertNull(warning());
         Thread.sleep(5300);
         shadowMainLooper().idle();
-        assertTrue(steps.warning().contains(string(R.string.msg_send_timeout)));
+        assertTrue(warning().contains(string(R.string.msg_send_timeout)));
     }
 }

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.TextView;
 
 import com.fennonex.immobilizer.R;
 
@@ -18,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import static com.fennonex.immobilizer.activity.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,10 +39,6 @@ public class AppLockPasswordTest {
         // The screens check a full entry from a thread, 100 ms after the fourth digit.
         Thread.sleep(300);
         shadowMainLooper().idle();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private String tries(int wrong, int count, int left) {

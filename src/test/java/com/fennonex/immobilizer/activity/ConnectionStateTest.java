@@ -2,12 +2,9 @@ package com.fennonex.immobilizer.activity;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentValues;
-import android.content.Context;
 import android.view.View;
 
 import com.apradanas.simplestyledialog.b;
-import com.fennonex.headsup.database.ProviderContract.BleClientsColumns;
 import com.fennonex.host.Host;
 import com.fennonex.host.SimulatedCentral;
 import com.fennonex.immobilizer.R;
@@ -45,14 +42,7 @@ public class ConnectionStateTest {
     @Before
     public void openTheMainScreen() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ContentValues values = new ContentValues();
-        values.put("address", car.getAddress());
-        values.put("blename", "My car");
-        values.put("isauth", "1");
-        values.put("istype", "00");
-        app.getContentResolver().insert(BleClientsColumns.contentUri, values);
-        app.getSharedPreferences("immobilizer", Context.MODE_PRIVATE).edit()
-                .putString("central_address", car.getAddress()).putString("central_type", "00").commit();
+        Steps.pair(car, "00", "123456");
         car.comeInRange();
         Host.setUp().startScan();
         main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -62,8 +52,7 @@ public class ConnectionStateTest {
     @After
     public void close() {
         main.pause().stop().destroy();
-        main.get().permissionTimer.cancel();
-        main.get().stopTimer.cancel();
+        Steps.stopTimers(main.get());
     }
 
     private void assertLive(boolean live) {

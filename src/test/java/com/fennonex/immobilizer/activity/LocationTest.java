@@ -1,12 +1,10 @@
 package com.fennonex.immobilizer.activity;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
 
-import com.fennonex.headsup.database.ProviderContract.BleClientsColumns;
 import com.fennonex.headsup.database.ProviderContract.LocationColumns;
 import com.fennonex.host.Host;
 import com.fennonex.host.SimulatedCentral;
@@ -26,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import static com.fennonex.immobilizer.activity.Steps.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,19 +47,11 @@ public class LocationTest {
         if (withFix) Host.fix(19.4326, -99.1332);
         service = Host.setUp();
         central = new SimulatedCentral("AM7000BLE", "C0:FF:EE:00:00:01", "123456");
-        ContentValues row = new ContentValues();
-        row.put("address", central.getAddress());
-        row.put("blename", "AM7000BLE");
-        row.put("istype", "00");
-        row.put("isauth", "1");
-        row.put("password", "123456");
-        app.getContentResolver().insert(BleClientsColumns.contentUri, row);
-        app.getSharedPreferences("immobilizer", 0).edit().putString("central_address", central.getAddress())
-                .putString("central_type", "00").putString("central_pwd", "123456").commit();
+        Steps.pair(central, "00", "123456");
         central.comeInRange();
         service.startScan();
         shadowMainLooper().idle();
-        assertEquals("1", connected(central.getAddress()));
+        assertEquals("1", client(central.getAddress(), "isconnected"));
     }
 
     /** A new fix, 11 s after the last one: the service asks for one every 10 s or 10 m. */
@@ -82,15 +73,6 @@ public class LocationTest {
             assertTrue(cursor.getCount() <= 1);
             return cursor.moveToNext() ? cursor.getString(cursor.getColumnIndex(LocationColumns.latitude)) + ","
                     + cursor.getString(cursor.getColumnIndex(LocationColumns.longitude)) : null;
-        } finally {
-            cursor.close();
-        }
-    }
-
-    private String connected(String address) {
-        Cursor cursor = app.getContentResolver().query(BleClientsColumns.contentUri, null, "address=?", new String[] {address}, null);
-        try {
-            return cursor.moveToNext() ? cursor.getString(cursor.getColumnIndex("isconnected")) : null;
         } finally {
             cursor.close();
         }
@@ -156,7 +138,7 @@ public class LocationTest {
         assertNull(row(1));
 
         lose();
-        assertEquals("0", connected(central.getAddress()));
+        assertEquals("0", client(central.getAddress(), "isconnected"));
         assertEquals("19.44,-99.14", row(1));
         fix(19.4500, -99.1500);
         assertEquals("19.45,-99.15", row(0));
@@ -165,7 +147,7 @@ public class LocationTest {
         central.comeInRange();
         service.startScan();
         shadowMainLooper().idle();
-        assertEquals("1", connected(central.getAddress()));
+        assertEquals("1", client(central.getAddress(), "isconnected"));
         lose();
         assertEquals("19.45,-99.15", row(1));
     }
@@ -183,10 +165,10 @@ public class LocationTest {
         shadowMainLooper().idle();
         service.selectDevice(service.getDeviceByAddress(other.getAddress()));
         shadowMainLooper().idle();
-        assertEquals("1", connected(other.getAddress()));
+        assertEquals("1", client(other.getAddress(), "isconnected"));
         other.goOutOfRange();
         shadowMainLooper().idle();
-        assertEquals("0", connected(other.getAddress()));
+        assertEquals("0", client(other.getAddress(), "isconnected"));
         assertEquals("19.44,-99.14", row(0));
         assertNull(row(1));
     }

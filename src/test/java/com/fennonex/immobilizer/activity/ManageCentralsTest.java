@@ -2,7 +2,6 @@ package com.fennonex.immobilizer.activity;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -11,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fennonex.headsup.database.ProviderContract.BleClientsColumns;
 import com.fennonex.host.Host;
 import com.fennonex.host.SimulatedCentral;
 import com.fennonex.immobilizer.R;
@@ -43,13 +41,12 @@ public class ManageCentralsTest {
     private final SimulatedCentral van = new SimulatedCentral("SN2800BLE", "C0:FF:EE:00:00:02", "ABCDEF");
     private ActivityController<VehicleActivity> screen;
 
-    /** Two centrals paired, as pairing stores them, the car the paired one; device management open. */
+    /** Two centrals paired, as pairing stores them, the van, then the car, the paired one; device management open. */
     @Before
     public void openDeviceManagement() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        pair(car, "00", "123456");
-        pair(van, "01", "ABCDEF");
-        prefs.edit().putString("central_address", car.getAddress()).putString("central_type", "00").commit();
+        Steps.pair(van, "01", "ABCDEF");
+        Steps.pair(car, "00", "123456");
         car.comeInRange();
         van.comeInRange();
         LocalService service = Host.setUp();
@@ -61,18 +58,7 @@ public class ManageCentralsTest {
     @After
     public void close() {
         screen.pause().stop().destroy();
-        screen.get().serviceCheckTimer.cancel();
-        screen.get().reconnectTimer.cancel();
-    }
-
-    private void pair(SimulatedCentral central, String type, String password) {
-        ContentValues values = new ContentValues();
-        values.put("address", central.getAddress());
-        values.put("blename", central.getName());
-        values.put("password", password);
-        values.put("istype", type);
-        values.put("isauth", "1");
-        app.getContentResolver().insert(BleClientsColumns.contentUri, values);
+        Steps.stopTimers(screen.get());
     }
 
     /** The list row of that central, or null. */

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 
+import static com.fennonex.immobilizer.activity.Steps.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -66,10 +67,8 @@ public class PairingTest {
     public void close() {
         screen.pause().stop().destroy();
         main.destroy();
-        main.get().permissionTimer.cancel();
-        main.get().stopTimer.cancel();
-        vehicle.serviceCheckTimer.cancel();
-        vehicle.reconnectTimer.cancel();
+        Steps.stopTimers(main.get());
+        Steps.stopTimers(vehicle);
     }
 
     private void add() {
@@ -142,7 +141,7 @@ public class PairingTest {
             assertNull(message());
             assertNotNull(showing(R.id.password_edit));
         }
-        assertEquals("0", clientValue("isauth"));
+        assertEquals("0", client(central.getAddress(), "isauth"));
     }
 
     @Test
@@ -171,16 +170,7 @@ public class PairingTest {
         shadowMainLooper().idle();
         assertEquals(app.getString(R.string.msg_send_timeout), message());
         assertNull(showing(R.id.spinnerImageView));
-        assertEquals("0", clientValue("isauth"));
+        assertEquals("0", client(central.getAddress(), "isauth"));
         assertEquals("", prefs.getString("central_address", ""));
-    }
-
-    private String clientValue(String column) {
-        Cursor row = app.getContentResolver().query(BleClientsColumns.contentUri, null, "address=?", new String[] {central.getAddress()}, null);
-        try {
-            return row.moveToFirst() ? row.getString(row.getColumnIndex(column)) : null;
-        } finally {
-            row.close();
-        }
     }
 }

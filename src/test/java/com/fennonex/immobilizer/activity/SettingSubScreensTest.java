@@ -11,8 +11,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import static com.fennonex.immobilizer.activity.Steps.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,15 +23,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SettingSubScreensTest {
 
-    private SettingsSteps steps;
+    private Steps steps;
 
     @After
     public void stopTimers() {
         if (steps != null) steps.close();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     @Test
@@ -63,9 +59,8 @@ public class SettingSubScreensTest {
     }
 
     private void drive(String central, Class<?> settingsScreen, Object[][] subScreens) throws Exception {
-        steps = new SettingsSteps(central);
-        steps.connect();
-        Activity settings = steps.openSettings();
+        steps = new Steps(central);
+        Activity settings = steps.settings();
         for (Object[] sub : subScreens) {
             settings.findViewById((Integer) sub[0]).performClick();
             Activity screen = steps.next();

@@ -15,6 +15,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 
 import static com.fennonex.headsup.database.ProviderContract.FunctionSetupColumns.*;
+import static com.fennonex.immobilizer.activity.Steps.string;
+import static com.fennonex.immobilizer.activity.Steps.text;
+import static com.fennonex.immobilizer.activity.Steps.warning;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -26,29 +29,16 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 public class SnSettingsTest {
 
     private static final byte[] DEFAULTS = {1, 0, 0, 0, 0, 0, 1};
-    private SettingsSteps steps;
+    private Steps steps;
 
     @Before
     public void pair() throws Exception {
-        steps = new SettingsSteps("SN2800BLE");
+        steps = new Steps("SN2800BLE");
     }
 
     @After
     public void stopTimers() {
         steps.close();
-    }
-
-    private Activity settings() throws Exception {
-        steps.connect();
-        return steps.openSettings();
-    }
-
-    private String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private String string(int id) {
-        return steps.app.getString(id);
     }
 
     @Test
@@ -58,7 +48,7 @@ public class SnSettingsTest {
                 ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_message)).getText().toString());
         assertNull(steps.setting(armDisarmChirp));
 
-        Activity screen = settings();
+        Activity screen = steps.settings();
         assertEquals(Setting_Two_thousand_eight_Activity.class, screen.getClass());
         assertEquals("01", steps.setting(armDisarmChirp));
         assertEquals(R.drawable.btn_selector_turnon_sel, screen.findViewById(R.id.arm_disarm_with_chirp_switchbutton).getTag());
@@ -69,7 +59,7 @@ public class SnSettingsTest {
 
     @Test
     public void eachSwitchChangesTheStoredValue() throws Exception {
-        Activity screen = settings();
+        Activity screen = steps.settings();
         int[] switches = {R.id.arm_disarm_with_chirp_switchbutton, R.id.anti_car_jacking_enable_switchbutton};
         String[] columns = {armDisarmChirp, antiCarjacking};
         String[][] values = {{"01", "00"}, {"00", "01"}};
@@ -83,14 +73,14 @@ public class SnSettingsTest {
         steps.central.goOutOfRange();
         shadowMainLooper().idle();
         screen.findViewById(R.id.anti_car_jacking_enable_switchbutton).performClick();
-        assertTrue(steps.warning().contains(string(R.string.text_device_is_not_disconnected)));
+        assertTrue(warning().contains(string(R.string.text_device_is_not_disconnected)));
         assertEquals("00", steps.setting(antiCarjacking));
     }
 
     /** Save sends the seven stored fields, in order, which the central keeps and answers. */
     @Test
     public void saveSendsTheStoredSettingsAndRestoreSendsTheDefaults() throws Exception {
-        Activity screen = settings();
+        Activity screen = steps.settings();
         steps.store(armDisarmChirp, "00", armingDelayTime, "01", antiCarjacking, "01", antiCarjackingMode, "02",
                 sirenType, "01", immobilizationWaitTime, "02", defaultSet, "00");
         screen.findViewById(R.id.save_parameter_txt).performClick();
@@ -115,26 +105,26 @@ public class SnSettingsTest {
 
     @Test
     public void aRefusalAndNoAnswerShowTheirWarnings() throws Exception {
-        Activity screen = settings();
+        Activity screen = steps.settings();
         steps.central.refuse(true);
         screen.findViewById(R.id.anti_car_jacking_enable_switchbutton).performClick();
         screen.findViewById(R.id.save_parameter_txt).performClick();
         shadowMainLooper().idle();
-        assertTrue(steps.warning().contains("failure"));
+        assertTrue(warning().contains("failure"));
         assertArrayEquals(DEFAULTS, steps.central.getSettings());
         // The screen shows what the central answered, not what was sent.
         assertEquals("00", steps.setting(antiCarjacking));
         assertEquals(R.drawable.btn_selector_turnon_nomal, screen.findViewById(R.id.anti_car_jacking_enable_switchbutton).getTag());
         shadowMainLooper().idleFor(Duration.ofSeconds(2));
-        assertNull(steps.warning());
+        assertNull(warning());
 
         // The link drops while the settings are on their way.
         screen.findViewById(R.id.save_parameter_txt).performClick();
         steps.central.goOutOfRange();
         shadowMainLooper().idle();
-        assertNull(steps.warning());
+        assertNull(warning());
         Thread.sleep(5300);
         shadowMainLooper().idle();
-        assertTrue(steps.warning().contains(string(R.string.msg_send_timeout)));
+        assertTrue(warning().contains(string(R.string.msg_send_timeout)));
     }
 }

@@ -3,7 +3,6 @@ package com.fennonex.immobilizer.dbhelper;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.ContentObserver;
-import android.database.Cursor;
 import android.net.Uri;
 
 import com.fennonex.headsup.database.ProviderContract;
@@ -16,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.fennonex.immobilizer.activity.Steps.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,15 +25,6 @@ import static org.junit.Assert.fail;
 public class ChatProviderTest {
 
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-
-    private int count(Uri uri, String selection, String... args) {
-        Cursor cursor = resolver.query(uri, null, selection, args, null);
-        try {
-            return cursor.getCount();
-        } finally {
-            cursor.close();
-        }
-    }
 
     @Test
     public void eachTableTakesInsertQueryUpdateAndDelete() {

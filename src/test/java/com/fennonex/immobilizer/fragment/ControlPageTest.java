@@ -2,21 +2,16 @@ package com.fennonex.immobilizer.fragment;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
-import com.apradanas.simplestyledialog.b;
-import com.fennonex.headsup.database.ProviderContract.BleClientsColumns;
 import com.fennonex.headsup.database.ProviderContract.CentralCommandColumns;
 import com.fennonex.host.Host;
 import com.fennonex.host.SimulatedCentral;
 import com.fennonex.immobilizer.R;
 import com.fennonex.immobilizer.activity.Location_Activity;
 import com.fennonex.immobilizer.activity.MainActivity;
+import com.fennonex.immobilizer.activity.Steps;
 import com.fennonex.immobilizer.util.CommandCodec;
 import com.fennonex.progressdialog.LoadingDialog;
 
@@ -30,8 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
+import static com.fennonex.immobilizer.activity.Steps.warning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,14 +52,7 @@ public class ControlPageTest {
         Host.setUp();
         central = new SimulatedCentral(name, "C0:FF:EE:00:00:04", "123456");
         central.comeInRange();
-        ContentValues values = new ContentValues();
-        values.put("address", central.getAddress());
-        values.put("password", "123456");
-        values.put("isauth", "1");
-        values.put("blename", name);
-        app.getContentResolver().insert(BleClientsColumns.contentUri, values);
-        app.getSharedPreferences("immobilizer", 0).edit().putString("central_type", type)
-                .putString("central_pwd", "123456").putString("central_address", central.getAddress()).commit();
+        Steps.pair(central, type, "123456");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         pass(1);
         assertTrue(main.findViewById(R.id.imageButton_panic).isEnabled());
@@ -72,8 +60,7 @@ public class ControlPageTest {
 
     @After
     public void stopTimers() {
-        main.permissionTimer.cancel();
-        main.stopTimer.cancel();
+        Steps.stopTimers(main);
     }
 
     @Test
@@ -226,20 +213,11 @@ public class ControlPageTest {
     private void confirm(int id, int answer) throws Exception {
         tap(id);
         assertTrue(warning().contains(app.getString(R.string.txt_weather_send_command)));
-        for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
-            if (dialog instanceof b && dialog.isShowing()) press(dialog.getWindow().getDecorView(), app.getString(answer));
-        }
+        Steps.press(app.getString(answer));
         assertEquals(answer == R.string.text_yes, progress());
         pass(0.3);
         assertFalse(progress());
         assertNull(warning());
-    }
-
-    private static void press(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) view.performClick();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            press(((ViewGroup) view).getChildAt(i), text);
-        }
     }
 
     private static boolean progress() {
@@ -247,15 +225,6 @@ public class ControlPageTest {
             if (dialog instanceof LoadingDialog && dialog.isShowing()) return true;
         }
         return false;
-    }
-
-    /** The texts of the warning dialog showing, or null. */
-    private static String warning() {
-        String texts = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof b && dialog.isShowing()) texts = shadowOf(dialog.getWindow().getDecorView()).innerText();
-        }
-        return texts;
     }
 
     private static Dialog statusDialog() {

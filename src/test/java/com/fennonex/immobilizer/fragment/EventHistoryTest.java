@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,12 +12,12 @@ import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 
 import com.fennonex.headsup.OverlayServiceCommon;
-import com.fennonex.headsup.database.ProviderContract.BleClientsColumns;
 import com.fennonex.headsup.database.ProviderContract.HistoryTriggerStatusColumns;
 import com.fennonex.host.Host;
 import com.fennonex.host.SimulatedCentral;
 import com.fennonex.immobilizer.R;
 import com.fennonex.immobilizer.activity.MainActivity;
+import com.fennonex.immobilizer.activity.Steps;
 import com.fennonex.immobilizer.service.LocalService;
 import com.fennonex.immobilizer.view.SlideView;
 
@@ -34,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Date;
 
+import static com.fennonex.immobilizer.activity.Steps.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,17 +52,7 @@ public class EventHistoryTest {
         Host.setUp();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         central = new SimulatedCentral("AM7000BLE", "C0:FF:EE:00:00:01", "123456");
-        if (paired) {
-            ContentValues row = new ContentValues();
-            row.put("address", central.getAddress());
-            row.put("blename", "AM7000BLE");
-            row.put("istype", "00");
-            row.put("isauth", "1");
-            row.put("password", "123456");
-            app.getContentResolver().insert(BleClientsColumns.contentUri, row);
-            app.getSharedPreferences("immobilizer", 0).edit().putString("central_address", central.getAddress())
-                    .putString("central_type", "00").putString("central_pwd", "123456").commit();
-        }
+        if (paired) Steps.pair(central, "00", "123456");
         central.comeInRange();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.service(LocalService.class).startScan(); // as the screen's scan timer does
@@ -137,14 +127,14 @@ public class EventHistoryTest {
         main.findViewById(R.id.clearall_txt).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "No"
         shadowMainLooper().idle();
-        assertEquals(2, rows());
+        assertEquals(2, count(HistoryTriggerStatusColumns.contentUri, null));
         main.findViewById(R.id.clearall_txt).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.text_yes), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowMainLooper().idle();
         assertEquals(app.getString(R.string.delete_trigger_message_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, rows()); // another central's row stays
+        assertEquals(1, count(HistoryTriggerStatusColumns.contentUri, null)); // another central's row stays
         assertEquals(0, list.getCount());
     }
 
@@ -158,15 +148,6 @@ public class EventHistoryTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowMainLooper().idle();
         assertEquals(app.getString(R.string.delete_trigger_message_failed), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, rows());
-    }
-
-    private int rows() {
-        Cursor cursor = app.getContentResolver().query(HistoryTriggerStatusColumns.contentUri, null, null, null, null);
-        try {
-            return cursor.getCount();
-        } finally {
-            cursor.close();
-        }
+        assertEquals(1, count(HistoryTriggerStatusColumns.contentUri, null));
     }
 }

@@ -9,11 +9,11 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.fennonex.headsup.database.ProviderContract.BleClientsColumns;
 import com.fennonex.headsup.database.ProviderContract.BleMcvInformationColumns;
 import com.fennonex.headsup.database.ProviderContract.CentralCommandColumns;
 import com.fennonex.host.Host;
 import com.fennonex.host.SimulatedCentral;
+import com.fennonex.immobilizer.activity.Steps;
 import com.fennonex.immobilizer.util.CommandCodec;
 
 import org.junit.Test;
@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.fennonex.immobilizer.activity.Steps.count;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
@@ -43,11 +44,7 @@ public class CommandAnswerTest {
         LocalService service = Host.setUp();
         SimulatedCentral central = new SimulatedCentral("AM7000BLE", "C0:FF:EE:00:00:06", "123456");
         address = central.getAddress();
-        ContentValues values = new ContentValues();
-        values.put("address", address);
-        values.put("isauth", "1");
-        app.getContentResolver().insert(BleClientsColumns.contentUri, values);
-        app.getSharedPreferences("immobilizer", 0).edit().putString("central_address", address).commit();
+        Steps.pair(central, "00", "123456");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -68,7 +65,7 @@ public class CommandAnswerTest {
         assertEquals("Success 01100", answer(0x13));
         central.refuse(true);
         assertEquals("failure 01100", answer(0x01));
-        assertEquals(1, rows());
+        assertEquals(1, count(BleMcvInformationColumns.contentUri, null));
     }
 
     /** Queues a command as the control pages do and returns its result, once it came. */
@@ -99,15 +96,6 @@ public class CommandAnswerTest {
                 digits += cursor.getString(cursor.getColumnIndex(column));
             }
             return digits;
-        } finally {
-            cursor.close();
-        }
-    }
-
-    private int rows() {
-        Cursor cursor = app.getContentResolver().query(BleMcvInformationColumns.contentUri, null, null, null, null);
-        try {
-            return cursor.getCount();
         } finally {
             cursor.close();
         }

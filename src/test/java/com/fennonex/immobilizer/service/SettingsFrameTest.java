@@ -2,7 +2,7 @@ package com.fennonex.immobilizer.service;
 
 import android.database.Cursor;
 
-import com.fennonex.immobilizer.activity.SettingsSteps;
+import com.fennonex.immobilizer.activity.Steps;
 import com.fennonex.immobilizer.util.CommandCodec;
 
 import org.junit.Test;
@@ -19,7 +19,7 @@ public class SettingsFrameTest {
 
     @Test
     public void eachAnswerBecomesTheRowInTheScreensForm() throws Exception {
-        SettingsSteps steps = new SettingsSteps("AM7000BLE");
+        Steps steps = new Steps("AM7000BLE");
         try {
             steps.connect();
             // Three bytes, high bit first: 10 1 1 0 10 1 | 0 1 00 1 0 10 | 1 (0010 unused) 0 1 1.
@@ -44,7 +44,7 @@ public class SettingsFrameTest {
     }
 
     /** The central sends a 0x74 frame with this data. */
-    private static void answer(SettingsSteps steps, int... data) {
+    private static void answer(Steps steps, int... data) {
         byte[] frame = new byte[16];
         frame[0] = 0x0C;
         frame[1] = 0x16;

@@ -2,7 +2,6 @@ package com.fennonex.immobilizer.service;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -10,10 +9,10 @@ import android.database.Cursor;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.fennonex.headsup.OverlayServiceCommon;
-import com.fennonex.headsup.database.ProviderContract.BleClientsColumns;
 import com.fennonex.headsup.database.ProviderContract.HistoryTriggerStatusColumns;
 import com.fennonex.host.Host;
 import com.fennonex.host.SimulatedCentral;
+import com.fennonex.immobilizer.activity.Steps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +59,7 @@ public class TriggerTest {
     public void eachCodeSetsItsColumnSendsItsBroadcastAndStartsTheOverlay() throws Exception {
         LocalService local = Host.setUp();
         SimulatedCentral central = new SimulatedCentral("AM7000BLE", "C0:FF:EE:00:00:01", "123456");
-        ContentValues paired = new ContentValues();
-        paired.put("address", central.getAddress());
-        paired.put("isauth", "1");
-        app.getContentResolver().insert(BleClientsColumns.contentUri, paired);
-        app.getSharedPreferences("immobilizer", 0).edit().putString("central_address", central.getAddress()).commit();
+        Steps.pair(central, "00", "123456");
         central.comeInRange();
         local.startScan();
         shadowMainLooper().idle();

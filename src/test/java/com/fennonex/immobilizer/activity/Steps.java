@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,38 +31,53 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 /**
- * The steps of the settings tests: the app paired with a simulated central as VehicleActivity
- * leaves it after the right password, the main screen open, and the screens that the app starts
- * followed as Android would.
+ * The steps that the tests share. An instance is the app paired with a simulated central as
+ * VehicleActivity leaves it after the right password, the main screen open, and the screens that
+ * the app starts followed as Android would.
  */
-public class SettingsSteps {
+public class Steps {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final SimulatedCentral central;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
-    public SettingsSteps(String name) throws Exception {
+    public Steps(String name) throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Host.setUp();
         central = new SimulatedCentral(name, "C0:FF:EE:00:00:05", "123456");
+        pair(central, "AM7000BLE".equals(name) ? "00" : "01", "123456");
+        open(new Intent(app, MainActivity.class));
+    }
+
+    /**
+     * Stores the central as VehicleActivity.saveAuthorizedDevice does after its right password:
+     * its bleclients row, and the preferences that make it the paired central.
+     */
+    public static void pair(SimulatedCentral central, String type, String password) {
+        Application app = RuntimeEnvironment.getApplication();
         ContentValues values = new ContentValues();
         values.put("address", central.getAddress());
-        values.put("password", "123456");
+        values.put("password", password);
         values.put("isauth", "1");
-        values.put("blename", name);
+        values.put("blename", central.getName());
         app.getContentResolver().insert(BleClientsColumns.contentUri, values);
-        app.getSharedPreferences("immobilizer", 0).edit().putString("central_type", "AM7000BLE".equals(name) ? "00" : "01")
-                .putString("central_pwd", "123456").putString("central_address", central.getAddress()).commit();
-        open(new Intent(app, MainActivity.class));
+        app.getSharedPreferences("immobilizer", 0).edit().putString("central_type", type)
+                .putString("central_pwd", password).putString("central_address", central.getAddress()).commit();
     }
 
     /** The central comes in range, and the scans of the open screens find and connect it. */
     public void connect() throws Exception {
         central.comeInRange();
-        for (int i = 0; i < 250 && !"1".equals(client("isconnected")); i++) {
+        for (int i = 0; i < 250 && !"1".equals(client(central.getAddress(), "isconnected")); i++) {
             Thread.sleep(20);
             shadowMainLooper().idle();
         }
+    }
+
+    /** The central connected, then the settings screen open. */
+    public Activity settings() throws Exception {
+        connect();
+        return openSettings();
     }
 
     /** Settings tab, then its settings row: the screen that opens, or null. */
@@ -96,19 +112,30 @@ public class SettingsSteps {
 
     /** Stops the timers of the screens opened. */
     public void close() {
-        for (ActivityController<? extends Activity> screen : screens) {
-            if (screen.get() instanceof BaseAppCompatActivity) {
-                ((BaseAppCompatActivity) screen.get()).serviceCheckTimer.cancel();
-                ((BaseAppCompatActivity) screen.get()).reconnectTimer.cancel();
-            } else {
-                ((BaseFragmentActivity) screen.get()).permissionTimer.cancel();
-                ((BaseFragmentActivity) screen.get()).stopTimer.cancel();
-            }
+        for (ActivityController<? extends Activity> screen : screens) stopTimers(screen.get());
+    }
+
+    /** Stops the timers of a screen, which run on threads of their own. */
+    public static void stopTimers(Activity screen) {
+        if (screen instanceof BaseAppCompatActivity) {
+            ((BaseAppCompatActivity) screen).serviceCheckTimer.cancel();
+            ((BaseAppCompatActivity) screen).reconnectTimer.cancel();
+        } else {
+            ((BaseFragmentActivity) screen).permissionTimer.cancel();
+            ((BaseFragmentActivity) screen).stopTimer.cancel();
         }
     }
 
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    public static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
     /** The texts of the warning dialog showing, or null. */
-    public String warning() {
+    public static String warning() {
         Dialog shown = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof b && dialog.isShowing()) shown = dialog;
@@ -118,13 +145,18 @@ public class SettingsSteps {
 
     /** Taps the button of that text in the warning dialog showing. */
     public void tap(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        press(text);
+        shadowMainLooper().idle();
+    }
+
+    /** Taps the button of that text in the warning dialog showing; what the tap queues runs later. */
+    public static void press(String text) {
+        for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
             if (dialog instanceof b && dialog.isShowing()) {
                 View button = find(dialog.getWindow().getDecorView(), text);
                 if (button != null) button.performClick();
             }
         }
-        shadowMainLooper().idle();
     }
 
     private static View find(View view, String text) {
@@ -150,9 +182,20 @@ public class SettingsSteps {
                 FunctionSetupColumns.bleClientAddress + "=?", new String[] {central.getAddress()});
     }
 
-    private String client(String column) {
-        return value(app.getContentResolver().query(BleClientsColumns.contentUri, null, "address=?",
-                new String[] {central.getAddress()}, null), column);
+    /** A column of the bleclients row of that address, or null when there is no row. */
+    public static String client(String address, String column) {
+        return value(RuntimeEnvironment.getApplication().getContentResolver().query(BleClientsColumns.contentUri, null,
+                "address=?", new String[] {address}, null), column);
+    }
+
+    /** The number of rows that the selection finds. */
+    public static int count(Uri uri, String selection, String... args) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, args, null);
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 
     private static String value(Cursor cursor, String column) {
