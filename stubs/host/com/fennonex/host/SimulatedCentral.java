@@ -44,9 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class SimulatedCentral {
 
-    public static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
-    public static final UUID CHARACTERISTIC = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
-    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+    private static final UUID CHARACTERISTIC = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final String name;
     private final String password;
@@ -134,10 +134,6 @@ public class SimulatedCentral {
 
     public boolean isArmed() {
         return armed;
-    }
-
-    public boolean isLocked() {
-        return locked;
     }
 
     public boolean isValet() {
@@ -391,16 +387,6 @@ public class SimulatedCentral {
                 @Override
                 public void run() {
                     app.onDescriptorWrite(g, descriptor, status);
-                }
-            });
-        }
-
-        @Override
-        public void onMtuChanged(final BluetoothGatt g, final int mtu, final int status) {
-            main.post(new Runnable() {
-                @Override
-                public void run() {
-                    app.onMtuChanged(g, mtu, status);
                 }
             });
         }

@@ -14,7 +14,7 @@ import java.util.Locale;
 
 /**
  * Stand-in for the Google Maps class of the same name (play-services-maps is not usable here): no
- * tiles, it keeps the map type, the markers added and the camera position, and has its view
+ * tiles, it keeps the markers added and the camera position, and has its view
  * (SupportMapFragment's) redraw them and describe them in words (its content description, for
  * those who can't see it). getMarkers() is the stand-in's own, for readers of its state.
  */
@@ -22,18 +22,13 @@ public final class GoogleMap {
 	private final View view;
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0);
-	private int mapType;
 
 	GoogleMap(View view) {
 		this.view = view;
 	}
 
+	/** No tiles: every map type looks alike. */
 	public void setMapType(int type) {
-		mapType = type;
-	}
-
-	public int getMapType() {
-		return mapType;
 	}
 
 	/** The marker takes the options as they are now; later changes to them don't move it. */
