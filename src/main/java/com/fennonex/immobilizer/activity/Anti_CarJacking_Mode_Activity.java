@@ -162,6 +162,8 @@ public class Anti_CarJacking_Mode_Activity extends BaseAppCompatActivity impleme
 			} finally {
 				if (cursor != null) cursor.close();
 			}
+			} else if (result != null) {
+				((Cursor) result).close();
 			}
 			// Dismissed whether or not a row was found.
 			progressDialog.dismiss();

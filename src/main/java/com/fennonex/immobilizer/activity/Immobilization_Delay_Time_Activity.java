@@ -148,9 +148,8 @@ public class Immobilization_Delay_Time_Activity extends BaseAppCompatActivity im
 				if(cursor != null && cursor.getCount() > 0){
 					if(cursor.moveToNext()){
 						String time = cursor.getString(cursor.getColumnIndex(ProviderContract.FunctionSetupColumns.immobilizationWaitTime));
-						// The selection is restored only for central type "01", though a change is
-						// saved for any non-empty type.
-						if(!TextUtils.isEmpty(time) && !TextUtils.isEmpty(centralType) && centralType.equals("01")){
+						// Restored for any non-empty type, as a change is saved for any.
+						if(!TextUtils.isEmpty(time) && !TextUtils.isEmpty(centralType)){
 							if(time.equals("00")){
 								// The listener is already bound, so check() also writes the same
 								// code back.

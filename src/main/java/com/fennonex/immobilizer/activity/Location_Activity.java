@@ -23,6 +23,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.fennonex.headsup.database.ProviderContract.LocationColumns;
 import com.fennonex.immobilizer.R;
@@ -44,6 +45,7 @@ public class Location_Activity extends BaseAppCompatActivity implements  OnMapRe
 	private LoadingDialog progressDialog = null;
 	private Dialog dialog = null;
 	private MarkerOptions geoMarkerOptions = null,carMarkerOptions = null;
+	private Marker geoMarker = null,carMarker = null;
 	private TimerTask timeoutTask = null;
 	private Timer timeoutTimer = null;
 	private boolean centralResponded = false;
@@ -208,6 +210,13 @@ public class Location_Activity extends BaseAppCompatActivity implements  OnMapRe
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(centralReceiver);
+		getContentResolver().unregisterContentObserver(locationObserver);
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			ActivityStack.getInstance().finishActivity(this);
@@ -236,11 +245,11 @@ public class Location_Activity extends BaseAppCompatActivity implements  OnMapRe
 						if(map == null)
 							return;
 						if(carMarkerOptions != null){
-							carMarkerOptions.position(center);
+							carMarker.setPosition(center);
 						}else {
 							carMarkerOptions = new MarkerOptions().position(center);
 							carMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.car_black_1));
-							map.addMarker(carMarkerOptions);
+							carMarker = map.addMarker(carMarkerOptions);
 						}
 					}
 					break;
@@ -257,11 +266,11 @@ public class Location_Activity extends BaseAppCompatActivity implements  OnMapRe
 						if(map == null)
 							return;
 						if(geoMarkerOptions != null){
-							geoMarkerOptions.position(pos);
+							geoMarker.setPosition(pos);
 						}else {
 							geoMarkerOptions = new MarkerOptions().position(pos);
 							geoMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_geo));
-							map.addMarker(geoMarkerOptions);
+							geoMarker = map.addMarker(geoMarkerOptions);
 						}
 					}
 					break;
@@ -283,7 +292,7 @@ public class Location_Activity extends BaseAppCompatActivity implements  OnMapRe
 					timeoutTask.cancel();
 				if(timeoutTimer != null)
 					timeoutTimer.cancel();
-				mapHandler.sendEmptyMessage(1);
+				mapHandler.sendEmptyMessage(0);
 			}
 		}
 

@@ -103,7 +103,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             } catch (Exception ex) {
             }
         }
-        warningDialog = new b(appContext)
+        warningDialog = new b(this)
                 .u(getResources().getString(R.string.txt_Warning))
                 .q(msg)
                 .s(getResources().getString(R.string.text_yes), new b.c() {
@@ -118,12 +118,13 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             ex.printStackTrace();
         }
 
-        // Close the warning automatically after two seconds
+        // Close this warning automatically after two seconds
+        final b shownDialog = warningDialog;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    warningDialog.dismiss();
+                    shownDialog.dismiss();
                 } catch (Exception ex) {
                 }
                 handler.removeCallbacks(this);

@@ -43,7 +43,7 @@ class PasswordClickListener implements View.OnClickListener {
             owner.messageHandler.postDelayed(new RetryOnEmpty(this), 3000L);
             return;
         }
-        String central_pwd = owner.passwordEdit.getText().toString();
+        String central_pwd = owner.passwordEdit.getText().toString().trim();
         if (TextUtils.isEmpty(central_pwd.trim()))
         {
             owner.showMessageDialog(owner.getResources().getString(R.string.text_correct_password));

@@ -527,6 +527,7 @@ public class SetLockPwdActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
 
         // Any unfinished set or change is discarded, so reopening the screen always starts at the
         // first entry.

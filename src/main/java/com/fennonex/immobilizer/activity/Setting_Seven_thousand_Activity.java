@@ -627,6 +627,7 @@ public class Setting_Seven_thousand_Activity extends BaseAppCompatActivity imple
     public void registerCentralReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.fennonex.immobilizer.central.receive");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(centralReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(centralReceiver, intentFilter);
     }
 

@@ -168,6 +168,7 @@ public class Setting_Two_thousand_eight_Activity extends BaseAppCompatActivity i
         IntentFilter intentFilter = new IntentFilter();
         intentFilter .addAction("com.fennonex.immobilizer.central.receive");
         intentFilter .addAction("com.fennonex.immobilizer.connectnotble");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver,intentFilter);
 	  }
     @Override

@@ -129,6 +129,8 @@ public class SirenType_Activity extends BaseAppCompatActivity
                         cr.close();
                     }
                 }
+            } else if (o != null) {
+                ((Cursor) o).close();
             }
 
             // Dismissed even when nothing was loaded, so the dialog does not stay up.

@@ -189,9 +189,9 @@ public class SplashActivity extends AppCompatActivity {
         if(requestCode==1){
             switch (resultCode) {
                 case Activity.RESULT_OK:
-                    // RESULT_OK is checked against the adapter's actual state before moving on.
+                    // RESULT_OK is checked against the adapter's actual state before the GPS check.
                     if(bluetoothAdapter!=null && bluetoothAdapter.isEnabled()){
-                        handler.sendEmptyMessageDelayed(2, 1000);
+                        checkLocationAndProceed();
                     }else{
                         ActivityStack.getInstance().finishActivity(SplashActivity.this);
                     }
@@ -217,11 +217,9 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         ActivityStack.getInstance().addActivity(this);
         setContentView(R.layout.activity_splash);
-        // Everything after the layout, including moving on, starts from checkPermissions, which
-        // runs only from API 23.
-        if(Build.VERSION.SDK_INT>=23){
-            checkPermissions();
-        }
+        // Everything after the layout, including moving on, starts from checkPermissions. Below
+        // API 23 the permissions are granted at install, so it goes straight on.
+        checkPermissions();
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -154,8 +154,8 @@ public class Tx_Upgrade_Feature_Activity extends BaseAppCompatActivity implement
 
         protected void onPreExecute() {
             super.onPreExecute();
-            if(loadingDialog!=null){
-                loadingDialog.show();
+            if(progressDialog!=null){
+                progressDialog.show();
             }
         }
         /**
@@ -196,8 +196,8 @@ public class Tx_Upgrade_Feature_Activity extends BaseAppCompatActivity implement
                     cursor.close();
                 }
             }
-            if(loadingDialog!=null){
-                loadingDialog.dismiss();
+            if(progressDialog!=null){
+                progressDialog.dismiss();
             }
         }
     }

@@ -469,13 +469,14 @@ public class VehicleActivity extends BaseAppCompatActivity implements View.OnCli
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
         getApplicationContext().unbindService(serviceConnection);
+        getContentResolver().unregisterContentObserver(authObserver);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // The keyguard is kept off while this screen is in front.
-        keyguardLock = keyguardManager.newKeyguardLock("");
+        if (keyguardLock == null) keyguardLock = keyguardManager.newKeyguardLock("");
         keyguardLock.disableKeyguard();
         registerReceiver();
         Intent serviceIntent = new Intent();
@@ -488,13 +489,14 @@ public class VehicleActivity extends BaseAppCompatActivity implements View.OnCli
      * table so changes re-query the list. localService2 is null until this runs and again after
      * disconnect.
      */
+    private AuthObserver authObserver = new AuthObserver();
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             localService2 = ((LocalService.LocalBinder) service).getService();
             pairedAdapter = new ChoosePairingAdapter(VehicleActivity.this, localService2, cursor);
             pairedList.setAdapter(pairedAdapter);
-            getContentResolver().registerContentObserver(ProviderContract.BleClientsColumns.contentUri,true,new AuthObserver());
+            getContentResolver().registerContentObserver(ProviderContract.BleClientsColumns.contentUri,true,authObserver);
         }
 
         @Override

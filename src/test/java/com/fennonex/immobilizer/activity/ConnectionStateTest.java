@@ -1,7 +1,10 @@
 package com.fennonex.immobilizer.activity;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.View;
 
 import com.apradanas.simplestyledialog.b;
@@ -24,6 +27,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
@@ -83,6 +87,9 @@ public class ConnectionStateTest {
         Host.setBluetooth(false);
         shadowMainLooper().idle();
         assertTrue(warning().contains(app.getString(R.string.bluetooth_is_off_turn_on_title)));
+        Context shownOn = ShadowDialog.getLatestDialog().getContext();
+        while (!(shownOn instanceof Activity) && shownOn instanceof ContextWrapper) shownOn = ((ContextWrapper) shownOn).getBaseContext();
+        assertSame(main.get(), shownOn);
         assertLive(false);
         shadowMainLooper().idleFor(Duration.ofSeconds(2));
         assertEquals("", warning());

@@ -79,10 +79,12 @@ public class LaunchTest {
         shadowOf(splash).receiveResult(request, android.app.Activity.RESULT_CANCELED, null);
         assertTrue(splash.isFinishing());
 
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        request = shadowOf(app).getNextStartedActivity();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(splash).receiveResult(request, android.app.Activity.RESULT_OK, null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowMainLooper().idle();
         request = shadowOf(app).getNextStartedActivity();

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -123,10 +124,23 @@ public class LocationTest {
 
         fix(19.4600, -99.1600);
         assertAt(19.46, -99.16, map.getCameraPosition().target);
+        assertAt(19.46, -99.16, marker(R.drawable.icon_geo).getPosition());
+        central.comeInRange();
+        service.startScan();
+        shadowMainLooper().idle();
+        lose();
+        assertAt(19.46, -99.16, marker(R.drawable.car_black_1).getPosition());
         assertEquals(2, map.getMarkers().size());
 
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(screen.isFinishing());
+        int observers = shadowOf(app.getContentResolver()).getContentObservers(LocationColumns.contentUri).size();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        ActivityController<Location_Activity> another = Robolectric.buildActivity(Location_Activity.class).setup();
+        shadowMainLooper().idle();
+        another.destroy();
+        assertEquals(observers, shadowOf(app.getContentResolver()).getContentObservers(LocationColumns.contentUri).size());
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test

@@ -105,6 +105,10 @@ public class PairingTest {
 
     @Test
     public void aWrongPasswordPromptsAgainAndTheRightOnePairs() {
+        int observers = shadowOf(app.getContentResolver()).getContentObservers(BleClientsColumns.contentUri).size();
+        screen.pause().resume();
+        shadowMainLooper().idle();
+        assertEquals(observers, shadowOf(app.getContentResolver()).getContentObservers(BleClientsColumns.contentUri).size());
         add();
         enter("Van", "654321");
         assertEquals(app.getString(R.string.text_password_input_error), message());

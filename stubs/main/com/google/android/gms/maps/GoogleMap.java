@@ -33,7 +33,12 @@ public final class GoogleMap {
 
 	/** The marker takes the options as they are now; later changes to them don't move it. */
 	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new Marker(options);
+		Marker marker = new Marker(options, new Runnable() {
+			@Override
+			public void run() {
+				changed();
+			}
+		});
 		markers.add(marker);
 		changed();
 		return marker;
