@@ -85,6 +85,7 @@ public class SwipeDismissListener implements View.OnTouchListener {
                 callbacks.onDismiss(view, token, direction);
                 view.setAlpha(1);
                 view.setTranslationX(0);
+                view.setTranslationY(0);
                 layoutParams.height = originalHeight;
                 layoutParams.setMargins(0, 0, 0, 0);
                 view.setLayoutParams(layoutParams);
@@ -245,8 +246,8 @@ public class SwipeDismissListener implements View.OnTouchListener {
                                     finishSwipe(dismissUpFinal ? 3 : 2);
                                 }
                             });
-                } else if (swipingHorizontally || swipingVertically) {
-                    // cancel
+                } else {
+                    // cancel, or a tap: back to rest without the margin added on DOWN
                     view.animate()
                             .translationX(0)
                             .translationY(0)
@@ -333,6 +334,17 @@ public class SwipeDismissListener implements View.OnTouchListener {
                         // allows it.
                         if (deltaY > 50 && callbacks.shouldDismissOnDrag()) {
                             finishSwipe(3);
+                            // The gesture ends with the dismissal: later moves and the lift are
+                            // ignored, so it dismisses once.
+                            velocityTracker.recycle();
+                            velocityTracker = null;
+                            swipingVertically = false;
+                            this.deltaY = 0;
+                            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
+                            layoutParams.setMargins(0, 0, 0, 0);
+                            view.setLayoutParams(layoutParams);
+                            view.setTranslationY(0);
+                            return true;
                         }
                         // Downward movement is damped to 5%: a 100 px drag translates the view by
                         // 5 px once swipeOffset is removed.

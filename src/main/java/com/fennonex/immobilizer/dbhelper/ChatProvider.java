@@ -124,21 +124,21 @@ public class ChatProvider extends ContentProvider {
 		// Only whole-table codes return a value; "/#" URIs and unknown URIs throw.
 		switch (uriMatcher.match(uri)) {
 			case 1:
-				return "content://com.fennonex.immobilizer.ConentProvider.firstContentProvider/centralcommand";
+				return "vnd.android.cursor.dir/centralcommand";
 			case 3:
-				return "content://com.fennonex.immobilizer.ConentProvider.firstContentProvider/bleclients";
+				return "vnd.android.cursor.dir/bleclients";
 			case 5:
-				return "content://com.fennonex.immobilizer.ConentProvider.firstContentProvider/lockscreen";
+				return "vnd.android.cursor.dir/lockscreen";
 			case 7:
-				return "content://com.fennonex.immobilizer.ConentProvider.firstContentProvider/ble_mcv_information";
+				return "vnd.android.cursor.dir/ble_mcv_information";
 			case 9:
-				return "content://com.fennonex.immobilizer.ConentProvider.firstContentProvider/unpack_data";
+				return "vnd.android.cursor.dir/unpack_data";
 			case 11:
-				return "content://com.fennonex.immobilizer.ConentProvider.firstContentProvider/function_setup";
+				return "vnd.android.cursor.dir/function_setup";
 			case 13:
-				return "content://com.fennonex.immobilizer.ConentProvider.firstContentProvider/historytriggerstatus";
+				return "vnd.android.cursor.dir/historytriggerstatus";
 			case 15:
-				return "content://com.fennonex.immobilizer.ConentProvider.firstContentProvider/bdlocation";
+				return "vnd.android.cursor.dir/bdlocation";
 		}
 		throw new IllegalArgumentException("Unkwon Uri:" + uri.toString());
 	}

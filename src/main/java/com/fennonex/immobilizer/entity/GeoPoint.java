@@ -34,6 +34,11 @@ public class GeoPoint {
 	} 
 	
 	@Override
+	public int hashCode() {
+		return Double.valueOf(lat).hashCode() * 31 + Double.valueOf(lng).hashCode();
+	}
+
+	@Override
 	public String toString() {
 		return "Point [lat=" + lat + ", lng=" + lng + "]";
 	}

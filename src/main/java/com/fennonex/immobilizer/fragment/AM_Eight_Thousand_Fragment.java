@@ -335,6 +335,7 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 		// pageViews order is the pager position: 0 is the large button page, 1 the small controls
 		// page. ControlPagerAdapter binds by that position.
 		String language = context.getResources().getConfiguration().locale.getLanguage();
+		pageViews.clear();
 		if(TextUtils.isEmpty(language) || language.contains("es")==false) {
 			pageViews.add(mLi.inflate(R.layout.fragment_control_big, null));
 		}else {
@@ -373,6 +374,12 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 	}
 
 	@Override 
+	public void onDestroyView() {
+		super.onDestroyView();
+		soundPool.release();
+	}
+
+	@Override
 	public void onPause(){
 		super.onPause(); 
 		
@@ -1192,7 +1199,8 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 				context.getContentResolver().insert(CentralCommandColumns.contentUri, values);
 			} else {
 				context.getContentResolver().update(CentralCommandColumns.contentUri, values
-						, CentralCommandColumns.sendCommand + "=?", new String[]{sendCommandValue});
+						, CentralCommandColumns.sendCommand + "=? and " + CentralCommandColumns.bleClientAddress + "=?"
+						, new String[]{sendCommandValue ,centralAddress});
 			}
 		} finally {
 			if (cursor != null) {

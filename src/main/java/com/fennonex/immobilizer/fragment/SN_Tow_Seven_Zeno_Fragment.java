@@ -334,15 +334,10 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
                 context.getContentResolver().insert(
                         CentralCommandColumns.contentUri, values);
             } else {
-                // The update matches sendCommand alone, so it rewrites every row with that send
-                // code whatever its bleClientAddress, and sets bleClientAddress on all of them to
-                // the current central.
-                String updateWhere = CentralCommandColumns.sendCommand
-                        + "=?";
+                // The update matches the same row as the query: this send code of this central.
+                String updateWhere = where;
 
-                String[] updateWhereValues = new String[]{
-                        sendCommand
-                };
+                String[] updateWhereValues = whereValues;
 
                 context.getContentResolver().update(
                         CentralCommandColumns.contentUri, values,
@@ -640,6 +635,13 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
             }
         }
         return isType;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        soundPool.release();
+        if (instance == this) instance = null;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.fennonex.immobilizer.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -106,8 +107,16 @@ public class PairedDeviceDialog implements AdapterView.OnItemClickListener,View.
 		layoutBg.setLayoutParams(new FrameLayout.LayoutParams((int) (display
 				.getWidth() * 0.85), LayoutParams.WRAP_CONTENT));
 		// Building the observer also starts a background reload at once, through its constructor.
+		final CursorChangeObserver observer = new CursorChangeObserver();
 		context.getContentResolver()
-		.registerContentObserver(ProviderContract.BleClientsColumns.contentUri, true, new CursorChangeObserver());
+		.registerContentObserver(ProviderContract.BleClientsColumns.contentUri, true, observer);
+		// Watched while the dialog is open.
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				context.getContentResolver().unregisterContentObserver(observer);
+			}
+		});
 		return this;
 	}
 	
@@ -138,6 +147,7 @@ public class PairedDeviceDialog implements AdapterView.OnItemClickListener,View.
 	                    new String[] {"1","0"}, null);
 			}
 		}
+		adapter.changeCursor(cursor);
 		if (cursor != null && cursor.getCount() > 0) {
 			dialog.show();
 			VehicleActivity.pendingPasswordInput = true;
@@ -151,6 +161,8 @@ public class PairedDeviceDialog implements AdapterView.OnItemClickListener,View.
 	private class CursorLoadTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object... params) {
+        	// Its own cursor: the field is the main thread's.
+        	Cursor cursor = null;
         	SharedPreferences sharedPreferences = context.getSharedPreferences("immobilizer", Context.MODE_PRIVATE);
     		String operation = sharedPreferences.getString("operation", "");
     		if (TextUtils.isEmpty(operation)) {

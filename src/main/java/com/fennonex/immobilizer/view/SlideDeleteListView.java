@@ -102,6 +102,8 @@ public class SlideDeleteListView extends ListView {
 		public void bindView(View view, Context ctx, Cursor cursor) {
 			// Relies on the ViewHolder tag set in newView.
 			final ViewHolder holder = (ViewHolder) view.getTag();
+			// A recycled row may have been slid open for another record.
+			view.scrollTo(0, 0);
 			final int id = cursor.getInt(cursor.getColumnIndex("_id"));
 			holder.nameView.setText("");
 			int acc = cursor.getInt(cursor.getColumnIndex("acc"));

@@ -57,7 +57,7 @@ public class ChatProviderTest {
             assertEquals(1, count(uri, column + "=?", "b"));
             assertEquals(1, resolver.delete(uri, column + "=?", new String[]{"b"}));
             assertEquals(0, count(uri, null));
-            assertEquals(uri.toString(), resolver.getType(uri));
+            assertEquals("vnd.android.cursor.dir/" + uri.getLastPathSegment(), resolver.getType(uri));
         }
         assertEquals(tables.length * 3, changed.size());
     }

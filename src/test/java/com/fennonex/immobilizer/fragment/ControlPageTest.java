@@ -2,6 +2,7 @@ package com.fennonex.immobilizer.fragment;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.widget.TextView;
 
@@ -66,10 +67,11 @@ public class ControlPageTest {
     @Test
     public void typeZeroPageSendsEachCommandAndClosesTheProgressOnTheAnswer() throws Exception {
         open("AM7000BLE", "00");
+        otherCentralSent("08");
         int[] buttons = {R.id.control_arm, R.id.control_disarm, R.id.control_silent_arm, R.id.imageButton_emergency_overr,
-                R.id.control_silent_disarm, R.id.control_trunk_release, R.id.imageButton_panic};
-        int[] commands = {0x01, 0x02, 0x05, 0x3d, 0x04, 0x03, 0x08};
-        boolean[] armed = {true, false, true, false, false, false, false};
+                R.id.control_silent_disarm, R.id.control_trunk_release, R.id.imageButton_panic, R.id.imageButton_panic};
+        int[] commands = {0x01, 0x02, 0x05, 0x3d, 0x04, 0x03, 0x08, 0x08};
+        boolean[] armed = {true, false, true, false, false, false, false, false};
         for (int i = 0; i < buttons.length; i++) {
             tap(buttons[i]);
             assertTrue(progress());
@@ -78,6 +80,7 @@ public class ControlPageTest {
             assertEquals(commands[i], sent(commands[i]));
             assertEquals(armed[i], central.isArmed());
         }
+        assertEquals(1, otherCentralRows());
         confirm(R.id.imageButton_anticarjack, R.string.text_no);
         confirm(R.id.imageButton_valet, R.string.text_no);
         assertFalse(central.isAntiCarjacking() || central.isValet());
@@ -161,7 +164,8 @@ public class ControlPageTest {
         confirm(R.id.imageButton_anticarjack, R.string.text_yes);
         confirm(R.id.imageButton_valet, R.string.text_yes);
         assertTrue(central.isAntiCarjacking() && central.isValet());
-        for (int command : new int[] {0x08, 0x3d}) {
+        otherCentralSent("08");
+        for (int command : new int[] {0x08, 0x3d, 0x08}) {
             tap(command == 0x08 ? R.id.imageButton_panic : R.id.imageButton_emergency_overr);
             assertTrue(progress());
             pass(0.3);
@@ -169,6 +173,7 @@ public class ControlPageTest {
             assertEquals(command, sent(command));
         }
         assertFalse(central.isAntiCarjacking());
+        assertEquals(1, otherCentralRows());
         assertNull(warning());
         tap(R.id.imageButton_request);
         assertEquals(Location_Activity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -249,6 +254,24 @@ public class ControlPageTest {
         }
         dialog.findViewById(R.id.bodylayout).performClick();
         return shown;
+    }
+
+    /** Another central's row for this send code, as its own page left it. */
+    private void otherCentralSent(String command) {
+        ContentValues values = new ContentValues();
+        values.put(CentralCommandColumns.sendCommand, command);
+        values.put(CentralCommandColumns.bleClientAddress, "C0:FF:EE:00:00:09");
+        app.getContentResolver().insert(CentralCommandColumns.contentUri, values);
+    }
+
+    private int otherCentralRows() {
+        Cursor cursor = app.getContentResolver().query(CentralCommandColumns.contentUri, null,
+                CentralCommandColumns.bleClientAddress + "=?", new String[] {"C0:FF:EE:00:00:09"}, null);
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 
     /** The command byte of the frame written for this command, or -1 when none was. */
