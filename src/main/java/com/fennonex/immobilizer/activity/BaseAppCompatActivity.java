@@ -54,7 +54,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
     private static float baseDensity, baseScaledDensity;
     private DialogFragment dialogFragment = null;
     private LocalService localService = null;
-    private boolean reconnectPending = false;
+    private volatile boolean reconnectPending = false;
     public String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private NoPermissionHandler toastHandler = new NoPermissionHandler();
 
@@ -212,7 +212,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
         // Runtime permission requests exist only from API 23. The answer arrives in
         // onRequestPermissionsResult with code 34.
         if( Build.VERSION.SDK_INT >= 23 ){
-            if (ActivityCompat.shouldShowRequestPermissionRationale(BaseAppCompatActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            if (ContextCompat.checkSelfPermission(BaseAppCompatActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(BaseAppCompatActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     return;
                 }else{
@@ -231,8 +231,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
     }
 
     /**
-     * Below API 23, this stops a pending scan within about a second of the service check starting
-     * it. From API 23, the stop comes from the delayed runnable in the code 34 branch.
+     * Stops a pending scan within about a second of the service check starting it.
      */
     public void createReconnectTask(){
         if( reconnectTask != null ){
@@ -245,13 +244,11 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
                 SharedPreferences sharedPreferences = getSharedPreferences("bleheadlight", MODE_PRIVATE);
                 String operation = sharedPreferences.getString("operation", "");
                 if( TextUtils.isEmpty( operation ) || ( !TextUtils.isEmpty(operation) && !(operation.equals( "update_version_software" ) || operation.equals("Upper_limit") ) ) ){
-                    if( Build.VERSION.SDK_INT < 23 ){
-                        if( reconnectPending ){
-                            // localService is assigned before this timer is scheduled, so it is
-                            // set here.
-                            localService.stopScan();
-                            reconnectPending = false;
-                        }
+                    if( reconnectPending ){
+                        // localService is assigned before this timer is scheduled, so it is
+                        // set here.
+                        localService.stopScan();
+                        reconnectPending = false;
                     }
                 }
             }
@@ -306,8 +303,8 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
         // A 1080 px wide screen gives density 1080/360 = 3.0 and densityDpi 480. A 1000 px screen
         // gives 2.78 and, after truncation, 444.
         final float targetDensity = (float) appDisplayMetrics.widthPixels/360;
-        // Text keeps the device's original density rather than the width-derived one.
-        final float targetScaledDensity = baseDensity;
+        // Text keeps the user's font scale on the width-derived density.
+        final float targetScaledDensity = targetDensity * (baseScaledDensity / baseDensity);
 
         final int targetDensityDpi = (int)(160 * targetDensity);
 
@@ -334,6 +331,12 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if( serviceCheckTimer != null ) serviceCheckTimer.cancel();
+        if( reconnectTimer != null ) reconnectTimer.cancel();
+        try{
+            getApplicationContext().unbindService(serviceConnection);
+        }catch( Exception ex ){
+        }
     }
 
     public abstract void onCustomPermissionGranted();

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -45,7 +46,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity{
 	public TimerTask stopTask = null;
 	public Timer stopTimer = null;
 	private LocalService localService = null;
-	private boolean permissionGranted = false;
+	private volatile boolean permissionGranted = false;
 	private Handler mainHandler = new Handler();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,10 +79,10 @@ public abstract class BaseFragmentActivity extends FragmentActivity{
 			});
 		}
 
-		// Both operands are int, so the result is truncated before it becomes a float. 1080 px
-		// gives 3.0, 1440 px gives 4.0, and 1000 px gives 2.0.
-		float targetDensity = displayMetrics.widthPixels / 360;
-		float targetScaledDensity = baseDensity;
+		// 1080 px gives 3.0, 1440 px gives 4.0, and 1000 px gives 2.78. Text keeps the user's font
+		// scale.
+		float targetDensity = (float) displayMetrics.widthPixels / 360;
+		float targetScaledDensity = targetDensity * (baseScaledDensity / baseDensity);
 		// Follows the 160-dpi baseline. A density of 3.0 gives 480.
 		int targetDensityDpi = (int)(160 * targetDensity);
 
@@ -189,15 +190,11 @@ public abstract class BaseFragmentActivity extends FragmentActivity{
 				boolean canExecute = TextUtils.isEmpty(operation) || (!TextUtils.isEmpty(operation) && !operation.equals("update_version_software") && !operation.equals("Upper_limit"));
 				if(canExecute){
 					Log.d("STOP", "STOP");
-					// The scan is stopped here only below API 23. From API 23 on, this task only
-					// logs.
-					if (Build.VERSION.SDK_INT < 23){
-						if(permissionGranted) {
-							// permissionGranted is set only after startScan on a non-null service,
-							// so localService is set when this runs.
-							localService.stopScan();
-							permissionGranted = false;
-						}
+					if(permissionGranted) {
+						// permissionGranted is set only after startScan on a non-null service,
+						// so localService is set when this runs.
+						localService.stopScan();
+						permissionGranted = false;
 					}
 				}
 			}
@@ -211,7 +208,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity{
 		stopTimer = new Timer();
 	}
 	private void requestLocationPermission(){
-		if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.shouldShowRequestPermissionRationale(BaseFragmentActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+		if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(BaseFragmentActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(BaseFragmentActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION))
 				return;
 			ActivityCompat.requestPermissions(BaseFragmentActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 34);
@@ -226,6 +223,12 @@ public abstract class BaseFragmentActivity extends FragmentActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(permissionTimer != null) permissionTimer.cancel();
+		if(stopTimer != null) stopTimer.cancel();
+		try{
+			unbindService(serviceConnection);
+		}catch(Exception ex){
+		}
 	}
 	private void bindToService(){
 		Intent intent = new Intent(this, LocalService.class);

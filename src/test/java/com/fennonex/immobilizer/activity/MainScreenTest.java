@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +69,11 @@ public class MainScreenTest {
         assertTrue(((RadioButton) main.findViewById(R.id.rb_control)).isChecked());
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        ActivityController<MainActivity> another = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowMainLooper().idle();
+        another.destroy();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
