@@ -335,13 +335,9 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
                         CentralCommandColumns.contentUri, values);
             } else {
                 // The update matches the same row as the query: this send code of this central.
-                String updateWhere = where;
-
-                String[] updateWhereValues = whereValues;
-
                 context.getContentResolver().update(
                         CentralCommandColumns.contentUri, values,
-                        updateWhere, updateWhereValues);
+                        where, whereValues);
             }
         } finally {
             if (cursor != null) {
