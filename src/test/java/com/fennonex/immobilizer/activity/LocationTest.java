@@ -16,6 +16,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,8 @@ public class LocationTest {
     private SimulatedCentral central;
     private LocalService service;
     private GoogleMap map;
+    private MainActivity main;
+    private Location_Activity screen;
 
     /**
      * The phone with a first fix (or none), the paired central stored as VehicleActivity stores it,
@@ -91,14 +94,20 @@ public class LocationTest {
         return null;
     }
 
+    @After
+    public void stopTimers() {
+        if (main != null) Steps.stopTimers(main);
+        if (screen != null) Steps.stopTimers(screen);
+    }
+
     /** The control page's request button opens the map screen; its map once it is ready. */
     private Location_Activity openMapScreen() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowMainLooper().idle();
         main.findViewById(R.id.imageButton_request).performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Location_Activity.class.getName(), intent.getComponent().getClassName());
-        Location_Activity screen = Robolectric.buildActivity(Location_Activity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(Location_Activity.class, intent).setup().get();
         ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.btmap)).getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {

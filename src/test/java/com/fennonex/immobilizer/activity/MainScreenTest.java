@@ -16,6 +16,7 @@ import com.fennonex.immobilizer.fragment.AboutFragment;
 import com.fennonex.immobilizer.fragment.EventHistoryFragment;
 import com.fennonex.immobilizer.fragment.Tab_Setting_Fragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class MainScreenTest {
         Host.setUp();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowMainLooper().idle();
+    }
+
+    @After
+    public void stopTimers() {
+        Steps.stopTimers(main);
     }
 
     private Class<?> tap(int id) {

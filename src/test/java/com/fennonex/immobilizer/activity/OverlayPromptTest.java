@@ -1,6 +1,5 @@
 package com.fennonex.immobilizer.activity;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
@@ -10,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import com.fennonex.host.Host;
 import com.fennonex.immobilizer.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +28,17 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 public class OverlayPromptTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private FragmentActivity main, vehicles;
 
     @Before
     public void setUp() throws Exception {
         Host.setUp();
+    }
+
+    @After
+    public void stopTimers() {
+        Steps.stopTimers(main);
+        if (vehicles != null) Steps.stopTimers(vehicles);
     }
 
     private static DialogFragment prompt(FragmentActivity screen) {
@@ -42,7 +49,7 @@ public class OverlayPromptTest {
     @Test
     public void okOnTheMainScreenLeadsToTheSystemSetting() {
         ShadowSettings.setCanDrawOverlays(false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DialogFragment dialog = prompt(main);
         assertTrue(dialog.getDialog().isShowing());
         dialog.getDialog().findViewById(R.id.ok).performClick();
@@ -54,10 +61,10 @@ public class OverlayPromptTest {
 
     @Test
     public void cancelOnAVehicleScreenClosesTheApp() {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNull(prompt((FragmentActivity) main));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(prompt(main));
         ShadowSettings.setCanDrawOverlays(false);
-        VehicleActivity vehicles = Robolectric.buildActivity(VehicleActivity.class).setup().get();
+        vehicles = Robolectric.buildActivity(VehicleActivity.class).setup().get();
         prompt(vehicles).getDialog().findViewById(R.id.cancel).performClick();
         assertTrue(vehicles.isFinishing());
         assertTrue(main.isFinishing());

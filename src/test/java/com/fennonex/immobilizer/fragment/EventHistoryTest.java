@@ -21,6 +21,7 @@ import com.fennonex.immobilizer.activity.Steps;
 import com.fennonex.immobilizer.service.LocalService;
 import com.fennonex.immobilizer.view.SlideView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +61,11 @@ public class EventHistoryTest {
         main.findViewById(R.id.rb_history).performClick();
         shadowMainLooper().idle();
         return (ListView) main.findViewById(R.id.triggerlist);
+    }
+
+    @After
+    public void stopTimers() {
+        if (main != null) Steps.stopTimers(main);
     }
 
     /** The central reports a trigger in a new second of the real clock (creattime's), then the app's tasks and services run. */
