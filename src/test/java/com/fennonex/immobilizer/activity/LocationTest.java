@@ -101,7 +101,7 @@ public class LocationTest {
     }
 
     /** The control page's request button opens the map screen; its map once it is ready. */
-    private Location_Activity openMapScreen() {
+    private void openMapScreen() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowMainLooper().idle();
         main.findViewById(R.id.imageButton_request).performClick();
@@ -115,7 +115,6 @@ public class LocationTest {
             }
         });
         shadowMainLooper().idle();
-        return screen;
     }
 
     @Test
@@ -124,7 +123,7 @@ public class LocationTest {
         fix(19.4400, -99.1400);
         lose();
         fix(19.4500, -99.1500);
-        Location_Activity screen = openMapScreen();
+        openMapScreen();
         assertEquals(2, map.getMarkers().size());
         assertAt(19.45, -99.15, marker(R.drawable.icon_geo).getPosition());
         assertAt(19.44, -99.14, marker(R.drawable.car_black_1).getPosition());
