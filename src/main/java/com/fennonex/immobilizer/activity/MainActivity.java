@@ -22,7 +22,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
-import com.apradanas.simplestyledialog.b;
+import com.apradanas.simplestyledialog.SimpleStyleDialog;
 import com.fennonex.immobilizer.R;
 import com.fennonex.immobilizer.application.SysApplication;
 import com.fennonex.immobilizer.fragment.AM_Eight_Thousand_Fragment;
@@ -41,7 +41,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     private PowerManager powerManager;
     private LinearLayout bodyLayout;
     private RadioButton controlRadio, settingRadio, historyRadio, aboutRadio;
-    private b warningDialog = null;
+    private SimpleStyleDialog warningDialog = null;
     private StatusHandler handler = new StatusHandler();
     private StatusReceiver receiver = new StatusReceiver();
     private Context appContext = null;
@@ -103,12 +103,12 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             } catch (Exception ex) {
             }
         }
-        warningDialog = new b(this)
-                .u(getResources().getString(R.string.txt_Warning))
-                .q(msg)
-                .s(getResources().getString(R.string.text_yes), new b.c() {
+        warningDialog = new SimpleStyleDialog(this)
+                .title(getResources().getString(R.string.txt_Warning))
+                .message(msg)
+                .positive(getResources().getString(R.string.text_yes), new SimpleStyleDialog.Callback() {
                     @Override
-                    public void a(b warningDialog) {
+                    public void onClick(SimpleStyleDialog warningDialog) {
                         warningDialog.dismiss();
                     }
                 });
@@ -119,7 +119,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         }
 
         // Close this warning automatically after two seconds
-        final b shownDialog = warningDialog;
+        final SimpleStyleDialog shownDialog = warningDialog;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

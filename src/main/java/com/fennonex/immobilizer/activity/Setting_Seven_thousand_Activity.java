@@ -20,7 +20,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.apradanas.simplestyledialog.b;
+import com.apradanas.simplestyledialog.SimpleStyleDialog;
 import com.fennonex.headsup.database.ProviderContract.BleClientsColumns;
 import com.fennonex.headsup.database.ProviderContract.CentralCommandColumns;
 import com.fennonex.headsup.database.ProviderContract.FunctionSetupColumns;
@@ -72,7 +72,7 @@ public class Setting_Seven_thousand_Activity extends BaseAppCompatActivity imple
     private Button automaticDoorSwitch;
     private Button antiCarjackingSwitch;
     private Button backButton;
-    private b warningDialog = null;
+    private SimpleStyleDialog warningDialog = null;
     private LoadingDialog progressDialog = null;
     private TimerTask pollTask = null;
     private Timer pollTimer = null;
@@ -138,12 +138,12 @@ public class Setting_Seven_thousand_Activity extends BaseAppCompatActivity imple
         }
 
         pendingWarning = msg;
-        warningDialog = new b(this)
-                .u(getResources().getString(R.string.txt_Warning))
-                .q(pendingWarning)
-                .s(getResources().getString(R.string.text_yes), new b.c() {
+        warningDialog = new SimpleStyleDialog(this)
+                .title(getResources().getString(R.string.txt_Warning))
+                .message(pendingWarning)
+                .positive(getResources().getString(R.string.text_yes), new SimpleStyleDialog.Callback() {
                     @Override
-                    public void a(b dialog) {
+                    public void onClick(SimpleStyleDialog dialog) {
                         dialog.dismiss();
                     }
                 });
@@ -459,12 +459,12 @@ public class Setting_Seven_thousand_Activity extends BaseAppCompatActivity imple
             // The restore dialog runs the same save path as the save button, after setting
             // restoringDefaults so the zeroed frame is sent.
             case R.id.restore_default_configuratioin_layout:
-                new b(this)
-                        .u(getResources().getString(R.string.txt_Warning))
-                        .q(getResources().getString(R.string.restore_default))
-                        .s(getResources().getString(R.string.text_yes), new b.c() {
+                new SimpleStyleDialog(this)
+                        .title(getResources().getString(R.string.txt_Warning))
+                        .message(getResources().getString(R.string.restore_default))
+                        .positive(getResources().getString(R.string.text_yes), new SimpleStyleDialog.Callback() {
                             @Override
-                            public void a(b dialog) {
+                            public void onClick(SimpleStyleDialog dialog) {
                                 dialog.dismiss();
                                 restoringDefaults = true;
                                 responseReceived = false;
@@ -474,9 +474,9 @@ public class Setting_Seven_thousand_Activity extends BaseAppCompatActivity imple
                                 handler.sendEmptyMessage(4);
 
                             }
-                        }).o(getResources().getString(R.string.text_no), new b.c() {
+                        }).negative(getResources().getString(R.string.text_no), new SimpleStyleDialog.Callback() {
                     @Override
-                    public void a(b dialog) {
+                    public void onClick(SimpleStyleDialog dialog) {
                         dialog.dismiss();
                     }
                 }).show();

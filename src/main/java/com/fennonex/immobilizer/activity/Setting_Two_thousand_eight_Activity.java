@@ -21,7 +21,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.apradanas.simplestyledialog.b;
+import com.apradanas.simplestyledialog.SimpleStyleDialog;
 import com.fennonex.headsup.database.ProviderContract;
 import com.fennonex.immobilizer.R;
 import com.fennonex.immobilizer.util.ActivityStack;
@@ -54,7 +54,7 @@ public class Setting_Two_thousand_eight_Activity extends BaseAppCompatActivity i
 	private CommandHandler handler = null;
 	private String lastMessage = null;
 	private CentralBroadcastReceiver receiver = null;
-	private b simpleDialog=null;
+	private SimpleStyleDialog simpleDialog=null;
 	/**
 	 * Makes sendStoredSettings send the fixed default frame instead of the stored row. Reply and
 	 * timeout both clear it.
@@ -239,9 +239,9 @@ public class Setting_Two_thousand_eight_Activity extends BaseAppCompatActivity i
 				getContentResolver().update(ProviderContract.FunctionSetupColumns.contentUri, values, ProviderContract.FunctionSetupColumns.bleClientAddress+"=?", new String[]{centralAddress});
                 return;
             case R.id.restore_default_configuratioin_layout:
-                b dialog =new b(Setting_Two_thousand_eight_Activity.this).u(this.getResources().getString(R.string.txt_Warning)).q(getResources().getString(R.string.restore_default)).s(this.getResources().getString(R.string.text_yes), new b.c() {
+                SimpleStyleDialog dialog =new SimpleStyleDialog(Setting_Two_thousand_eight_Activity.this).title(this.getResources().getString(R.string.txt_Warning)).message(getResources().getString(R.string.restore_default)).positive(this.getResources().getString(R.string.text_yes), new SimpleStyleDialog.Callback() {
                     @Override
-                    public void a(b dlg) {
+                    public void onClick(SimpleStyleDialog dlg) {
                         dlg.dismiss();
                         // Set before message 4, so the background send picks the default frame.
                         restoringDefaults = true;
@@ -254,9 +254,9 @@ public class Setting_Two_thousand_eight_Activity extends BaseAppCompatActivity i
                         pollTimer.schedule(pollTask, 5000, 5000);
                         handler.sendEmptyMessage(4);
                     }
-                }).o(this.getResources().getString(R.string.text_no), new b.c() {
+                }).negative(this.getResources().getString(R.string.text_no), new SimpleStyleDialog.Callback() {
                     @Override
-                    public void a(b dlg) {
+                    public void onClick(SimpleStyleDialog dlg) {
                         dlg.dismiss();
                     }
                 });
@@ -581,9 +581,9 @@ public class Setting_Two_thousand_eight_Activity extends BaseAppCompatActivity i
 			return;
 		}
 		this.lastMessage=msg;
-		simpleDialog=new b(Setting_Two_thousand_eight_Activity.this).u(getResources().getString(R.string.txt_Warning)).q(this.lastMessage).s(this.getResources().getString(R.string.text_yes), new b.c() {
+		simpleDialog=new SimpleStyleDialog(Setting_Two_thousand_eight_Activity.this).title(getResources().getString(R.string.txt_Warning)).message(this.lastMessage).positive(this.getResources().getString(R.string.text_yes), new SimpleStyleDialog.Callback() {
 			@Override
-			public void a(b dlg) {
+			public void onClick(SimpleStyleDialog dlg) {
 				dlg.dismiss();
 			}
 		});

@@ -28,6 +28,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import com.apradanas.simplestyledialog.SimpleStyleDialog;
 import com.fennonex.headsup.database.ProviderContract.BleClientsColumns;
 import com.fennonex.headsup.database.ProviderContract.BleMcvInformationColumns;
 import com.fennonex.headsup.database.ProviderContract.CentralCommandColumns;
@@ -84,7 +85,7 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 	private ControlView silentDisarmControl=null;
 	private View rootView = null;
 	private LoadingDialog progressDialog = null;
-	private com.apradanas.simplestyledialog.b warningDialog = null;
+	private SimpleStyleDialog warningDialog = null;
 
 	private SoundPool soundPool = null;
 	private String lastWarning = null;
@@ -747,12 +748,12 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 			// Anti-carjack needs confirmation. The frame is built and queued only in the yes
 			// callback; no just closes the dialog.
 			try {
-			com.apradanas.simplestyledialog.b p=new com.apradanas.simplestyledialog.b(context)
-					.u(getResources().getString(R.string.txt_Warning))
-					.q(getResources().getString(R.string.txt_weather_send_command))
-					.s(getResources().getString(R.string.text_yes),new com.apradanas.simplestyledialog.b.c() {
+			SimpleStyleDialog p=new SimpleStyleDialog(context)
+					.title(getResources().getString(R.string.txt_Warning))
+					.message(getResources().getString(R.string.txt_weather_send_command))
+					.positive(getResources().getString(R.string.text_yes),new SimpleStyleDialog.Callback() {
 						@Override
-						public void a(com.apradanas.simplestyledialog.b dialog) {
+						public void onClick(SimpleStyleDialog dialog) {
 							dialog.dismiss();
 
 							byte[] sendCommandAntiCarjacking = new byte[16];
@@ -787,9 +788,9 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 							resetCommandTimer();
 							commandTimer.schedule(commandTimerTask, 5000, 5000);
 						}
-					}).o(getResources().getString(R.string.text_no),new com.apradanas.simplestyledialog.b.c() {
+					}).negative(getResources().getString(R.string.text_no),new SimpleStyleDialog.Callback() {
 						@Override
-						public void a(com.apradanas.simplestyledialog.b dialog) {
+						public void onClick(SimpleStyleDialog dialog) {
 							dialog.dismiss();
 						}
 					});
@@ -1003,12 +1004,12 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 			try {
 				// Valet needs the same yes/no confirmation as anti-carjack. Its send code "0a" is
 				// byte 3 value 10.
-				com.apradanas.simplestyledialog.b p=new com.apradanas.simplestyledialog.b(context)
-						.u(getResources().getString(R.string.txt_Warning))
-						.q(getResources().getString(R.string.txt_weather_send_command))
-						.s(getResources().getString(R.string.text_yes),new com.apradanas.simplestyledialog.b.c() {
+				SimpleStyleDialog p=new SimpleStyleDialog(context)
+						.title(getResources().getString(R.string.txt_Warning))
+						.message(getResources().getString(R.string.txt_weather_send_command))
+						.positive(getResources().getString(R.string.text_yes),new SimpleStyleDialog.Callback() {
 							@Override
-							public void a(com.apradanas.simplestyledialog.b dialog) {
+							public void onClick(SimpleStyleDialog dialog) {
 								dialog.dismiss();
 
 								byte[] sendCommandValet = new byte[16];
@@ -1045,9 +1046,9 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 								commandTimer.schedule(commandTimerTask, 5000, 5000);
 
 							}
-						}).o(getResources().getString(R.string.text_no),new com.apradanas.simplestyledialog.b.c() {
+						}).negative(getResources().getString(R.string.text_no),new SimpleStyleDialog.Callback() {
 							@Override
-							public void a(com.apradanas.simplestyledialog.b dialog) {
+							public void onClick(SimpleStyleDialog dialog) {
 								dialog.dismiss();
 							}
 						});
@@ -1135,12 +1136,12 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 
 		lastWarning = msg;
 
-		warningDialog=new com.apradanas.simplestyledialog.b(context)
-				.u(getResources().getString(R.string.txt_Warning))
-				.q(lastWarning)
-				.s(getResources().getString(R.string.text_yes),new com.apradanas.simplestyledialog.b.c() {
+		warningDialog=new SimpleStyleDialog(context)
+				.title(getResources().getString(R.string.txt_Warning))
+				.message(lastWarning)
+				.positive(getResources().getString(R.string.text_yes),new SimpleStyleDialog.Callback() {
 					@Override
-					public void a(com.apradanas.simplestyledialog.b dialog) {
+					public void onClick(SimpleStyleDialog dialog) {
 					dialog.dismiss();
 					}
 				});

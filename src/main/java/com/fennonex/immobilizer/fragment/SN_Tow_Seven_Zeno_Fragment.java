@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 
-import com.apradanas.simplestyledialog.b;
+import com.apradanas.simplestyledialog.SimpleStyleDialog;
 import com.fennonex.headsup.database.ProviderContract.BleClientsColumns;
 import com.fennonex.headsup.database.ProviderContract.CentralCommandColumns;
 import com.fennonex.immobilizer.R;
@@ -49,7 +49,7 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
     private int tapSoundId;
     private int alertSoundId;
     private LoadingDialog progressDialog = null;
-    private b warningDialog = null;
+    private SimpleStyleDialog warningDialog = null;
     private View rootView = null;
     private SoundPool soundPool = null;
     /**
@@ -265,12 +265,12 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
         }
         if (isAdded()) {
             lastWarningMessage = message;
-            warningDialog = new b(context)
-                    .u(getResources().getString(R.string.txt_Warning))
-                    .q(lastWarningMessage)
-                    .s(getResources().getString(R.string.text_yes), new b.c() {
+            warningDialog = new SimpleStyleDialog(context)
+                    .title(getResources().getString(R.string.txt_Warning))
+                    .message(lastWarningMessage)
+                    .positive(getResources().getString(R.string.text_yes), new SimpleStyleDialog.Callback() {
                         @Override
-                        public void a(b dialog) {
+                        public void onClick(SimpleStyleDialog dialog) {
                             dialog.dismiss();
                         }
                     });
@@ -398,13 +398,13 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
                     // return instead of break, so the shared timeout setup after the switch runs
                     // only from their yes callbacks.
                     if (isAdded()) {
-                        new b(context).u(getResources()
+                        new SimpleStyleDialog(context).title(getResources()
                                 .getString(R.string.txt_Warning))
-                                .q(getResources().getString(R.string.txt_weather_send_command))
+                                .message(getResources().getString(R.string.txt_weather_send_command))
 
-                                .s(getResources().getString(R.string.text_yes), new b.c() {
+                                .positive(getResources().getString(R.string.text_yes), new SimpleStyleDialog.Callback() {
                                     @Override
-                                    public void a(b dialog) {
+                                    public void onClick(SimpleStyleDialog dialog) {
                                         dialog.dismiss();
                                         // Layout shared by every frame here: 16 bytes, with bytes
                                         // 14 and 15 copied from commandCodeBytes[7] and [8], then
@@ -441,10 +441,10 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
                                         timeoutTimer.schedule(timeoutTask, 5 * 1000, 5 * 1000);
                                     }
                                 })
-                                .o(getResources().getString(R.string.text_no),
-                                        new b.c() {
+                                .negative(getResources().getString(R.string.text_no),
+                                        new SimpleStyleDialog.Callback() {
                                             @Override
-                                            public void a(b dialog) {
+                                            public void onClick(SimpleStyleDialog dialog) {
                                                 dialog.dismiss();
                                             }
                                         }).show();
@@ -512,13 +512,13 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
                 case R.id.imageButton_valet:
 
                     if (isAdded()) {
-                        new b(context).u(getResources()
+                        new SimpleStyleDialog(context).title(getResources()
                                 .getString(R.string.txt_Warning))
-                                .q(getResources().getString(R.string.txt_weather_send_command))
+                                .message(getResources().getString(R.string.txt_weather_send_command))
 
-                                .s(getResources().getString(R.string.text_yes), new b.c() {
+                                .positive(getResources().getString(R.string.text_yes), new SimpleStyleDialog.Callback() {
                                     @Override
-                                    public void a(b dialog) {
+                                    public void onClick(SimpleStyleDialog dialog) {
                                         dialog.dismiss();
                                         // A null type, or any type other than "01", takes the
                                         // second branch.
@@ -576,10 +576,10 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
                                         timeoutTimer.schedule(timeoutTask, 5 * 1000, 5 * 1000);
                                     }
                                 })
-                                .o(getResources().getString(R.string.text_no),
-                                        new b.c() {
+                                .negative(getResources().getString(R.string.text_no),
+                                        new SimpleStyleDialog.Callback() {
                                             @Override
-                                            public void a(b dialog) {
+                                            public void onClick(SimpleStyleDialog dialog) {
                                                 dialog.dismiss();
                                             }
                                         }).show();

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.view.View;
 
-import com.apradanas.simplestyledialog.b;
+import com.apradanas.simplestyledialog.SimpleStyleDialog;
 import com.fennonex.host.Host;
 import com.fennonex.host.SimulatedCentral;
 import com.fennonex.immobilizer.R;
@@ -67,7 +67,7 @@ public class ConnectionStateTest {
 
     private static String warning() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof b);
+        assertTrue(dialog instanceof SimpleStyleDialog);
         return dialog.isShowing() ? shadowOf(dialog.getWindow().getDecorView()).innerText() : "";
     }
 

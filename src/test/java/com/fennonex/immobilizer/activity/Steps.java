@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.apradanas.simplestyledialog.b;
+import com.apradanas.simplestyledialog.SimpleStyleDialog;
 import com.fennonex.headsup.database.ProviderContract.BleClientsColumns;
 import com.fennonex.headsup.database.ProviderContract.FunctionSetupColumns;
 import com.fennonex.host.Host;
@@ -138,7 +138,7 @@ public class Steps {
     public static String warning() {
         Dialog shown = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof b && dialog.isShowing()) shown = dialog;
+            if (dialog instanceof SimpleStyleDialog && dialog.isShowing()) shown = dialog;
         }
         return shown == null ? null : shadowOf(shown.getWindow().getDecorView()).innerText();
     }
@@ -152,7 +152,7 @@ public class Steps {
     /** Taps the button of that text in the warning dialog showing; what the tap queues runs later. */
     public static void press(String text) {
         for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
-            if (dialog instanceof b && dialog.isShowing()) {
+            if (dialog instanceof SimpleStyleDialog && dialog.isShowing()) {
                 View button = find(dialog.getWindow().getDecorView(), text);
                 if (button != null) button.performClick();
             }

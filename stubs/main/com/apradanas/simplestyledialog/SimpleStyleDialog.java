@@ -11,20 +11,20 @@ import android.widget.TextView;
 /**
  * Stand-in for the simple-style dialog library (com.apradanas.simplestyledialog), which no
  * registry serves: a plain dialog with a title, a message, a yes and a no button, under the
- * shrunk names the app calls. A button shows only once it is given; a click calls its callback,
+ * names of its own. A button shows only once it is given; a click calls its callback,
  * which closes the dialog itself.
  */
-public class b extends Dialog {
+public class SimpleStyleDialog extends Dialog {
 
 	/** The click callback of a button. */
-	public interface c {
-		void a(b dialog);
+	public interface Callback {
+		void onClick(SimpleStyleDialog dialog);
 	}
 
 	private final TextView titleView, messageView;
 	private final Button yesButton, noButton;
 
-	public b(Context context) {
+	public SimpleStyleDialog(Context context) {
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LinearLayout layout = new LinearLayout(context);
@@ -45,38 +45,34 @@ public class b extends Dialog {
 		setContentView(layout);
 	}
 
-	/** Title. */
-	public b u(String title) {
+	public SimpleStyleDialog title(String title) {
 		titleView.setText(title);
 		return this;
 	}
 
-	/** Message. */
-	public b q(String message) {
+	public SimpleStyleDialog message(String message) {
 		messageView.setText(message);
 		return this;
 	}
 
-	/** Yes button. */
-	public b s(String text, c callback) {
+	public SimpleStyleDialog positive(String text, Callback callback) {
 		bind(yesButton, text, callback);
 		return this;
 	}
 
-	/** No button. */
-	public b o(String text, c callback) {
+	public SimpleStyleDialog negative(String text, Callback callback) {
 		bind(noButton, text, callback);
 		return this;
 	}
 
-	private void bind(Button button, String text, final c callback) {
+	private void bind(Button button, String text, final Callback callback) {
 		button.setText(text);
 		button.setVisibility(View.VISIBLE);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (callback != null)
-					callback.a(b.this);
+					callback.onClick(SimpleStyleDialog.this);
 			}
 		});
 	}
