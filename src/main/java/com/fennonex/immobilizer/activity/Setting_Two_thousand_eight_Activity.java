@@ -222,20 +222,20 @@ public class Setting_Two_thousand_eight_Activity extends BaseAppCompatActivity i
 				getContentResolver().update(ProviderContract.FunctionSetupColumns.contentUri, values, ProviderContract.FunctionSetupColumns.bleClientAddress+"=?", new String[]{centralAddress});
                 return;
             case R.id.anti_car_jacking_enable_switchbutton:
-                String switchValue1="00";
+                String antiCarjackingValue="00";
 				switch (Integer.parseInt(antiCarJackingSwitch.getTag().toString())) {
 					case R.drawable.btn_selector_turnon_nomal:
 						antiCarJackingSwitch.setTag(R.drawable.btn_selector_turnon_sel);
 						antiCarJackingSwitch.setBackgroundResource(R.drawable.btn_selector_turnon_sel);
-						switchValue1="01";
+						antiCarjackingValue="01";
 						break;
 					case R.drawable.btn_selector_turnon_sel:
 						antiCarJackingSwitch.setTag(R.drawable.btn_selector_turnon_nomal);
 						antiCarJackingSwitch.setBackgroundResource(R.drawable.btn_selector_turnon_nomal);
-						switchValue1="00";
+						antiCarjackingValue="00";
 						break;
 				}
-				values.put(ProviderContract.FunctionSetupColumns.antiCarjacking, switchValue1);
+				values.put(ProviderContract.FunctionSetupColumns.antiCarjacking, antiCarjackingValue);
 				getContentResolver().update(ProviderContract.FunctionSetupColumns.contentUri, values, ProviderContract.FunctionSetupColumns.bleClientAddress+"=?", new String[]{centralAddress});
                 return;
             case R.id.restore_default_configuratioin_layout:

@@ -331,19 +331,19 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 		logoButton=(Button) rootView.findViewById(R.id.button_logo);
 		bluetoothButton=(Button) rootView.findViewById(R.id.bluetooth_btn);
 
-		LayoutInflater mLi = LayoutInflater.from(context);
+		LayoutInflater inflater = LayoutInflater.from(context);
 
 		// pageViews order is the pager position: 0 is the large button page, 1 the small controls
 		// page. ControlPagerAdapter binds by that position.
 		String language = context.getResources().getConfiguration().locale.getLanguage();
 		pageViews.clear();
 		if(TextUtils.isEmpty(language) || language.contains("es")==false) {
-			pageViews.add(mLi.inflate(R.layout.fragment_control_big, null));
+			pageViews.add(inflater.inflate(R.layout.fragment_control_big, null));
 		}else {
-			pageViews.add(mLi.inflate(R.layout.fragment_control_big_spain, null));
+			pageViews.add(inflater.inflate(R.layout.fragment_control_big_spain, null));
 		}
 
-		pageViews.add(mLi.inflate(R.layout.fragment_control_smalls, null));
+		pageViews.add(inflater.inflate(R.layout.fragment_control_smalls, null));
 
 		// controlItems must be set before the adapter, because instantiating page 1 calls
 		// bindControlViews, which reads it.
@@ -444,12 +444,12 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 	 * Wires the buttons on page 0. This runs each time the pager instantiates that page, replacing
 	 * the fields.
 	 */
-	public void bindImageButtons(View mView) {
-		anticarjackButton = (ImageButton) mView.findViewById(R.id.imageButton_anticarjack);
-		emergencyOverrButton=(ImageButton) mView.findViewById(R.id.imageButton_emergency_overr);
-		requestButton =(ImageButton) mView.findViewById(R.id.imageButton_request);
-		panicButton =(ImageButton) mView.findViewById(R.id.imageButton_panic);
-		valetButton =(ImageButton) mView.findViewById(R.id.imageButton_valet);
+	public void bindImageButtons(View pageView) {
+		anticarjackButton = (ImageButton) pageView.findViewById(R.id.imageButton_anticarjack);
+		emergencyOverrButton=(ImageButton) pageView.findViewById(R.id.imageButton_emergency_overr);
+		requestButton =(ImageButton) pageView.findViewById(R.id.imageButton_request);
+		panicButton =(ImageButton) pageView.findViewById(R.id.imageButton_panic);
+		valetButton =(ImageButton) pageView.findViewById(R.id.imageButton_valet);
 		anticarjackButton.setOnClickListener(this);
 		emergencyOverrButton.setOnClickListener(this);
 		requestButton.setOnClickListener(this);
@@ -457,13 +457,13 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 		valetButton.setOnClickListener(this);
 	}
 	
-	public void bindControlViews(View mView) {
-		armControl = (ControlView) mView.findViewById(R.id.control_arm);
-		disarmControl=(ControlView) mView.findViewById(R.id.control_disarm);
-		trunkControl =(ControlView) mView.findViewById(R.id.control_trunk_release);
-		statusQueryControl =(ControlView) mView.findViewById(R.id.control_status_query);
-		silentArmControl=(ControlView) mView.findViewById(R.id.control_silent_arm);
-		silentDisarmControl=(ControlView) mView.findViewById(R.id.control_silent_disarm);
+	public void bindControlViews(View pageView) {
+		armControl = (ControlView) pageView.findViewById(R.id.control_arm);
+		disarmControl=(ControlView) pageView.findViewById(R.id.control_disarm);
+		trunkControl =(ControlView) pageView.findViewById(R.id.control_trunk_release);
+		statusQueryControl =(ControlView) pageView.findViewById(R.id.control_status_query);
+		silentArmControl=(ControlView) pageView.findViewById(R.id.control_silent_arm);
+		silentDisarmControl=(ControlView) pageView.findViewById(R.id.control_silent_disarm);
 		
 		// CommandFactory must return at least six events in this order: arm, disarm, trunk,
 		// status, silent arm, silent disarm.
@@ -506,8 +506,8 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 	 * Swaps the two page indicators. Positions other than 0 and 1 leave them unchanged.
 	 */
 	@Override
-	public void onPageSelected(int id) {
-		switch (id) {
+	public void onPageSelected(int position) {
+		switch (position) {
 		case 0:
 			imageBig.setImageResource(R.drawable.page_now);
 			imageSmall.setImageResource(R.drawable.page);
@@ -617,7 +617,7 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 		Intent intent = new Intent();
 		// Read on every click. Frames use key bytes 0, 7 and 8, so the key must hold at least 9
 		// bytes.
-		final byte[] uuid = CommandCodec.getKey();
+		final byte[] key = CommandCodec.getKey();
 		int id = v.getId();
 		// Vehicle commands need a connected, authorized device
 		if ((id == R.id.control_arm || id == R.id.control_disarm || id == R.id.control_trunk_release
@@ -650,8 +650,8 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 			sendCommandArm[11] =0;
 			sendCommandArm[12] = 0;
 			sendCommandArm[13] = 0;
-			sendCommandArm[14] = uuid[7];
-			sendCommandArm[15] = uuid[8];
+			sendCommandArm[14] = key[7];
+			sendCommandArm[15] = key[8];
 
 			byte[] commandArm = CommandCodec.encode(sendCommandArm);
 
@@ -690,8 +690,8 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 			sendCommandDisarm[11] =0;
 			sendCommandDisarm[12] = 0;
 			sendCommandDisarm[13] = 0;
-			sendCommandDisarm[14] = uuid[7];
-			sendCommandDisarm[15] = uuid[8];
+			sendCommandDisarm[14] = key[7];
+			sendCommandDisarm[15] = key[8];
 
 			byte[] commandDisarm = CommandCodec.encode(sendCommandDisarm);
 
@@ -723,8 +723,8 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 			sendCommandTrunk[11] =0;
 			sendCommandTrunk[12] = 0;
 			sendCommandTrunk[13] = 0;
-			sendCommandTrunk[14] = uuid[7];
-			sendCommandTrunk[15] = uuid[8];
+			sendCommandTrunk[14] = key[7];
+			sendCommandTrunk[15] = key[8];
 
 			byte[] commandTrunk = CommandCodec.encode(sendCommandTrunk);
 
@@ -748,7 +748,7 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 			// Anti-carjack needs confirmation. The frame is built and queued only in the yes
 			// callback; no just closes the dialog.
 			try {
-			SimpleStyleDialog p=new SimpleStyleDialog(context)
+			SimpleStyleDialog confirmDialog=new SimpleStyleDialog(context)
 					.title(getResources().getString(R.string.txt_Warning))
 					.message(getResources().getString(R.string.txt_weather_send_command))
 					.positive(getResources().getString(R.string.text_yes),new SimpleStyleDialog.Callback() {
@@ -771,8 +771,8 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 							sendCommandAntiCarjacking[11] =0;
 							sendCommandAntiCarjacking[12] = 0;
 							sendCommandAntiCarjacking[13] = 0;
-							sendCommandAntiCarjacking[14] = uuid[7];
-							sendCommandAntiCarjacking[15] = uuid[8];
+							sendCommandAntiCarjacking[14] = key[7];
+							sendCommandAntiCarjacking[15] = key[8];
 
 							byte[] commandAntiCarjacking = CommandCodec.encode(sendCommandAntiCarjacking);
 
@@ -794,7 +794,7 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 							dialog.dismiss();
 						}
 					});
-			p.show();
+			confirmDialog.show();
 			}catch (Exception e){
 
 			}
@@ -815,8 +815,8 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 			sendCommandEmergencyOverr[11] =0;
 			sendCommandEmergencyOverr[12] = 0;
 			sendCommandEmergencyOverr[13] = 0;
-			sendCommandEmergencyOverr[14] = uuid[7];
-			sendCommandEmergencyOverr[15] = uuid[8];
+			sendCommandEmergencyOverr[14] = key[7];
+			sendCommandEmergencyOverr[15] = key[8];
 
 			byte[] commandEmergencyOverr = CommandCodec.encode(sendCommandEmergencyOverr);
 
@@ -854,8 +854,8 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 			sendCommandPanic[11] =0;
 			sendCommandPanic[12] = 0;
 			sendCommandPanic[13] = 0;
-			sendCommandPanic[14] = uuid[7];
-			sendCommandPanic[15] = uuid[8];
+			sendCommandPanic[14] = key[7];
+			sendCommandPanic[15] = key[8];
 
 			byte[] commandPanic = CommandCodec.encode(sendCommandPanic);
 
@@ -894,8 +894,8 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 			sendCommandSilentArm[11] =0;
 			sendCommandSilentArm[12] = 0;
 			sendCommandSilentArm[13] = 0;
-			sendCommandSilentArm[14] = uuid[7];
-			sendCommandSilentArm[15] = uuid[8];
+			sendCommandSilentArm[14] = key[7];
+			sendCommandSilentArm[15] = key[8];
 
 			byte[] commandSilentArm = CommandCodec.encode(sendCommandSilentArm);
 
@@ -921,15 +921,15 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 			sendCommandStatus[5] = 62;
 			sendCommandStatus[6] = 13;
 			// Unlike the other commands, byte 7 carries key byte 0 here.
-			sendCommandStatus[7] = uuid[0];
+			sendCommandStatus[7] = key[0];
 			sendCommandStatus[8] = 0;
 			sendCommandStatus[9] = 0;
 			sendCommandStatus[10] = 0;
 			sendCommandStatus[11] =0;
 			sendCommandStatus[12] = 0;
 			sendCommandStatus[13] = 0;
-			sendCommandStatus[14] = uuid[7];
-			sendCommandStatus[15] = uuid[8];
+			sendCommandStatus[14] = key[7];
+			sendCommandStatus[15] = key[8];
 
 			byte[] commandStatus = CommandCodec.encode(sendCommandStatus);
 
@@ -979,8 +979,8 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 			sendCommandSilentDisarm[11] =0;
 			sendCommandSilentDisarm[12] = 0;
 			sendCommandSilentDisarm[13] = 0;
-			sendCommandSilentDisarm[14] = uuid[7];
-			sendCommandSilentDisarm[15] = uuid[8];
+			sendCommandSilentDisarm[14] = key[7];
+			sendCommandSilentDisarm[15] = key[8];
 
 			byte[] commandSilentDisarm = CommandCodec.encode(sendCommandSilentDisarm);
 
@@ -1004,7 +1004,7 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 			try {
 				// Valet needs the same yes/no confirmation as anti-carjack. Its send code "0a" is
 				// byte 3 value 10.
-				SimpleStyleDialog p=new SimpleStyleDialog(context)
+				SimpleStyleDialog confirmDialog=new SimpleStyleDialog(context)
 						.title(getResources().getString(R.string.txt_Warning))
 						.message(getResources().getString(R.string.txt_weather_send_command))
 						.positive(getResources().getString(R.string.text_yes),new SimpleStyleDialog.Callback() {
@@ -1027,8 +1027,8 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 								sendCommandValet[11] = 0;
 								sendCommandValet[12] = 0;
 								sendCommandValet[13] = 0;
-								sendCommandValet[14] = uuid[7];
-								sendCommandValet[15] = uuid[8];
+								sendCommandValet[14] = key[7];
+								sendCommandValet[15] = key[8];
 
 								byte[] commandValet = CommandCodec.encode(sendCommandValet);
 
@@ -1053,7 +1053,7 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 							}
 						});
 
-				p.show();
+				confirmDialog.show();
 
 			}catch (Exception e){
 
@@ -1171,14 +1171,14 @@ public class AM_Eight_Thousand_Fragment extends Fragment implements ViewPager.On
 	 * Status 0 marks the row as not yet sent, so a repeated press resets the existing row instead
 	 * of adding a duplicate.
 	 */
-	public void saveCommand(byte[] commandValue, String sendCommandValue, String receiveCommandValue, String targetAddressValue, String sourceAddressValue, int isSendValue) {
+	public void saveCommand(byte[] commandValue, String sendCommandValue, String receiveCommandValue, String targetAddressValue, String sourceAddressValue, int commandType) {
 		SharedPreferences perfs = context.getSharedPreferences("immobilizer", Context.MODE_PRIVATE);
 		String centralAddress = perfs.getString("central_address", "");
 		ContentValues values = new ContentValues();
 		values.put(CentralCommandColumns.sendCommand, sendCommandValue);
 		values.put(CentralCommandColumns.receiveCommand, receiveCommandValue);
 		values.put(CentralCommandColumns.isSendStatus, 0);
-		values.put(CentralCommandColumns.type ,isSendValue);
+		values.put(CentralCommandColumns.type ,commandType);
 		values.put(CentralCommandColumns.targetAddress, targetAddressValue);
 		values.put(CentralCommandColumns.sourceAddress, sourceAddressValue);
 		values.put(CentralCommandColumns.bleClientAddress ,centralAddress);

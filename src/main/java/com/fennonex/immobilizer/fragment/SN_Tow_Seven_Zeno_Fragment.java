@@ -390,7 +390,7 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
                 && id != R.id.control_silent_disarm && id != R.id.imageButton_valet || isClientConnected()) {
             // Read once per click, before any dialog opens. The valet callback uses this value,
             // not one read when yes is tapped.
-            String bleStatusQueryCommand = queryConnectedClientType();
+            String clientType = queryConnectedClientType();
             switch (id) {
                 case R.id.imageButton_anticarjack:
 
@@ -409,28 +409,28 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
                                         // Layout shared by every frame here: 16 bytes, with bytes
                                         // 14 and 15 copied from commandCodeBytes[7] and [8], then
                                         // passed through CommandCodec.encode.
-                                        byte[] resultBytes0 = new byte[16];
-                                        resultBytes0[0] = 0x0c;
-                                        resultBytes0[1] = 0x15;
-                                        resultBytes0[2] = 0x16;
-                                        resultBytes0[3] = 0x09;
-                                        resultBytes0[4] = 0x00;
-                                        resultBytes0[5] = 0x34;
-                                        resultBytes0[6] = 0x0d;
-                                        resultBytes0[7] = 0x00;
-                                        resultBytes0[8] = 0x00;
-                                        resultBytes0[9] = 0x00;
-                                        resultBytes0[10] = 0x00;
-                                        resultBytes0[11] = 0x00;
-                                        resultBytes0[12] = 0x00;
-                                        resultBytes0[13] = 0x00;
-                                        resultBytes0[14] = commandCodeBytes[7];
-                                        resultBytes0[15] = commandCodeBytes[8];
+                                        byte[] resultBytes = new byte[16];
+                                        resultBytes[0] = 0x0c;
+                                        resultBytes[1] = 0x15;
+                                        resultBytes[2] = 0x16;
+                                        resultBytes[3] = 0x09;
+                                        resultBytes[4] = 0x00;
+                                        resultBytes[5] = 0x34;
+                                        resultBytes[6] = 0x0d;
+                                        resultBytes[7] = 0x00;
+                                        resultBytes[8] = 0x00;
+                                        resultBytes[9] = 0x00;
+                                        resultBytes[10] = 0x00;
+                                        resultBytes[11] = 0x00;
+                                        resultBytes[12] = 0x00;
+                                        resultBytes[13] = 0x00;
+                                        resultBytes[14] = commandCodeBytes[7];
+                                        resultBytes[15] = commandCodeBytes[8];
                                         // The encoded array replaces the plain one, so saveCommand
                                         // only ever stores the encoded form.
-                                        resultBytes0 = CommandCodec
-                                                .encode(resultBytes0);
-                                        saveCommand(resultBytes0, "09", "1f",
+                                        resultBytes = CommandCodec
+                                                .encode(resultBytes);
+                                        saveCommand(resultBytes, "09", "1f",
                                                 "15", "16", 0);
                                         responseReceived = false;
                                         progressDialog.show();
@@ -457,27 +457,27 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
                     return;
                 case R.id.imageButton_emergency_overr:
 
-                    byte[] resultBytes1 = new byte[16];
-                    resultBytes1[0] = 0x0c;
-                    resultBytes1[1] = 0x15;
-                    resultBytes1[2] = 0x16;
-                    resultBytes1[3] = 0x3d;
-                    resultBytes1[4] = 0x00;
-                    resultBytes1[5] = 0x68;
-                    resultBytes1[6] = 0x0d;
+                    byte[] resultBytes = new byte[16];
+                    resultBytes[0] = 0x0c;
+                    resultBytes[1] = 0x15;
+                    resultBytes[2] = 0x16;
+                    resultBytes[3] = 0x3d;
+                    resultBytes[4] = 0x00;
+                    resultBytes[5] = 0x68;
+                    resultBytes[6] = 0x0d;
                     // This is the only frame that carries commandCodeBytes[0], at byte 7.
-                    resultBytes1[7] = commandCodeBytes[0];
-                    resultBytes1[8] = 0x00;
-                    resultBytes1[9] = 0x00;
-                    resultBytes1[10] = 0x00;
-                    resultBytes1[11] = 0x00;
-                    resultBytes1[12] = 0x00;
-                    resultBytes1[13] = 0x00;
-                    resultBytes1[14] = commandCodeBytes[7];
-                    resultBytes1[15] = commandCodeBytes[8];
-                    resultBytes1 = CommandCodec
-                            .encode(resultBytes1);
-                    saveCommand(resultBytes1, "3d",
+                    resultBytes[7] = commandCodeBytes[0];
+                    resultBytes[8] = 0x00;
+                    resultBytes[9] = 0x00;
+                    resultBytes[10] = 0x00;
+                    resultBytes[11] = 0x00;
+                    resultBytes[12] = 0x00;
+                    resultBytes[13] = 0x00;
+                    resultBytes[14] = commandCodeBytes[7];
+                    resultBytes[15] = commandCodeBytes[8];
+                    resultBytes = CommandCodec
+                            .encode(resultBytes);
+                    saveCommand(resultBytes, "3d",
                             "3d", "15", "16", 0);
                     // break, not return, so the shared timeout setup after the switch runs for
                     // this command.
@@ -485,26 +485,26 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
 
                 case R.id.imageButton_panic:
 
-                    resultBytes1 = new byte[16];
-                    resultBytes1[0] = 0x0c;
-                    resultBytes1[1] = 0x15;
-                    resultBytes1[2] = 0x16;
-                    resultBytes1[3] = 8;
-                    resultBytes1[4] = 0x00;
-                    resultBytes1[5] = 0x33;
-                    resultBytes1[6] = 0x0d;
-                    resultBytes1[7] = 0x00;
-                    resultBytes1[8] = 0x00;
-                    resultBytes1[9] = 0x00;
-                    resultBytes1[10] = 0x00;
-                    resultBytes1[11] = 0x00;
-                    resultBytes1[12] = 0x00;
-                    resultBytes1[13] = 0x00;
-                    resultBytes1[14] = commandCodeBytes[7];
-                    resultBytes1[15] = commandCodeBytes[8];
-                    resultBytes1 = CommandCodec
-                            .encode(resultBytes1);
-                    saveCommand(resultBytes1, "08", "05",
+                    resultBytes = new byte[16];
+                    resultBytes[0] = 0x0c;
+                    resultBytes[1] = 0x15;
+                    resultBytes[2] = 0x16;
+                    resultBytes[3] = 8;
+                    resultBytes[4] = 0x00;
+                    resultBytes[5] = 0x33;
+                    resultBytes[6] = 0x0d;
+                    resultBytes[7] = 0x00;
+                    resultBytes[8] = 0x00;
+                    resultBytes[9] = 0x00;
+                    resultBytes[10] = 0x00;
+                    resultBytes[11] = 0x00;
+                    resultBytes[12] = 0x00;
+                    resultBytes[13] = 0x00;
+                    resultBytes[14] = commandCodeBytes[7];
+                    resultBytes[15] = commandCodeBytes[8];
+                    resultBytes = CommandCodec
+                            .encode(resultBytes);
+                    saveCommand(resultBytes, "08", "05",
                             "15", "16", 0);
                     break;
 
@@ -522,8 +522,8 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
                                         dialog.dismiss();
                                         // A null type, or any type other than "01", takes the
                                         // second branch.
-                                        if (!TextUtils.isEmpty(bleStatusQueryCommand)
-                                                && bleStatusQueryCommand.equals("01")) {
+                                        if (!TextUtils.isEmpty(clientType)
+                                                && clientType.equals("01")) {
                                             byte[] resultBytes = new byte[16];
                                             resultBytes[0] = 0x0c;
                                             resultBytes[1] = 0x15;
@@ -546,26 +546,26 @@ public class SN_Tow_Seven_Zeno_Fragment extends Fragment implements View.OnClick
                                             saveCommand(resultBytes, "0a", "0c",
                                                     "15", "16", 0);
                                         } else {
-                                            byte[] resultBytes0 = new byte[16];
-                                            resultBytes0[0] = 0x0c;
-                                            resultBytes0[1] = 0x15;
-                                            resultBytes0[2] = 0x16;
-                                            resultBytes0[3] = 0x0a;
-                                            resultBytes0[4] = 0x00;
-                                            resultBytes0[5] = 0x35;
-                                            resultBytes0[6] = 0x0d;
-                                            resultBytes0[7] = 0x00;
-                                            resultBytes0[8] = 0x00;
-                                            resultBytes0[9] = 0x00;
-                                            resultBytes0[10] = 0x00;
-                                            resultBytes0[11] = 0x00;
-                                            resultBytes0[12] = 0x00;
-                                            resultBytes0[13] = 0x00;
-                                            resultBytes0[14] = commandCodeBytes[7];
-                                            resultBytes0[15] = commandCodeBytes[8];
-                                            resultBytes0 = CommandCodec
-                                                    .encode(resultBytes0);
-                                            saveCommand(resultBytes0, "0a", "0c",
+                                            byte[] resultBytes = new byte[16];
+                                            resultBytes[0] = 0x0c;
+                                            resultBytes[1] = 0x15;
+                                            resultBytes[2] = 0x16;
+                                            resultBytes[3] = 0x0a;
+                                            resultBytes[4] = 0x00;
+                                            resultBytes[5] = 0x35;
+                                            resultBytes[6] = 0x0d;
+                                            resultBytes[7] = 0x00;
+                                            resultBytes[8] = 0x00;
+                                            resultBytes[9] = 0x00;
+                                            resultBytes[10] = 0x00;
+                                            resultBytes[11] = 0x00;
+                                            resultBytes[12] = 0x00;
+                                            resultBytes[13] = 0x00;
+                                            resultBytes[14] = commandCodeBytes[7];
+                                            resultBytes[15] = commandCodeBytes[8];
+                                            resultBytes = CommandCodec
+                                                    .encode(resultBytes);
+                                            saveCommand(resultBytes, "0a", "0c",
                                                     "15", "16", 0);
                                         }
 

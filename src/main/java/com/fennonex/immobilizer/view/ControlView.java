@@ -87,9 +87,9 @@ public class ControlView extends LinearLayout {
 		}
 	}
 	//刷新图片
-	public void set_Imageview_bg(int show){
+	public void set_Imageview_bg(int resId){
 		// Replaces only the icon; item and label are unchanged.
-		icon.setImageResource(show);
+		icon.setImageResource(resId);
 	}
 
 }
