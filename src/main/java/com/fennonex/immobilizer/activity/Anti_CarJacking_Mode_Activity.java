@@ -223,8 +223,8 @@ public class Anti_CarJacking_Mode_Activity extends BaseAppCompatActivity impleme
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 			case R.id.back:
 				returnToSettings();
 				break;

@@ -211,8 +211,8 @@ public class Arming_Delay_Time_Activity extends BaseAppCompatActivity implements
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 			case R.id.back:
 				returnToSettings();
 				break;

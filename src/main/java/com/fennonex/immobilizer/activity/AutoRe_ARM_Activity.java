@@ -49,27 +49,25 @@ public class AutoRe_ARM_Activity extends BaseAppCompatActivity implements RadioG
     public class LoadStateTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object... objects) {
-            Cursor cursor = null;
             SharedPreferences sharedPreferences = getSharedPreferences("immobilizer", MODE_PRIVATE);
             // With no saved address, the query matches rows whose client address is the empty
             // string.
             String centralAddress = sharedPreferences.getString("central_address", "");
-            cursor = getContentResolver().query(
+            return getContentResolver().query(
                     FunctionSetupColumns.contentUri,
                     null,
                     FunctionSetupColumns.bleClientAddress + "=?",
                     new String[]{centralAddress},
                     null
             );
-            return cursor;
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            super.onPostExecute(o);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             Cursor cursor = null;
             try {
-                cursor = (Cursor) o;
+                cursor = (Cursor) result;
                 // Only the first matching row is read.
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToNext()) {
                     String autoRe_ARM = cursor.getString(cursor.getColumnIndex(FunctionSetupColumns.autoReArm));
@@ -174,9 +172,9 @@ public class AutoRe_ARM_Activity extends BaseAppCompatActivity implements RadioG
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the back key, which goes to the same place as the back button. False is
+        // The back key goes to the same place as the back button. False is
         // returned for every key.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             returnToSettings();
         }
         return false;
@@ -202,11 +200,11 @@ public class AutoRe_ARM_Activity extends BaseAppCompatActivity implements RadioG
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         ContentValues contentValues = new ContentValues();
         SharedPreferences sharedPreferences = getSharedPreferences("immobilizer", MODE_PRIVATE);
         String centralMAC = sharedPreferences.getString("central_address", "");
-        switch (i) {
+        switch (checkedId) {
             case R.id.on_with_lock_btn:
             // Unknown ids fall through to "00", the same code as on_with_lock_btn.
             default:

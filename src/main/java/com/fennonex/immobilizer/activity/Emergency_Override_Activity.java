@@ -56,7 +56,7 @@ public class Emergency_Override_Activity extends BaseAppCompatActivity implement
 	public void onCustomPermissionGranted() {
 	}
 	public void returnToSettings() {
-		SharedPreferences settings = getSharedPreferences("immobilizer",0) ;
+		SharedPreferences settings = getSharedPreferences("immobilizer",MODE_PRIVATE) ;
 		String centralAddress = settings.getString("central_address", "");
 		String centralType = settings.getString("central_type", "");
 		Intent intent = new Intent();
@@ -83,7 +83,7 @@ public class Emergency_Override_Activity extends BaseAppCompatActivity implement
 	}
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		SharedPreferences settings = getSharedPreferences("immobilizer",0) ;
+		SharedPreferences settings = getSharedPreferences("immobilizer",MODE_PRIVATE) ;
 		String centralAddress = settings.getString("central_address", "");
 		final ContentValues values = new ContentValues();
 		// An unknown checked id stores "0", the same as the simple way.
@@ -132,7 +132,7 @@ public class Emergency_Override_Activity extends BaseAppCompatActivity implement
 	public class LoadModeTask extends AsyncTask{
 		@Override
 		protected Object doInBackground(Object... params) {
-			SharedPreferences settings = getSharedPreferences("immobilizer",0) ;
+			SharedPreferences settings = getSharedPreferences("immobilizer",MODE_PRIVATE) ;
 			String centralAddress =  settings.getString("central_address", "");
 			// Runs off the main thread. The cursor is closed in onPostExecute.
 			return getContentResolver().query(ProviderContract.FunctionSetupColumns.contentUri, null, ProviderContract.FunctionSetupColumns.bleClientAddress+"=?", new String[]{centralAddress} , null);

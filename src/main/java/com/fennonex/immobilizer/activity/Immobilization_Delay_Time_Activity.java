@@ -52,7 +52,7 @@ public class Immobilization_Delay_Time_Activity extends BaseAppCompatActivity im
 	public void onCustomPermissionGranted() {
 	}
 	public void returnToSettings() {
-		SharedPreferences settings = getSharedPreferences("immobilizer",0) ;
+		SharedPreferences settings = getSharedPreferences("immobilizer",MODE_PRIVATE) ;
 		String centralType = settings.getString("central_type", "");
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
@@ -74,7 +74,7 @@ public class Immobilization_Delay_Time_Activity extends BaseAppCompatActivity im
 	}
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		SharedPreferences settings = getSharedPreferences("immobilizer",0) ;
+		SharedPreferences settings = getSharedPreferences("immobilizer",MODE_PRIVATE) ;
 		String centralAddress = settings.getString("central_address", "");
 		String centralType = settings.getString("central_type", "");
 		ContentValues values = new ContentValues();
@@ -132,7 +132,7 @@ public class Immobilization_Delay_Time_Activity extends BaseAppCompatActivity im
 		String centralType = null;
 		@Override
 		protected Object doInBackground(Object... params) {
-			SharedPreferences settings = getSharedPreferences("immobilizer",0) ;
+			SharedPreferences settings = getSharedPreferences("immobilizer",MODE_PRIVATE) ;
 			// Set in the background and read in onPostExecute, which runs after doInBackground.
 			centralAddress =  settings.getString("central_address", "");
 			centralType = settings.getString("central_type", "");

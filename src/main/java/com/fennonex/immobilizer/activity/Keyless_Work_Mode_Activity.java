@@ -107,16 +107,16 @@ public class Keyless_Work_Mode_Activity extends BaseAppCompatActivity implements
 		String addr = preferences.getString("central_address", "");
 		ContentValues values = new ContentValues();
 		// "0" = mode B, "1" = mode A
-		String type = "0";
+		String mode = "0";
 		// Any id other than the mode A button stores "0".
 		switch (checkedId) {
 			case R.id.mode_a_btn:
-				 type = "1";
+				 mode = "1";
 				break;
 			default:
 				break;
 		}
-		values.put(FunctionSetupColumns.keylessWorkMode, type);
+		values.put(FunctionSetupColumns.keylessWorkMode, mode);
 		getContentResolver().update(FunctionSetupColumns.contentUri, values, FunctionSetupColumns.bleClientAddress+"=?", new String[]{addr});
 	}
 	public class LoadModeTask extends AsyncTask{
@@ -127,7 +127,7 @@ public class Keyless_Work_Mode_Activity extends BaseAppCompatActivity implements
 				progressDialog.show();
 		}
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 			SharedPreferences preferences = getSharedPreferences("immobilizer", MODE_PRIVATE);
 			String addr = preferences.getString("central_address", "");
 			// The open cursor is handed to onPostExecute, which closes it.

@@ -133,7 +133,7 @@ public class Last_door_arming_Activity extends BaseAppCompatActivity implements 
 				progressDialog.show();
 		}
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 			SharedPreferences preferences = getSharedPreferences("immobilizer", MODE_PRIVATE);
 			String addr = preferences.getString("central_address", "");
 			// The cursor stays open here; onPostExecute closes it on the UI thread.

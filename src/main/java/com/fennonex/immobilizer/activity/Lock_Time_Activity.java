@@ -126,7 +126,7 @@ public class LoadLockTimeTask extends AsyncTask{
 		}
 		
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 			SharedPreferences preferences = getSharedPreferences("immobilizer", MODE_PRIVATE);
 			String addr = preferences.getString("central_address", "");
 			// Not closed here; the cursor is passed to onPostExecute, which closes it.
@@ -188,8 +188,8 @@ public class LoadLockTimeTask extends AsyncTask{
 		return false;
 	}
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.back:
 			// Unlike the back key in onKeyDown, this only removes the activity from the stack and
 			// starts no settings screen.

@@ -99,18 +99,17 @@ public class Lock_Unlock_Time_Activity extends BaseAppCompatActivity implements 
         String macAddress = shared.getString("central_address", "");
         ContentValues values = new ContentValues();
         // "1" for the three_five option, "0" otherwise
-        String data = "0";
+        String time = "0";
         if (checkedId == R.id.three_five_radio_btn)
-            data = "1";
-        values.put(FunctionSetupColumns.lockUnlockTime, data);
+            time = "1";
+        values.put(FunctionSetupColumns.lockUnlockTime, time);
         getContentResolver().update(FunctionSetupColumns.contentUri, values,
                 FunctionSetupColumns.bleClientAddress + "=?", new String[] {macAddress});
     }
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch(id) {
+        switch(v.getId()) {
             case R.id.back:
                 goBack();
                 break;
@@ -163,11 +162,11 @@ public class Lock_Unlock_Time_Activity extends BaseAppCompatActivity implements 
                     // Only the first matching row is read. A value other than "0" or "1", or an
                     // empty one, leaves the segments as they are.
                     if (cursor.getCount() > 0 && cursor.moveToNext()) {
-                        String data = cursor.getString(cursor.getColumnIndex(FunctionSetupColumns.lockUnlockTime));
-                        if (!TextUtils.isEmpty(data)) {
-                            if (data.equals("0")) {
+                        String time = cursor.getString(cursor.getColumnIndex(FunctionSetupColumns.lockUnlockTime));
+                        if (!TextUtils.isEmpty(time)) {
+                            if (time.equals("0")) {
                                 radioGroup.check(R.id.zero_five_radio_btn);
-                            } else if(data.equals("1")) {
+                            } else if(time.equals("1")) {
                                 radioGroup.check(R.id.three_five_radio_btn);
                             }
                         }

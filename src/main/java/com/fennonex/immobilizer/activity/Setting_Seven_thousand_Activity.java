@@ -212,7 +212,7 @@ public class Setting_Seven_thousand_Activity extends BaseAppCompatActivity imple
     }
 
     public void sendInitCommand() {
-        String clientAddress = getSharedPreferences("immobilizer", 0).getString("central_address", "");
+        String clientAddress = getSharedPreferences("immobilizer", MODE_PRIVATE).getString("central_address", "");
         byte[] pwd = CommandCodec.getKey();
         // The same 16-byte frame layout, ending with password bytes 7 and 8, so getKey must
         // return at least 9 bytes here. 't' is 0x74, matching the "74" key passed to saveCommand.
@@ -282,7 +282,7 @@ public class Setting_Seven_thousand_Activity extends BaseAppCompatActivity imple
 
     public void sendSettingsFromDb() {
         byte[] pwd = CommandCodec.getKey();
-        String clientAddress = getSharedPreferences("immobilizer", 0).getString("central_address", "");
+        String clientAddress = getSharedPreferences("immobilizer", MODE_PRIVATE).getString("central_address", "");
         byte[] cmd;
         Cursor cursor = null;
         try {
@@ -363,7 +363,7 @@ public class Setting_Seven_thousand_Activity extends BaseAppCompatActivity imple
 
     @Override
     public void onClick(View v) {
-        String clientAddress = getSharedPreferences("immobilizer", 0).getString("central_address", "");
+        String clientAddress = getSharedPreferences("immobilizer", MODE_PRIVATE).getString("central_address", "");
         String content = null;
         responseReceived = false;
         ContentValues values = new ContentValues();
@@ -392,18 +392,18 @@ public class Setting_Seven_thousand_Activity extends BaseAppCompatActivity imple
                 showWarning(getResources().getString(R.string.text_please_paired_device));
                 return;
             }
-            Cursor warningCursor = null;
+            Cursor connectedCursor = null;
             try {
                 // Only a connected row for the stored central address counts. A null cursor lets
                 // the click go on.
-                warningCursor = getContentResolver().query(BleClientsColumns.contentUri, null, "address=? and isconnected=?", new String[]{clientAddress, "1"}, null);
-                if (warningCursor != null && warningCursor.getCount() == 0) {
+                connectedCursor = getContentResolver().query(BleClientsColumns.contentUri, null, "address=? and isconnected=?", new String[]{clientAddress, "1"}, null);
+                if (connectedCursor != null && connectedCursor.getCount() == 0) {
                     showWarning(getResources().getString(R.string.text_device_is_not_disconnected));
                     return;
                 }
             } finally {
-                if (warningCursor != null) {
-                    warningCursor.close();
+                if (connectedCursor != null) {
+                    connectedCursor.close();
                 }
             }
         }
@@ -659,7 +659,7 @@ public class Setting_Seven_thousand_Activity extends BaseAppCompatActivity imple
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction().toString();
+            String action = intent.getAction();
             if (action.equals("com.fennonex.immobilizer.central.receive")) {
                 String operationResult = intent.getStringExtra("operation_result");
                 // A "failure" result shows a warning, but message 3 is still posted, so the
@@ -796,7 +796,7 @@ public class Setting_Seven_thousand_Activity extends BaseAppCompatActivity imple
 
         @Override
         protected Object doInBackground(Object[] params) {
-            String clientAddress = getSharedPreferences("immobilizer", 0).getString("central_address", "");
+            String clientAddress = getSharedPreferences("immobilizer", MODE_PRIVATE).getString("central_address", "");
             return getContentResolver().query(FunctionSetupColumns.contentUri, null, FunctionSetupColumns.bleClientAddress + "=?", new String[]{clientAddress}, null);
         }
 

@@ -253,8 +253,7 @@ public class SirenType_Activity extends BaseAppCompatActivity
 
             switch (msg.what){
                 case 0:
-                   LoadSirenTypeTask task = new LoadSirenTypeTask();
-                   task.execute();
+                   new LoadSirenTypeTask().execute();
                    break;
                 default:
                     break;

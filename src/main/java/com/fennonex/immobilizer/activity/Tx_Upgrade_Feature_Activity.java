@@ -31,7 +31,7 @@ public class Tx_Upgrade_Feature_Activity extends BaseAppCompatActivity implement
 
     private SegmentedGroup segmentedGroup=null;
     private LayoutInflater layoutInflater= null;
-    private Dialog loadingDialog=null;
+    private Dialog dialog=null;
     private LoadingDialog progressDialog=null;
     private Button backButton=null;
     private TaskHandler handler=new TaskHandler();
@@ -95,8 +95,7 @@ public class Tx_Upgrade_Feature_Activity extends BaseAppCompatActivity implement
     public void onCheckedChanged(RadioGroup radioGroup, int selectedId) {
         SharedPreferences sp=getSharedPreferences("immobilizer", MODE_PRIVATE);
         String address=sp.getString("central_address","");
-        ContentValues contentValues=null;
-        contentValues=new ContentValues();
+        ContentValues contentValues=new ContentValues();
         // An id that matches neither button stores "0".
         String txUpgradeFeature="0";
         if(selectedId==R.id.panic_enable_radiobtn){

@@ -92,8 +92,7 @@ public class Unlock_Pluse_Activity extends BaseAppCompatActivity implements Radi
     public void onCheckedChanged(RadioGroup radioGroup, int selectedId) {
         SharedPreferences sp=getSharedPreferences("immobilizer", MODE_PRIVATE);
         String address=sp.getString("central_address","");
-        ContentValues contentValues=null;
-        contentValues=new ContentValues();
+        ContentValues contentValues=new ContentValues();
         // An id that matches neither button stores "00". On load, "00" matches neither button, so
         // nothing is checked.
         String unlockPulse="00";
