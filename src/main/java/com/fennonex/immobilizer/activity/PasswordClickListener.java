@@ -20,16 +20,16 @@ class PasswordClickListener implements View.OnClickListener {
 
     final String deviceName;
 
-    PasswordClickListener(VehicleActivity switchVehiclesActivity,String deviceName1,String address)
+    PasswordClickListener(VehicleActivity owner,String deviceName,String address)
     {
-        owner = switchVehiclesActivity;
-        deviceName = deviceName1;
+        this.owner = owner;
+        this.deviceName = deviceName;
         this.address = address;
     }
 
     final String address;
 
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
         String password = owner.passwordEdit.getText().toString();
         // An empty name field falls back to the advertised device name.
@@ -59,13 +59,13 @@ class PasswordClickListener implements View.OnClickListener {
         // MessageHandler reads this password when handling message 2.
         owner.currentVehicle = new Vehicle();
         owner.currentVehicle.setPwd(central_pwd);
-        char center1 = central_pwd.charAt(0);
-        char center2 = central_pwd.charAt(1);
-        char center3 = central_pwd.charAt(2);
-        char center4 = central_pwd.charAt(3);
-        char center5 = central_pwd.charAt(4);
-        char center6 = central_pwd.charAt(5);
-        if ((owner.hexDigits.indexOf(center1) == -1) || (owner.hexDigits.indexOf(center2) == -1) || (owner.hexDigits.indexOf(center3) == -1) || (owner.hexDigits.indexOf(center4) == -1) || (owner.hexDigits.indexOf(center5) == -1) || (owner.hexDigits.indexOf(center6) == -1))
+        char digit1 = central_pwd.charAt(0);
+        char digit2 = central_pwd.charAt(1);
+        char digit3 = central_pwd.charAt(2);
+        char digit4 = central_pwd.charAt(3);
+        char digit5 = central_pwd.charAt(4);
+        char digit6 = central_pwd.charAt(5);
+        if ((owner.hexDigits.indexOf(digit1) == -1) || (owner.hexDigits.indexOf(digit2) == -1) || (owner.hexDigits.indexOf(digit3) == -1) || (owner.hexDigits.indexOf(digit4) == -1) || (owner.hexDigits.indexOf(digit5) == -1) || (owner.hexDigits.indexOf(digit6) == -1))
         {
             owner.showMessageDialog(owner.getResources().getString(R.string.text_input_correct_password));
             owner.messageHandler.postDelayed(new RetryOnBadChars(this), 3000L);

@@ -71,8 +71,8 @@ public class VehicleActivity extends BaseAppCompatActivity implements View.OnCli
     private BluetoothAdapter bluetoothAdapter;KeyguardManager keyguardManager;
     private KeyguardManager.KeyguardLock keyguardLock;
     private PowerManager powerManager;
-    private LocalService localService2;
-    private Timer scheduleTimer, authTimer;private TextView textView;
+    private LocalService localService;
+    private Timer scheduleTimer, authTimer;private TextView promptTitle;
     String bleName;
 
     private ChoosePairingAdapter pairedAdapter = null;
@@ -146,7 +146,7 @@ public class VehicleActivity extends BaseAppCompatActivity implements View.OnCli
                 // Search timeout: stop the scan and clear the "operation" value that marked
                 // pairing mode.
                 case 0:
-                    localService2.stopScan();
+                    localService.stopScan();
                     editor.putString("operation", "");
                     editor.commit();
                     searchStopped = true;
@@ -175,7 +175,7 @@ public class VehicleActivity extends BaseAppCompatActivity implements View.OnCli
                     // the array access throws.
                     if (TextUtils.isEmpty(address) || TextUtils.isEmpty(currentVehicle.getPwd()) || TextUtils.isEmpty(center_address))return;
                     String central_pwd = currentVehicle.getPwd();
-                    char center1 = central_pwd.charAt(0);char center2 = central_pwd.charAt(1);char center3 = central_pwd.charAt(2);char center4 = central_pwd.charAt(3);char center5 = central_pwd.charAt(4);char center6 = central_pwd.charAt(5);
+                    char digit1 = central_pwd.charAt(0);char digit2 = central_pwd.charAt(1);char digit3 = central_pwd.charAt(2);char digit4 = central_pwd.charAt(3);char digit5 = central_pwd.charAt(4);char digit6 = central_pwd.charAt(5);
                     String[] inphone_address = center_address.split(":");
 
                     // Frame 1 carries the first five bytes of the phone address; the sixth byte
@@ -192,10 +192,10 @@ public class VehicleActivity extends BaseAppCompatActivity implements View.OnCli
                     // plus the six digit values, cut to 8 bits. For example, address
                     // 00:00:00:00:00:01 with password "000000" sums to 0x128 and is sent as 0x28.
                     byte[] pkg_2 = new byte[]{(byte) 0x0B,(byte) 0x02,(byte) 0x02,(byte) 0x09,(byte)Integer.parseInt(inphone_address[5],16),
-                            (byte) charToHex(center1),(byte)charToHex(center2),(byte)charToHex(center3),(byte)charToHex(center4),(byte)charToHex(center5),
-                            (byte)charToHex(center6),(byte)(Integer.parseInt(inphone_address[0],16) + 0x127 + Integer.parseInt(inphone_address[1],16) + Integer.parseInt(inphone_address[2],16)
-                            + Integer.parseInt(inphone_address[3],16) +Integer.parseInt(inphone_address[4],16)+ Integer.parseInt(inphone_address[5],16) + charToHex(center1)+ charToHex(center2)
-                            + charToHex(center3)+ charToHex(center4)+ charToHex(center5)+charToHex(center6)),
+                            (byte) charToHex(digit1),(byte)charToHex(digit2),(byte)charToHex(digit3),(byte)charToHex(digit4),(byte)charToHex(digit5),
+                            (byte)charToHex(digit6),(byte)(Integer.parseInt(inphone_address[0],16) + 0x127 + Integer.parseInt(inphone_address[1],16) + Integer.parseInt(inphone_address[2],16)
+                            + Integer.parseInt(inphone_address[3],16) +Integer.parseInt(inphone_address[4],16)+ Integer.parseInt(inphone_address[5],16) + charToHex(digit1)+ charToHex(digit2)
+                            + charToHex(digit3)+ charToHex(digit4)+ charToHex(digit5)+charToHex(digit6)),
                             (byte)0x0D,CommandCodec.suffixBytes()[0],CommandCodec.suffixBytes()[1],CommandCodec.suffixBytes()[2]
                     };
                     //新增一条认证数据，第一帧
@@ -241,8 +241,8 @@ public class VehicleActivity extends BaseAppCompatActivity implements View.OnCli
                     }
                 });
         pendingPasswordInput = true;
-        textView = dialog.getTitleView();blueNameEdit = dialog.getNameEdit();blueNameEdit.setHint(name);passwordEdit = dialog.getPasswordEdit();
-        textView.setText(name);
+        promptTitle = dialog.getTitleView();blueNameEdit = dialog.getNameEdit();blueNameEdit.setHint(name);passwordEdit = dialog.getPasswordEdit();
+        promptTitle.setText(name);
         try {
             dialog.show();
         } catch (Exception e) {}
@@ -313,7 +313,7 @@ public class VehicleActivity extends BaseAppCompatActivity implements View.OnCli
      * frame index and client address. Calling again for the same frame replaces its command bytes
      * and send time instead of adding a row, and marks it unsent again.
      */
-    public void upsertAuthRecord(String pkg_1,String pkg_2,byte[] command,String totalFrames,String currentFrame,String bleClientAddress){
+    public void upsertAuthRecord(String receiveCommand,String sendCommand,byte[] command,String totalFrames,String currentFrame,String bleClientAddress){
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SS");
         Date date = new Date();
         Calendar calendar = Calendar.getInstance();calendar.setTime(date);
@@ -329,13 +329,13 @@ public class VehicleActivity extends BaseAppCompatActivity implements View.OnCli
             values.put(UnpackDataColumns.sendDate, sendTime);
             values.put(UnpackDataColumns.hasSent, 0);
 
-            authCursor = getContentResolver().query(UnpackDataColumns.contentUri,null,UnpackDataColumns.receiveCommand + "=? and " + UnpackDataColumns.sendCommand +"=? and " + UnpackDataColumns.totalFrames + "=? and " + UnpackDataColumns.currentFrame +"=? and " + UnpackDataColumns.bleClientAddress + "=?", new String[]{pkg_1,pkg_2,totalFrames,currentFrame,bleClientAddress},null);
+            authCursor = getContentResolver().query(UnpackDataColumns.contentUri,null,UnpackDataColumns.receiveCommand + "=? and " + UnpackDataColumns.sendCommand +"=? and " + UnpackDataColumns.totalFrames + "=? and " + UnpackDataColumns.currentFrame +"=? and " + UnpackDataColumns.bleClientAddress + "=?", new String[]{receiveCommand,sendCommand,totalFrames,currentFrame,bleClientAddress},null);
             if (authCursor != null && authCursor.getCount() > 0){
-                getContentResolver().update(UnpackDataColumns.contentUri,values,UnpackDataColumns.receiveCommand + "=? and " + UnpackDataColumns.sendCommand +"=? and " + UnpackDataColumns.totalFrames + "=? and " + UnpackDataColumns.currentFrame +"=? and " + UnpackDataColumns.bleClientAddress + "=?", new String[]{pkg_1,pkg_2,totalFrames,currentFrame,bleClientAddress});
+                getContentResolver().update(UnpackDataColumns.contentUri,values,UnpackDataColumns.receiveCommand + "=? and " + UnpackDataColumns.sendCommand +"=? and " + UnpackDataColumns.totalFrames + "=? and " + UnpackDataColumns.currentFrame +"=? and " + UnpackDataColumns.bleClientAddress + "=?", new String[]{receiveCommand,sendCommand,totalFrames,currentFrame,bleClientAddress});
             }else {
                 //插入一条数据
-                values.put(UnpackDataColumns.receiveCommand, pkg_1);
-                values.put(UnpackDataColumns.sendCommand, pkg_2);
+                values.put(UnpackDataColumns.receiveCommand, receiveCommand);
+                values.put(UnpackDataColumns.sendCommand, sendCommand);
                 values.put(UnpackDataColumns.totalFrames,totalFrames);
                 values.put(UnpackDataColumns.currentFrame,currentFrame);
                 values.put(UnpackDataColumns.bleClientAddress,bleClientAddress);
@@ -376,8 +376,8 @@ public class VehicleActivity extends BaseAppCompatActivity implements View.OnCli
                 // Pairing needs Bluetooth on and the GPS provider on. A missing adapter skips the
                 // Bluetooth check, and when both are off only the Bluetooth message is shown.
                 boolean gpsEnabled = false;
-                android.location.LocationManager failure = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                gpsEnabled = failure.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
+                android.location.LocationManager locationManager = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                gpsEnabled = locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
                 if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled() || !gpsEnabled) {
@@ -393,10 +393,10 @@ public class VehicleActivity extends BaseAppCompatActivity implements View.OnCli
                 // "IsPair" marks pairing mode in prefs. It is cleared on search timeout, on the
                 // search broadcast and in onDestroy.
                 editor.putString("operation", "IsPair");editor.commit();
-                if (localService2 != null) {
+                if (localService != null) {
                     // Stopping first ensures a fresh scan starts even when one is already running.
-                    localService2.stopScan();
-                    localService2.startScan();
+                    localService.stopScan();
+                    localService.startScan();
                 }
                 pendingPasswordInput = false;searchStopped = false;resetSearchTask();
                 resetSearchTimer();
@@ -454,14 +454,13 @@ public class VehicleActivity extends BaseAppCompatActivity implements View.OnCli
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back finishes through ActivityStack so the stack stays in
-        // step.
-        if (paramInt == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back finishes through ActivityStack so the stack stays in step.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             ActivityStack.getInstance().finishActivity(this);
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -486,22 +485,22 @@ public class VehicleActivity extends BaseAppCompatActivity implements View.OnCli
 
     /**
      * On connect, builds the list adapter around the preloaded cursor and watches the clients
-     * table so changes re-query the list. localService2 is null until this runs and again after
+     * table so changes re-query the list. localService is null until this runs and again after
      * disconnect.
      */
     private AuthObserver authObserver = new AuthObserver();
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            localService2 = ((LocalService.LocalBinder) service).getService();
-            pairedAdapter = new ChoosePairingAdapter(VehicleActivity.this, localService2, cursor);
+            localService = ((LocalService.LocalBinder) service).getService();
+            pairedAdapter = new ChoosePairingAdapter(VehicleActivity.this, localService, cursor);
             pairedList.setAdapter(pairedAdapter);
             getContentResolver().registerContentObserver(ProviderContract.BleClientsColumns.contentUri,true,authObserver);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            localService2 = null;
+            localService = null;
         }
     };
 
@@ -509,7 +508,7 @@ public class VehicleActivity extends BaseAppCompatActivity implements View.OnCli
      * Marks the device authorized (isauth=1) by address, inserting the row if needed, which puts
      * it in the list. The name is written only when set, so an existing name is kept. It then
      * saves type, password and address to prefs, notifies the main page, restarts the scan and
-     * clears the form. localService2 and the prompt views must exist.
+     * clears the form. localService and the prompt views must exist.
      */
     public void saveAuthorizedDevice(String center_address,String return_center_type){
 
@@ -518,17 +517,17 @@ public class VehicleActivity extends BaseAppCompatActivity implements View.OnCli
         if(!TextUtils.isEmpty(bleName)){
             values.put("blename",bleName);
         }
-        Cursor blueCusror = null;
+        Cursor clientCursor = null;
         try {
-            blueCusror = getContentResolver().query(ProviderContract.BleClientsColumns.contentUri,null,"address=?", new String[]{center_address},null);
-            if (blueCusror != null && blueCusror.getCount() > 0){
+            clientCursor = getContentResolver().query(ProviderContract.BleClientsColumns.contentUri,null,"address=?", new String[]{center_address},null);
+            if (clientCursor != null && clientCursor.getCount() > 0){
                 getContentResolver().update(ProviderContract.BleClientsColumns.contentUri, values,"address=?", new String[]{center_address});
             }else {
                 getContentResolver().insert(ProviderContract.BleClientsColumns.contentUri,values);
             }
         } finally {
-            if (blueCusror != null){
-                blueCusror.close();
+            if (clientCursor != null){
+                clientCursor.close();
             }
         }
 
@@ -544,7 +543,7 @@ public class VehicleActivity extends BaseAppCompatActivity implements View.OnCli
         Intent updateCenterIntent = new Intent();
         updateCenterIntent.setAction("com.fennonex.immobilizer.central.switch.page");
         LocalBroadcastManager.getInstance(VehicleActivity.this).sendBroadcast(updateCenterIntent);
-        localService2.startScan();
+        localService.startScan();
         bleName = null;passwordEdit.setText("");blueNameEdit.setText("");
     }
 

@@ -54,21 +54,21 @@ public class ChoosePairingAdapter extends CursorAdapter {
 
 	    
 	    @Override
-	    public void bindView(View paramView, Context paramContext,
-				 Cursor paramCursor) {
+	    public void bindView(View view, Context context,
+				 Cursor cursor) {
 		// Skips binding when the cursor is missing or already closed, so a recycled view keeps its
 		// previous contents.
-		if (paramCursor == null || paramCursor.isClosed()) return;
-		String bleName = paramCursor.getString(paramCursor.getColumnIndex("blename"));
-		String address = paramCursor.getString(paramCursor.getColumnIndex("address"));
-		String pwd =paramCursor.getString(paramCursor.getColumnIndex("password"));
-		paramCursor.getInt(paramCursor.getColumnIndex("isauth"));
-		int connect = paramCursor.getInt(paramCursor.getColumnIndex("isconnected"));
-		String isType = paramCursor.getString(paramCursor.getColumnIndex("istype"));
+		if (cursor == null || cursor.isClosed()) return;
+		String bleName = cursor.getString(cursor.getColumnIndex("blename"));
+		String address = cursor.getString(cursor.getColumnIndex("address"));
+		String pwd =cursor.getString(cursor.getColumnIndex("password"));
+		cursor.getInt(cursor.getColumnIndex("isauth"));
+		int connect = cursor.getInt(cursor.getColumnIndex("isconnected"));
+		String isType = cursor.getString(cursor.getColumnIndex("istype"));
 	
-		TextView bltitle = (TextView) paramView.findViewById(R.id.clienttitle);
-		Button editBtn = (Button) paramView.findViewById(R.id.child_btn_edit);
-		TextView bladdress = (TextView) paramView.findViewById(R.id.addresstxt);
+		TextView bltitle = (TextView) view.findViewById(R.id.clienttitle);
+		Button editBtn = (Button) view.findViewById(R.id.child_btn_edit);
+		TextView bladdress = (TextView) view.findViewById(R.id.addresstxt);
 		bltitle.setText(bleName);
 		bladdress.setText(address);
 		// connected devices are shown in green, others in gray
@@ -85,15 +85,15 @@ public class ChoosePairingAdapter extends CursorAdapter {
 		device.setPwd("" + isType);
 		// The row and the address text each get a listener. Address, password and state are
 		// captured at bind time, not re-read on click.
-		paramView.setOnClickListener(new ConnectClickListener(address,pwd,connect));
+		view.setOnClickListener(new ConnectClickListener(address,pwd,connect));
 		bladdress.setOnClickListener(new ConnectClickListener(address,pwd,connect));
 	
 		editBtn.setOnClickListener(new ItemMenuListener(device));
 	    }
 	  
 	    @Override
-	    public View newView(Context paramContext, Cursor paramCursor,
-				ViewGroup paramViewGroup) {
+	    public View newView(Context context, Cursor cursor,
+				ViewGroup parent) {
 		return inflater.inflate(R.layout.choosepairing_item, null);
 	    }
 
@@ -103,14 +103,14 @@ public class ChoosePairingAdapter extends CursorAdapter {
 	    		device = _device;
 	    	}
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				AlertDialog preDialog = builder.create();
 				// From API 26 app overlay windows must use TYPE_APPLICATION_OVERLAY; earlier
 				// releases use TYPE_SYSTEM_ALERT.
 				final int sdkInt = Build.VERSION.SDK_INT;
 				Window window = preDialog.getWindow();
-				if (sdkInt >= 26){
+				if (sdkInt >= Build.VERSION_CODES.O){
 					window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
 				}else {
 					window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -188,11 +188,11 @@ public class ChoosePairingAdapter extends CursorAdapter {
 				// dismiss the menu.
 				builder.setCancelable(true);
 				AlertDialog alert = builder.create();
-				Window window1 = alert.getWindow();
-				if (sdkInt >= 26){
-					window1.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+				Window alertWindow = alert.getWindow();
+				if (sdkInt >= Build.VERSION_CODES.O){
+					alertWindow.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
 				}else {
-					window1.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+					alertWindow.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 				}
 				alert.show();
 			}
@@ -211,7 +211,7 @@ public class ChoosePairingAdapter extends CursorAdapter {
 	    		pwd = _pwd;
 	    	}
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				BleDeviceInfo device = service.getDeviceByAddress(address);
 				if (device != null) {
     				service.connect(device);
@@ -244,7 +244,7 @@ public class ChoosePairingAdapter extends CursorAdapter {
 				AlertDialog preDialog = builder.create();
 				final int sdkInt = Build.VERSION.SDK_INT;
 				Window window = preDialog.getWindow();
-				if (sdkInt >= 26){
+				if (sdkInt >= Build.VERSION_CODES.O){
 					window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
 				}else {
 					window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -302,11 +302,11 @@ public class ChoosePairingAdapter extends CursorAdapter {
 				builder.setView(contentView);
 				// Kept in the field so the cancel handler can reach it.
 				dialog = builder.create();
-				Window window1 = dialog.getWindow();
-				if (sdkInt >= 26){
-					window1.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+				Window dialogWindow = dialog.getWindow();
+				if (sdkInt >= Build.VERSION_CODES.O){
+					dialogWindow.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
 				}else {
-					window1.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+					dialogWindow.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 				}
 				dialog.show();
 	    	}

@@ -29,15 +29,15 @@ public class PairedDeviceAdapter extends CursorAdapter {
 
 	    
 	    @Override
-	    public void bindView(View paramView, Context paramContext,
-				 Cursor paramCursor) {
-		String bleName = paramCursor.getString(paramCursor.getColumnIndex("blename"));
-		String address = paramCursor.getString(paramCursor.getColumnIndex("address"));
-		paramCursor.getInt(paramCursor.getColumnIndex("isconnected"));
+	    public void bindView(View view, Context context,
+				 Cursor cursor) {
+		String bleName = cursor.getString(cursor.getColumnIndex("blename"));
+		String address = cursor.getString(cursor.getColumnIndex("address"));
+		cursor.getInt(cursor.getColumnIndex("isconnected"));
 		
-		TextView bltitle = (TextView) paramView.findViewById(R.id.clienttitle);
-		TextView bladdress = (TextView) paramView.findViewById(R.id.addresstxt);
-		Button connectState = (Button) paramView.findViewById(R.id.connectedstatus);
+		TextView bltitle = (TextView) view.findViewById(R.id.clienttitle);
+		TextView bladdress = (TextView) view.findViewById(R.id.addresstxt);
+		Button connectState = (Button) view.findViewById(R.id.connectedstatus);
 		bltitle.setText(bleName);
 		bladdress.setText(address);
 		// The connection-state button is always hidden in this list, whatever "isconnected" holds.
@@ -45,7 +45,7 @@ public class PairedDeviceAdapter extends CursorAdapter {
 	    }
 	 
 	    @Override
-	    public View newView(Context paramContext, Cursor paramCursor,ViewGroup paramViewGroup)
+	    public View newView(Context context, Cursor cursor,ViewGroup parent)
 	    { 
 		// Inflated without a parent, so the row's root layout params are not taken from the list.
 		return inflater.inflate(R.layout.central_paired_item, null);

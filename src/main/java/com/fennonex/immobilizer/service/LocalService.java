@@ -328,7 +328,7 @@ public class LocalService extends BaseLocationService {
 		public void run() {
 			if (!"IsPair".equals(preferences().getString("operation", ""))) return;
 			new PairedDeviceDialog(LocalService.this, LocalService.this).build()
-					.setTitle(getString(R.string.text_please_select_following_operation)).show2();
+					.setTitle(getString(R.string.text_please_select_following_operation)).show();
 			broadcast("com.fennonex.immobilizer.search.for.ble.devices");
 		}
 	};

@@ -78,7 +78,7 @@ public class PairedDeviceDialog implements AdapterView.OnItemClickListener,View.
 	}
 	
 	/**
-	 * Must run before setTitle or show2, which use the views and dialog created here.
+	 * Must run before setTitle or show, which use the views and dialog created here.
 	 */
 	public PairedDeviceDialog build() {
 		LayoutInflater inflater = LayoutInflater.from(context);
@@ -129,7 +129,7 @@ public class PairedDeviceDialog implements AdapterView.OnItemClickListener,View.
 	 * Re-queries with the same filter and shows the dialog only when at least one row matches. It
 	 * also raises VehicleActivity.pendingPasswordInput.
 	 */
-	public void show2() {
+	public void show() {
 		SharedPreferences sharedPreferences = context.getSharedPreferences("immobilizer", Context.MODE_PRIVATE);
 		String operation = sharedPreferences.getString("operation", "");
 		if (TextUtils.isEmpty(operation)) {
