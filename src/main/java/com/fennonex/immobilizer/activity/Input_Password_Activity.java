@@ -1,5 +1,6 @@
 package com.fennonex.immobilizer.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -61,7 +62,7 @@ public class Input_Password_Activity extends android.support.v7.app.AppCompatAct
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		SharedPreferences settings = getSharedPreferences("immobilizer",0) ;
+		SharedPreferences settings = getSharedPreferences("immobilizer",Context.MODE_PRIVATE) ;
 		SharedPreferences.Editor editor = settings.edit();
 		// Runs however the screen closes, so "setpwd_step" never outlives it. commit writes
 		// synchronously.
@@ -90,7 +91,7 @@ public class Input_Password_Activity extends android.support.v7.app.AppCompatAct
 		errorText =(TextView)findViewById(R.id.error_txt);
 	}
 	void initData() {
-		SharedPreferences settings = getSharedPreferences("immobilizer",0) ;
+		SharedPreferences settings = getSharedPreferences("immobilizer",Context.MODE_PRIVATE) ;
 		String password = settings.getString("password", "");
 		if(!TextUtils.isEmpty(password)){
 			titleText.setText(this.getResources().getString(R.string.enter_pwd));
@@ -118,12 +119,12 @@ public class Input_Password_Activity extends android.support.v7.app.AppCompatAct
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 
-				SharedPreferences settings = getSharedPreferences("immobilizer",0) ;
-				final String tempPwd = settings.getString("password", "");
+				SharedPreferences settings = getSharedPreferences("immobilizer",Context.MODE_PRIVATE) ;
+				final String storedPwd = settings.getString("password", "");
 				SharedPreferences.Editor editor = settings.edit();
 				// Only message 0 is handled, and only when a password is stored. With none stored,
 				// nothing happens.
-				if(msg.what == 0 && !TextUtils.isEmpty(tempPwd)){
+				if(msg.what == 0 && !TextUtils.isEmpty(storedPwd)){
 					enteredPassword = pwdTextEdit.getText().toString();
 					// The check waits until the fourth box holds a digit.
 					if( pwdFourEdit.getText() != null && pwdFourEdit.getText().toString().length() >= 1 ){
@@ -131,7 +132,7 @@ public class Input_Password_Activity extends android.support.v7.app.AppCompatAct
 						// Exactly 4 characters are compared. Other lengths are ignored without any
 						// message.
 						if(!TextUtils.isEmpty(enteredPassword) && enteredPassword.length() == 4){
-							if(tempPwd.equals(enteredPassword) ){
+							if(storedPwd.equals(enteredPassword) ){
 								// The "input_password" key is removed and committed before
 								// MainActivity is started.
 								editor.remove("input_password");

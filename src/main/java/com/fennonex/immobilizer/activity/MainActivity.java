@@ -63,7 +63,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             return true;
         }
         KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             return mKeyguardManager.isKeyguardLocked();
         } else {
             return mKeyguardManager.inKeyguardRestrictedInputMode();
@@ -137,9 +137,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
      * the control tab, central_type "00" or an empty one selects AM_Eight_Thousand_Fragment, and
      * any other value selects SN_Tow_Seven_Zeno_Fragment.
      */
-    public void switchTab(int mode) {
+    public void switchTab(int tabId) {
         RadioButton radio = null;
-        AboutFragment aboFragment = null;
+        AboutFragment aboutFragment = null;
         EventHistoryFragment historyFragment = null;
         Tab_Setting_Fragment settingFragment = null;
         AM_Eight_Thousand_Fragment amEightFragment = null;
@@ -148,7 +148,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         FragmentTransaction transaction = null;
         SharedPreferences shared = getSharedPreferences("immobilizer", Context.MODE_PRIVATE);
         String centralType = shared.getString("central_type", "");
-        switch (mode) {
+        switch (tabId) {
             case R.id.rb_control:
                 if (!TextUtils.isEmpty(centralType)) {
                     if (centralType.equals("00")) {
@@ -193,11 +193,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 radio = settingRadio;
                 break;
             case R.id.rb_about:
-                aboFragment = new AboutFragment();
+                aboutFragment = new AboutFragment();
                 if (fragmentManager == null)
                     fragmentManager = getSupportFragmentManager();
                 transaction = fragmentManager.beginTransaction();
-                transaction.replace(R.id.body, aboFragment);
+                transaction.replace(R.id.body, aboutFragment);
                 transaction.commit();
                 radio = aboutRadio;
                 break;
@@ -220,8 +220,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        int mode = v.getId();
-        switchTab(mode);
+        switchTab(v.getId());
     }
 
     @Override

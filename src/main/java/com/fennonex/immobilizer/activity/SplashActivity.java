@@ -226,7 +226,7 @@ public class SplashActivity extends AppCompatActivity {
         switch(keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 // Back exits the app. Returning false still lets the default key handling run.
-                ActivityStack.getInstance().exitApp();;
+                ActivityStack.getInstance().exitApp();
         }
         return false;
     }
@@ -237,13 +237,13 @@ public class SplashActivity extends AppCompatActivity {
         if(permissionRequestCode==requestCode){
             // This becomes true when any result is PERMISSION_DENIED. An empty grantResults leaves
             // it false, and the flow goes on as if all were granted.
-            boolean isGranted=false;
+            boolean isDenied=false;
             for(int i=0;i<grantResults.length;i++) {
                 if(grantResults[i]==PackageManager.PERMISSION_DENIED){
-                    isGranted=true;
+                    isDenied=true;
                 }
             }
-            if(isGranted){
+            if(isDenied){
                 showPermissionDialog();
             }else{
                 System.out.println("全部通过");

@@ -81,7 +81,7 @@ public class Tab_Setting_Fragment extends Fragment implements View.OnClickListen
 		builder.setView(container);
 		dialog = builder.create();
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-		if (currentapiVersion >= 26){ 
+		if (currentapiVersion >= Build.VERSION_CODES.O){ 
 			dialog.getWindow().setType((WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY));
 		}else
 		{
