@@ -43,10 +43,10 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
      * Request code for the overlay settings screen, matched in onActivityResult.
      */
     public static int overlayRequestCode = 1234;
-    public TimerTask serviceCheckTask = null;
-    public Timer serviceCheckTimer = null;
-    public TimerTask reconnectTask = null;
-    public Timer reconnectTimer = null;
+    public TimerTask scanTask = null;
+    public Timer scanTimer = null;
+    public TimerTask stopTask = null;
+    public Timer stopTimer = null;
     /**
      * Captured once per process from the unmodified metrics. Zero means they have not been
      * captured yet.
@@ -54,7 +54,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
     private static float baseDensity, baseScaledDensity;
     private DialogFragment dialogFragment = null;
     private LocalService localService = null;
-    private volatile boolean reconnectPending = false;
+    private volatile boolean scanPending = false;
     public String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private NoPermissionHandler toastHandler = new NoPermissionHandler();
 
@@ -63,14 +63,14 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             LocalService.LocalBinder localBinder = (LocalService.LocalBinder) iBinder;
             localService = localBinder.getService();
-            resetServiceCheckTimer();
-            createServiceCheckTask();
-            resetReconnectTimer();
-            createReconnectTask();
-            // The reconnect check runs every 1000 ms after a 1000 ms delay, and the service check
+            resetScanTimer();
+            createScanTask();
+            resetStopTimer();
+            createStopTask();
+            // The stop task runs every 1000 ms after a 1000 ms delay, and the scan task
             // every 2000 ms from the start. Both run on timer threads, not the main thread.
-            reconnectTimer.schedule(reconnectTask, 1000, 1000);
-            serviceCheckTimer.schedule(serviceCheckTask, 0L, 2000L);
+            stopTimer.schedule(stopTask, 1000, 1000);
+            scanTimer.schedule(scanTask, 0L, 2000L);
         }
 
         @Override
@@ -135,17 +135,17 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
                 }
                 break;
             // Code 34 is the location request sent by requestLocationPermission. On grant, a scan
-            // runs for 2000 ms and is then stopped, unless reconnectPending was already cleared.
+            // runs for 2000 ms and is then stopped, unless scanPending was already cleared.
             case 34: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (localService != null) {
                         localService.startScan();
-                        reconnectPending = true;
+                        scanPending = true;
                         toastHandler.postDelayed(new Runnable() {
                             public void run() {
-                                if (reconnectPending) {
+                                if (scanPending) {
                                     localService.stopScan();
-                                    reconnectPending = false;
+                                    scanPending = false;
                                 }
                                 toastHandler.removeCallbacks(this);
                             }
@@ -182,26 +182,26 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
     public abstract void onOtherPermissionGranted();
 
     /**
-     * Each run starts a scan and marks it pending for the reconnect task, unless a blocking
+     * Each run starts a scan and marks it pending for the stop task, unless a blocking
      * operation is recorded. It asks for location permission first.
      */
-    public void createServiceCheckTask(){
-        if( serviceCheckTask != null ){
-            serviceCheckTask.cancel();
-            serviceCheckTask = null;
+    public void createScanTask(){
+        if( scanTask != null ){
+            scanTask.cancel();
+            scanTask = null;
         }
-        serviceCheckTask = new TimerTask() {
+        scanTask = new TimerTask() {
             @Override
             public void run() {
-                SharedPreferences sharedPreferences1 = getSharedPreferences("bleheadlight", MODE_PRIVATE);
-                String oper = sharedPreferences1.getString("operation", "");
+                SharedPreferences sharedPreferences = getSharedPreferences("bleheadlight", MODE_PRIVATE);
+                String operation = sharedPreferences.getString("operation", "");
                 // This is equivalent to: operation is neither "update_version_software" nor
                 // "Upper_limit". An empty value passes.
-                if( TextUtils.isEmpty( oper ) || ( !TextUtils.isEmpty(oper) && !(oper.equals( "update_version_software" ) || oper.equals("Upper_limit") ) ) ){
+                if( TextUtils.isEmpty( operation ) || ( !TextUtils.isEmpty(operation) && !(operation.equals( "update_version_software" ) || operation.equals("Upper_limit") ) ) ){
                     if( localService != null ){
                         requestLocationPermission();
                         localService.startScan();
-                        reconnectPending = true;
+                        scanPending = true;
                     }
                 }
             }
@@ -211,7 +211,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
     private void requestLocationPermission(){
         // Runtime permission requests exist only from API 23. The answer arrives in
         // onRequestPermissionsResult with code 34.
-        if( Build.VERSION.SDK_INT >= 23 ){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
             if (ContextCompat.checkSelfPermission(BaseAppCompatActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(BaseAppCompatActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     return;
@@ -222,53 +222,53 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
         }
     }
 
-    public void resetServiceCheckTimer(){
-        if( serviceCheckTimer != null ){
-            serviceCheckTimer.cancel();
-            serviceCheckTimer = null;
+    public void resetScanTimer(){
+        if( scanTimer != null ){
+            scanTimer.cancel();
+            scanTimer = null;
         }
-        serviceCheckTimer = new Timer();
+        scanTimer = new Timer();
     }
 
     /**
-     * Stops a pending scan within about a second of the service check starting it.
+     * Stops a pending scan within about a second of the scan task starting it.
      */
-    public void createReconnectTask(){
-        if( reconnectTask != null ){
-            reconnectTask.cancel();
-            reconnectTask = null;
+    public void createStopTask(){
+        if( stopTask != null ){
+            stopTask.cancel();
+            stopTask = null;
         }
-        reconnectTask = new TimerTask() {
+        stopTask = new TimerTask() {
             @Override
             public void run() {
                 SharedPreferences sharedPreferences = getSharedPreferences("bleheadlight", MODE_PRIVATE);
                 String operation = sharedPreferences.getString("operation", "");
                 if( TextUtils.isEmpty( operation ) || ( !TextUtils.isEmpty(operation) && !(operation.equals( "update_version_software" ) || operation.equals("Upper_limit") ) ) ){
-                    if( reconnectPending ){
+                    if( scanPending ){
                         // localService is assigned before this timer is scheduled, so it is
                         // set here.
                         localService.stopScan();
-                        reconnectPending = false;
+                        scanPending = false;
                     }
                 }
             }
         };
     }
 
-    public void resetReconnectTimer(){
-        if( reconnectTimer != null ){
-            reconnectTimer.cancel();
-            reconnectTimer = null;
+    public void resetStopTimer(){
+        if( stopTimer != null ){
+            stopTimer.cancel();
+            stopTimer = null;
         }
-        reconnectTimer = new Timer();
+        stopTimer = new Timer();
     }
 
     private void bindLocalService(){
         try{
-            Intent searchCommandService = new Intent(this, LocalService.class);
+            Intent intent = new Intent(this, LocalService.class);
             // BIND_AUTO_CREATE starts LocalService if it is not running. Any exception from
             // binding is ignored.
-            getApplicationContext().bindService(searchCommandService, serviceConnection, Context.BIND_AUTO_CREATE);
+            getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }catch( Exception ex ){
         }
     }
@@ -306,7 +306,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
         // Text keeps the user's font scale on the width-derived density.
         final float targetScaledDensity = targetDensity * (baseScaledDensity / baseDensity);
 
-        final int targetDensityDpi = (int)(160 * targetDensity);
+        final int targetDensityDpi = (int)(DisplayMetrics.DENSITY_DEFAULT * targetDensity);
 
         appDisplayMetrics.density = targetDensity;
         appDisplayMetrics.scaledDensity = targetScaledDensity;
@@ -331,8 +331,8 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if( serviceCheckTimer != null ) serviceCheckTimer.cancel();
-        if( reconnectTimer != null ) reconnectTimer.cancel();
+        if( scanTimer != null ) scanTimer.cancel();
+        if( stopTimer != null ) stopTimer.cancel();
         try{
             getApplicationContext().unbindService(serviceConnection);
         }catch( Exception ex ){
@@ -342,7 +342,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
     public abstract void onCustomPermissionGranted();
 
     public void showOverlayPermissionDialog(){
-        if( Build.VERSION.SDK_INT >= 23 ){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
             // The dialog is shown only while drawing over other apps is not allowed.
             if (!Settings.canDrawOverlays(this)) {
                 confirmDialog = ConfirmDialog.newInstance(this, getResources().getString(R.string.permission_title), getResources().getString(R.string.permission_head_up_text));
@@ -356,7 +356,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if( requestCode == overlayRequestCode ){
-            if( Build.VERSION.SDK_INT >= 23 ){
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
                 // The outcome is read from the current overlay state, not from resultCode.
                 boolean isPermissionGranted = Settings.canDrawOverlays(this);
                 try{

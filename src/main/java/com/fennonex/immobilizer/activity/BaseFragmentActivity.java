@@ -41,12 +41,12 @@ public abstract class BaseFragmentActivity extends FragmentActivity{
 	private ConfirmDialog confirmDialog = null;
 	public static int overlayRequestCode = 1234;
 	private DialogFragment dialogFragment = null;
-	public TimerTask permissionTask = null;
-	public Timer permissionTimer = null;
+	public TimerTask scanTask = null;
+	public Timer scanTimer = null;
 	public TimerTask stopTask = null;
 	public Timer stopTimer = null;
 	private LocalService localService = null;
-	private volatile boolean permissionGranted = false;
+	private volatile boolean scanPending = false;
 	private Handler mainHandler = new Handler();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -84,7 +84,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity{
 		float targetDensity = (float) displayMetrics.widthPixels / 360;
 		float targetScaledDensity = targetDensity * (baseScaledDensity / baseDensity);
 		// Follows the 160-dpi baseline. A density of 3.0 gives 480.
-		int targetDensityDpi = (int)(160 * targetDensity);
+		int targetDensityDpi = (int)(DisplayMetrics.DENSITY_DEFAULT * targetDensity);
 
 		displayMetrics.density = targetDensity;
 		displayMetrics.scaledDensity = targetScaledDensity;
@@ -108,7 +108,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity{
 
 	public void showOverlayPermissionDialog(){
 		// canDrawOverlays exists only from API 23. Below that, no dialog is shown.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(BaseFragmentActivity.this)) {
 				confirmDialog = ConfirmDialog.newInstance(BaseFragmentActivity.this, getResources().getString(R.string.permission_title), getResources().getString(R.string.permission_head_up_text));
 				confirmDialog.setDialogWidth(300);
@@ -123,7 +123,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity{
 		// The result is read back from Settings, not from resultCode. Other request codes are
 		// ignored here.
 		if (requestCode == overlayRequestCode) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				boolean permissionGranted = Settings.canDrawOverlays(BaseFragmentActivity.this);
 				try{
 					// A failure to show the toast is swallowed.
@@ -136,31 +136,31 @@ public abstract class BaseFragmentActivity extends FragmentActivity{
 	 * A cancelled TimerTask cannot be scheduled again, so any old task is cancelled and a new one
 	 * is always built.
 	 */
-	public void initPermissionTask(){
-		if(permissionTask != null){
-			permissionTask.cancel();
-			permissionTask = null;
+	public void initScanTask(){
+		if(scanTask != null){
+			scanTask.cancel();
+			scanTask = null;
 		}
-		permissionTask = new TimerTask() {
+		scanTask = new TimerTask() {
 			@Override
 			public void run() {
-				String operation = BaseFragmentActivity.this.getSharedPreferences("bleheadlight", BaseFragmentActivity.this.MODE_PRIVATE).getString("operation", "");
+				String operation = BaseFragmentActivity.this.getSharedPreferences("bleheadlight", MODE_PRIVATE).getString("operation", "");
 				// Runs unless the stored operation is "update_version_software" or "Upper_limit".
 				// A missing or empty value counts as allowed.
 				boolean enable = TextUtils.isEmpty(operation) || (!TextUtils.isEmpty(operation) && !operation.equals("update_version_software") && !operation.equals("Upper_limit"));
 				if(enable){
-					if (Build.VERSION.SDK_INT >= 23){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 						// localService stays null until the service connection delivers it, so a
 						// tick before then does nothing.
 						if(localService != null){
 							BaseFragmentActivity.this.requestLocationPermission();
 							localService.startScan();
-							permissionGranted = true;
+							scanPending = true;
 						}
 					}else{
 						if(localService != null){
 							localService.startScan();
-							permissionGranted = true;
+							scanPending = true;
 						}
 					}
 				}
@@ -170,12 +170,12 @@ public abstract class BaseFragmentActivity extends FragmentActivity{
 	/**
 	 * A cancelled Timer cannot take new tasks, so a fresh one replaces it.
 	 */
-	public void initPermissionTimer(){
-		if(permissionTimer != null){
-			permissionTimer.cancel();
-			permissionTimer = null;
+	public void initScanTimer(){
+		if(scanTimer != null){
+			scanTimer.cancel();
+			scanTimer = null;
 		}
-		permissionTimer = new Timer();
+		scanTimer = new Timer();
 	}
 	public void initStopTask(){
 		if(stopTask != null){
@@ -185,16 +185,16 @@ public abstract class BaseFragmentActivity extends FragmentActivity{
 		stopTask = new TimerTask() {
 			@Override
 			public void run() {
-				String operation = BaseFragmentActivity.this.getSharedPreferences("bleheadlight", BaseFragmentActivity.this.MODE_PRIVATE).getString("operation", "");
+				String operation = BaseFragmentActivity.this.getSharedPreferences("bleheadlight", MODE_PRIVATE).getString("operation", "");
 
 				boolean canExecute = TextUtils.isEmpty(operation) || (!TextUtils.isEmpty(operation) && !operation.equals("update_version_software") && !operation.equals("Upper_limit"));
 				if(canExecute){
 					Log.d("STOP", "STOP");
-					if(permissionGranted) {
-						// permissionGranted is set only after startScan on a non-null service,
+					if(scanPending) {
+						// scanPending is set only after startScan on a non-null service,
 						// so localService is set when this runs.
 						localService.stopScan();
-						permissionGranted = false;
+						scanPending = false;
 					}
 				}
 			}
@@ -208,7 +208,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity{
 		stopTimer = new Timer();
 	}
 	private void requestLocationPermission(){
-		if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(BaseFragmentActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(BaseFragmentActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(BaseFragmentActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION))
 				return;
 			ActivityCompat.requestPermissions(BaseFragmentActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 34);
@@ -223,7 +223,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(permissionTimer != null) permissionTimer.cancel();
+		if(scanTimer != null) scanTimer.cancel();
 		if(stopTimer != null) stopTimer.cancel();
 		try{
 			unbindService(serviceConnection);
@@ -244,14 +244,14 @@ public abstract class BaseFragmentActivity extends FragmentActivity{
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			LocalService.LocalBinder binder = (LocalService.LocalBinder) service;
 			localService = binder.getService();
-			initPermissionTimer();
-			initPermissionTask();
+			initScanTimer();
+			initScanTask();
 			initStopTimer();
 			initStopTask();
 			// The init calls must come first, or the timers and tasks scheduled here would be null
 			// or cancelled.
 			stopTimer.schedule(stopTask, 1000, 1000);
-			permissionTimer.schedule(permissionTask, 0, 2000);
+			scanTimer.schedule(scanTask, 0, 2000);
 
 
 		}
@@ -270,15 +270,15 @@ public abstract class BaseFragmentActivity extends FragmentActivity{
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				if(localService != null){
 					localService.startScan();
-					permissionGranted = true;
+					scanPending = true;
 					// Scans for 2 s on the main thread, then stops, unless the flag was cleared
 					// meanwhile.
 					mainHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if(permissionGranted){
+							if(scanPending){
 								localService.stopScan();
-								permissionGranted = false;
+								scanPending = false;
 							}
 							mainHandler.removeCallbacks(this);
 						}

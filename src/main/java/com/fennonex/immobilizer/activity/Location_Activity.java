@@ -205,8 +205,8 @@ public class Location_Activity extends BaseAppCompatActivity implements  OnMapRe
 		ActivityStack.getInstance().addActivity(this);
 		setContentView(R.layout.activity_location);
 		// The map arrives later through onMapReady, where the rest of the setup happens.
-		SupportMapFragment support = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.btmap);
-		support.getMapAsync(this);
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.btmap);
+		mapFragment.getMapAsync(this);
 	}
 
 	@Override
@@ -259,9 +259,9 @@ public class Location_Activity extends BaseAppCompatActivity implements  OnMapRe
 					String lontitude = data.getString("lontitude");
 					LatLng pos = null;
 					if (!TextUtils.isEmpty(latitude) && !TextUtils.isEmpty(lontitude)) {
-						float lat1 = Float.parseFloat(latitude);
-						float lon1 = Float.parseFloat(lontitude);
-						pos = new LatLng(lat1, lon1);
+						float geoLatitude = Float.parseFloat(latitude);
+						float geoLongitude = Float.parseFloat(lontitude);
+						pos = new LatLng(geoLatitude, geoLongitude);
 						map.moveCamera(CameraUpdateFactory.newLatLngZoom(pos,15));
 						if(map == null)
 							return;

@@ -28,7 +28,7 @@ public abstract class BaseLocationService extends Service implements LocationLis
 	protected void stopLocationUpdates(){   
 		// On API 23+, with neither fine nor coarse permission granted, this returns without doing
 		// anything. Below 23, permissions are granted at install.
-		if (Build.VERSION.SDK_INT >= 23
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 		&& checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -39,7 +39,7 @@ public abstract class BaseLocationService extends Service implements LocationLis
 	
 	@SuppressLint("NewApi")
 	protected void startLocationUpdates(){  
-		if (Build.VERSION.SDK_INT >= 23
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 			&& checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 	                && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 	            return;

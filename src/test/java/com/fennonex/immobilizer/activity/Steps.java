@@ -118,10 +118,10 @@ public class Steps {
     /** Stops the timers of a screen, which run on threads of their own. */
     public static void stopTimers(Activity screen) {
         if (screen instanceof BaseAppCompatActivity) {
-            ((BaseAppCompatActivity) screen).serviceCheckTimer.cancel();
-            ((BaseAppCompatActivity) screen).reconnectTimer.cancel();
+            ((BaseAppCompatActivity) screen).scanTimer.cancel();
+            ((BaseAppCompatActivity) screen).stopTimer.cancel();
         } else {
-            ((BaseFragmentActivity) screen).permissionTimer.cancel();
+            ((BaseFragmentActivity) screen).scanTimer.cancel();
             ((BaseFragmentActivity) screen).stopTimer.cancel();
         }
     }
