@@ -32,8 +32,8 @@ public class LoadingDialog extends Dialog
     }
     else
     {
-      TextView txt = (TextView) loadingDialog.findViewById(R.id.message);
-      txt.setText(message);
+      TextView messageView = (TextView) loadingDialog.findViewById(R.id.message);
+      messageView.setText(message);
     }
     // 按返回键是否取消
     loadingDialog.setCancelable(cancelable);
@@ -48,7 +48,7 @@ public class LoadingDialog extends Dialog
     loadingDialog.getWindow().setAttributes(lp);
     // Android 8.0 (API 26) and later reject TYPE_SYSTEM_ALERT for apps and need
     // TYPE_APPLICATION_OVERLAY instead; either type needs the overlay permission.
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       loadingDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
     }

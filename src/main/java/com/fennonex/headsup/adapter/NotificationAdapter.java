@@ -47,23 +47,23 @@ public class NotificationAdapter extends CursorAdapter {
      */
     public static String currentProcessName(Context context) {
         int myPid = android.os.Process.myPid();
-        for (RunningAppProcessInfo lr : ((ActivityManager) context
+        for (RunningAppProcessInfo processInfo : ((ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE))
                 .getRunningAppProcesses()) {
 
-            if (lr.pid == myPid) {
-                return lr.processName;
+            if (processInfo.pid == myPid) {
+                return processInfo.processName;
             }
         }
         return "";
     }
 
     // Starts the launcher activity of the given package, if it is installed.
-    private void launchApp(String str) {
+    private void launchApp(String appPackage) {
         PackageInfo packageInfo;
         // Only a missing package is caught, and then nothing is launched.
         try {
-            packageInfo = this.context.getPackageManager().getPackageInfo(str, 0);
+            packageInfo = this.context.getPackageManager().getPackageInfo(appPackage, 0);
         } catch (NameNotFoundException e) {
             e.printStackTrace();
             packageInfo = null;
@@ -80,13 +80,13 @@ public class NotificationAdapter extends CursorAdapter {
         if (ri != null) {
             final String packageName = ri.activityInfo.packageName;
             final String name = ri.activityInfo.name;
-            Intent intent2 = new Intent("android.intent.action.MAIN");
-            intent2.addCategory("android.intent.category.LAUNCHER");
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed because the adapter's context is not
-            // required to be an Activity.
-            intent2.addFlags(268435456);
-            intent2.setComponent(new ComponentName(packageName, name));
-            this.context.startActivity(intent2);
+            Intent launchIntent = new Intent("android.intent.action.MAIN");
+            launchIntent.addCategory("android.intent.category.LAUNCHER");
+            // FLAG_ACTIVITY_NEW_TASK is needed because the adapter's context is not required to be
+            // an Activity.
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            launchIntent.setComponent(new ComponentName(packageName, name));
+            this.context.startActivity(launchIntent);
         }
     }
 

@@ -11,7 +11,7 @@ public class ProviderContract {
     /**
      * Same as the last path segment of CentralCommandColumns.contentUri.
      */
-    public static String tableName = "centralcommand";
+    public static String centralCommandTableName = "centralcommand";
 
     public static class CentralCommandColumns {
         /**

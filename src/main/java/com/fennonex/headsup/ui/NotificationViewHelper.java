@@ -1,5 +1,6 @@
 package com.fennonex.headsup.ui;
 
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.Drawable;
@@ -30,8 +31,7 @@ public class NotificationViewHelper {
                 0, 0, 0, 0, green,
                 0, 0, 0, 0, blue,
                 0, 0, 0, 1, 0};
-        ColorFilter filter = new ColorMatrixColorFilter(matrix);
-        return filter;
+        return new ColorMatrixColorFilter(matrix);
     }
 
     public void addButton(ViewGroup parent, String label, Drawable drawable, OnClickListener listener, float textSizeScale) {
@@ -46,7 +46,7 @@ public class NotificationViewHelper {
         if (drawable != null) {
             // mutate() keeps the tint from spreading to other drawables that share state. Black
             // gives offsets of 0, 0 and 0.
-            drawable.mutate().setColorFilter(createColorFilter(0xff000000));
+            drawable.mutate().setColorFilter(createColorFilter(Color.BLACK));
             floatButton.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
         floatButton.setOnClickListener(listener);

@@ -1,5 +1,6 @@
 package com.fennonex.headsup.ui;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -20,16 +21,16 @@ public class ReadNotificationView extends NotificationViewHelper {
     }
 
     @Override
-    public void addButton(ViewGroup parent, String label, Drawable drawable, OnClickListener listener, float floatFactor) {
+    public void addButton(ViewGroup parent, String label, Drawable drawable, OnClickListener listener, float textSizeScale) {
         Button floatButton = (Button) ((ViewGroup) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.button_notification, parent))
                 .getChildAt(parent.getChildCount() - 1);
         floatButton.setText(label);
-        floatButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, floatButton.getTextSize() * floatFactor);
-        floatButton.setTextColor(0xff000000);
+        floatButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, floatButton.getTextSize() * textSizeScale);
+        floatButton.setTextColor(Color.BLACK);
         if (drawable != null) {
-            // 0xff444444 gives offsets of 68, 68 and 68, a dark grey.
-            drawable.mutate().setColorFilter(createColorFilter(0xff444444));
+            // Color.DKGRAY, 0xff444444, gives offsets of 68, 68 and 68, a dark grey.
+            drawable.mutate().setColorFilter(createColorFilter(Color.DKGRAY));
             floatButton.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
         floatButton.setOnClickListener(listener);

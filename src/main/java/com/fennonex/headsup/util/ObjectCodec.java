@@ -23,11 +23,11 @@ public class ObjectCodec {
         return encodeLetters(bo.toByteArray());
     }
 
-    public static Object deserialize(String str) throws IOException,
+    public static Object deserialize(String encoded) throws IOException,
             ClassNotFoundException {
-        if (str == null || str.length() == 0)
+        if (encoded == null || encoded.length() == 0)
             return null;
-        ByteArrayInputStream bi = new ByteArrayInputStream(decodeLetters(str));
+        ByteArrayInputStream bi = new ByteArrayInputStream(decodeLetters(encoded));
         ObjectInputStream si = new ObjectInputStream(bi);
         return si.readObject();
     }
@@ -46,13 +46,13 @@ public class ObjectCodec {
         return sb.toString();
     }
 
-    private static byte[] decodeLetters(String str) {
-        byte[] array = new byte[str.length() / 2];
+    private static byte[] decodeLetters(String encoded) {
+        byte[] array = new byte[encoded.length() / 2];
         // Expects an even length; with an odd length charAt(i + 1) throws on the last character.
-        for (int i = 0; i < str.length(); i += 2) {
-            char c = str.charAt(i);
+        for (int i = 0; i < encoded.length(); i += 2) {
+            char c = encoded.charAt(i);
             array[i / 2] = (byte) ((c - 'a') << 4);
-            c = str.charAt(i + 1);
+            c = encoded.charAt(i + 1);
             array[i / 2] += (byte) (c - 'a');
         }
         return array;

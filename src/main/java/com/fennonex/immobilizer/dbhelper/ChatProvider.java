@@ -84,7 +84,7 @@ public class ChatProvider extends ContentProvider {
 		int deletedRow = 0;
 		switch (uriMatcher.match(uri)) {
 			case 1:
-				tableName = ProviderContract.tableName;
+				tableName = ProviderContract.centralCommandTableName;
 				break;
 			case 3:
 				tableName = CommandMsgDbHelper.tableNameBleclients;
@@ -151,7 +151,7 @@ public class ChatProvider extends ContentProvider {
 		String tableName = "";
 		switch (uriMatcher.match(uri)) {
 			case 1:
-				tableName = ProviderContract.tableName;
+				tableName = ProviderContract.centralCommandTableName;
 				break;
 			case 3:
 				tableName = CommandMsgDbHelper.tableNameBleclients;
@@ -202,7 +202,7 @@ public class ChatProvider extends ContentProvider {
 		String tableName;
 		switch (uriMatcher.match(uri)) {
 			case 1:
-				tableName = ProviderContract.tableName;
+				tableName = ProviderContract.centralCommandTableName;
 				// groupBy, having and limit are null, so all matching rows are returned in
 				// sortOrder.
 				return db.query(tableName, projection, selection, selectionArgs, null, null,
@@ -245,10 +245,10 @@ public class ChatProvider extends ContentProvider {
 		// URIs.
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		String tableName = "";
-		int upadteRow = 0;
+		int updatedRow = 0;
 		switch (uriMatcher.match(uri)) {
 			case 1:
-				tableName = ProviderContract.tableName;
+				tableName = ProviderContract.centralCommandTableName;
 				break;
 			case 3:
 				tableName = CommandMsgDbHelper.tableNameBleclients;
@@ -274,11 +274,11 @@ public class ChatProvider extends ContentProvider {
 			default:
 				// Unmatched or single-row URIs update nothing
 				getContext().getContentResolver().notifyChange(uri, null);
-				return upadteRow;
+				return updatedRow;
 		}
-		upadteRow = db.update(tableName, values, selection, selectionArgs);
+		updatedRow = db.update(tableName, values, selection, selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null);
-		return upadteRow;
+		return updatedRow;
 	}
 
 }

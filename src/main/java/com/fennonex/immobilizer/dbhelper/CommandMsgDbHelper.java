@@ -113,7 +113,7 @@ public class CommandMsgDbHelper extends SQLiteOpenHelper {
 	 * stay in step.
 	 */
 	public void createCommandMsgTable(SQLiteDatabase db) {
-		String sql = "create table if not exists " + ProviderContract.tableName
+		String sql = "create table if not exists " + ProviderContract.centralCommandTableName
 				+ "(_id Integer primary key autoincrement,bleclient_address varchar(50),commandmsg BLOB,"
 				+ "sendcmd varchar(50),recvcmd varchar(50),isendstatus Integer,targetaddress varchar(50),sourceaddress varchar(50),type Integer," +
 				"send_date varchar(50))";
@@ -160,9 +160,9 @@ public class CommandMsgDbHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		if (newVersion > oldVersion) {
-			SharedPreferences pfr = context.getSharedPreferences(
+			SharedPreferences preferences = context.getSharedPreferences(
 					"immobilizer", Context.MODE_PRIVATE);
-			SharedPreferences.Editor editor = pfr.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 			editor.clear();
 			// commit writes synchronously, so the preferences are cleared before any table is
 			// dropped.
@@ -170,7 +170,7 @@ public class CommandMsgDbHelper extends SQLiteOpenHelper {
 			
 			// This drop list must match the create calls below. A table created but not dropped
 			// keeps its old schema, because "create table if not exists" skips it.
-			db.execSQL("DROP TABLE IF EXISTS " + ProviderContract.tableName);
+			db.execSQL("DROP TABLE IF EXISTS " + ProviderContract.centralCommandTableName);
 			db.execSQL("DROP TABLE IF EXISTS " + tableNameLockscreen);
 			db.execSQL("DROP TABLE IF EXISTS " + tableNameBleclients);
 			db.execSQL("DROP TABLE IF EXISTS " + tableNameBle_mcv_information);

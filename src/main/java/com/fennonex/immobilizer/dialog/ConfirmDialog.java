@@ -39,10 +39,10 @@ public class ConfirmDialog extends BaseDialog {
 
     @Override
     public void convertView(final ViewHolder holder, final BaseDialog dialog){
-        holder.setText2(R.id.title, title);
-        holder.setText2(R.id.message, message);
+        holder.setText(R.id.title, title);
+        holder.setText(R.id.message, message);
 
-        holder.setOnClickListener2(R.id.cancel, new View.OnClickListener() {
+        holder.setOnClickListener(R.id.cancel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -54,7 +54,7 @@ public class ConfirmDialog extends BaseDialog {
             }
         });
 
-        holder.setOnClickListener2(R.id.ok, new View.OnClickListener() {
+        holder.setOnClickListener(R.id.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -71,13 +71,13 @@ public class ConfirmDialog extends BaseDialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle mArguments = getArguments();
-        if (mArguments == null) {
+        Bundle arguments = getArguments();
+        if (arguments == null) {
             return;
         }
 
-        title = mArguments.getString("title");
-        message = mArguments.getString("message");
+        title = arguments.getString("title");
+        message = arguments.getString("message");
     }
 
     @Override

@@ -10,7 +10,7 @@ public abstract class ViewConvertListener implements Parcelable {
     public ViewConvertListener() {
     }
 
-    protected ViewConvertListener(Parcel conver) {
+    protected ViewConvertListener(Parcel source) {
     }
 
     @Override

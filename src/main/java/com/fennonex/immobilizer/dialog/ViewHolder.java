@@ -30,11 +30,11 @@ public class ViewHolder {
         return (T) view;
     }
 
-    public void setOnClickListener2(int viewId, View.OnClickListener listener){
+    public void setOnClickListener(int viewId, View.OnClickListener listener){
         getView(viewId).setOnClickListener(listener);
     }
 
-    public void setText2(int viewId, String text) {
+    public void setText(int viewId, String text) {
         ((TextView)getView(viewId)).setText(text);
     }
 }

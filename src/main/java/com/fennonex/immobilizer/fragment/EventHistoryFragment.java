@@ -126,7 +126,7 @@ public class EventHistoryFragment extends Fragment implements View.OnClickListen
 	 * 获取当前绑定的中央设备mac 若连接的时候才会有中央设备mac
 	 */
 	public String getCentralAddress() {
-		SharedPreferences pref = context.getSharedPreferences("immobilizer", 0);
+		SharedPreferences pref = context.getSharedPreferences("immobilizer", Context.MODE_PRIVATE);
 		String address = pref.getString("central_address", "");
 		return address;
 	}
@@ -146,7 +146,7 @@ public class EventHistoryFragment extends Fragment implements View.OnClickListen
 	/**
 	 * 显示清除全部事件记录的确认dialog
 	 */
-	public void showClearConfirmDialog(String title) {
+	public void showClearConfirmDialog(String message) {
 		if (inflater == null || context == null) {
 			return;
 		}
@@ -156,11 +156,11 @@ public class EventHistoryFragment extends Fragment implements View.OnClickListen
 		View view = View.inflate(context, R.layout.dialog_main, null);
 		
 		TextView textView = (TextView) view.findViewById(R.id.dialog_message);
-		textView.setText(title);
+		textView.setText(message);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		Dialog dialog = builder.create();
-		if(Build.VERSION.SDK_INT >= 26){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
 		}else{
 			dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -173,12 +173,12 @@ public class EventHistoryFragment extends Fragment implements View.OnClickListen
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// 清除该设备的所有信息
-						String bleName = getCentralAddress();
-						if (!TextUtils.isEmpty(bleName)) {
+						String centralAddress = getCentralAddress();
+						if (!TextUtils.isEmpty(centralAddress)) {
 							context.getContentResolver()
 									.delete(HistoryTriggerStatusColumns.contentUri,
 											HistoryTriggerStatusColumns.bleClientAddress + "=?",
-											new String[] { bleName });
+											new String[] { centralAddress });
 
 							try{
 								Toast.makeText(

@@ -107,7 +107,7 @@ public class SlideDeleteListView extends ListView {
 			final int id = cursor.getInt(cursor.getColumnIndex("_id"));
 			holder.nameView.setText("");
 			int acc = cursor.getInt(cursor.getColumnIndex("acc"));
-			int anglettrigger = cursor.getInt(cursor.getColumnIndex("angletrigger"));
+			int angletrigger = cursor.getInt(cursor.getColumnIndex("angletrigger"));
 			int doortrigger = cursor.getInt(cursor.getColumnIndex("doortrigger"));
 			int tilttrigger = cursor.getInt(cursor.getColumnIndex("tilttrigger"));
 		    int disarm = cursor.getInt(cursor.getColumnIndex("disarm"));

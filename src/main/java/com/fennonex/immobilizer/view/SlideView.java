@@ -18,7 +18,7 @@ import com.fennonex.immobilizer.R;
 public class SlideView extends LinearLayout {
 	
 	private int maxScroll = 120;
-	private int downX = 0, downY = 0;
+	private int lastX = 0, lastY = 0;
 	private int touchSlop;
 	private Scroller scroller;
 	private LinearLayout contentLayout;
@@ -79,19 +79,19 @@ public class SlideView extends LinearLayout {
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			int differD = moveX - downX;
-			int differH = moveY - downY;
+			int deltaX = moveX - lastX;
+			int deltaY = moveY - lastY;
 			// Horizontal travel must be at least twice the vertical travel for the move to count
 			// as a slide.
-			if (Math.abs(differD) >= Math.abs(differH) * 2) {
-				if (Math.abs(differD) > touchSlop
-						|| Math.abs(differH) > touchSlop) {
+			if (Math.abs(deltaX) >= Math.abs(deltaY) * 2) {
+				if (Math.abs(deltaX) > touchSlop
+						|| Math.abs(deltaY) > touchSlop) {
 					handled = true;
 				}
 				// Moving left gives a negative delta and increases scrollX, revealing more. The
 				// result is clamped to 0..maxScroll.
-				int newScrollX = scrollX - differD;
-				if (differD != 0) {
+				int newScrollX = scrollX - deltaX;
+				if (deltaX != 0) {
 					if (newScrollX < 0) {
 						newScrollX = 0;
 					} else if (newScrollX > maxScroll) {
@@ -118,8 +118,8 @@ public class SlideView extends LinearLayout {
 		}
 		// Stores this event's position, so each MOVE delta is measured from the previous event,
 		// not from the press.
-		downX = moveX;
-		downY = moveY;
+		lastX = moveX;
+		lastY = moveY;
 		return handled;
 	}
 	
