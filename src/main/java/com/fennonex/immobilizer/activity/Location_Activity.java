@@ -165,7 +165,7 @@ public class Location_Activity extends BaseAppCompatActivity implements  OnMapRe
 		timeoutTimer = new Timer();
 	}
 	public void initViews(){
-		map.setMapType(1);// normal map type
+		map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
 		backButton = (Button) findViewById(R.id.back);
 		inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

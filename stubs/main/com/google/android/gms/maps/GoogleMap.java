@@ -19,6 +19,8 @@ import java.util.Locale;
  * those who can't see it). getMarkers() is the stand-in's own, for readers of its state.
  */
 public final class GoogleMap {
+	public static final int MAP_TYPE_NORMAL = 1;
+
 	private final View view;
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0);
