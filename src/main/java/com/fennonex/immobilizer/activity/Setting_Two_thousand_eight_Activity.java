@@ -515,7 +515,7 @@ public class Setting_Two_thousand_eight_Activity extends BaseAppCompatActivity i
 				case 0:
 					responseReceived=false;
 					resetTimeoutTask();
-					resetPollTimer();;
+					resetPollTimer();
 					// The first timeout check runs 5 s after sending, and it repeats every 5 s
 					// until cancelled.
 					pollTimer.schedule(pollTask, 5000, 5000);

@@ -292,17 +292,17 @@ public class VehicleActivity extends BaseAppCompatActivity implements View.OnCli
         pendingPasswordInput = false;
         progressDialog = LoadingDialog.createDialog(VehicleActivity.this, getResources().getString(R.string.text_seacher_waiting_moment),false,null);
 
-        layoutInflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
+        layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        layoutInflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
+        layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
 
         backButton = (Button) findViewById(R.id.back);
 
         addDeviceButton = (Button) findViewById(R.id.add_device_btn);
         formationsText = (TextView) findViewById(R.id.formationstxt);
-        layoutInflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
+        layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         pairedList = (ListView) findViewById(R.id.paiedlist);
 
         cursor = getContentResolver().query(ProviderContract.BleClientsColumns.contentUri,null,"isauth=?", new String[]{"1"},null);

@@ -302,6 +302,6 @@ public class EventHistoryFragment extends Fragment implements View.OnClickListen
 	 * 绑定事件
 	 */
 	public void bindClickListeners() {
-		clearAllText.setOnClickListener(this);;
+		clearAllText.setOnClickListener(this);
 	}
 }
